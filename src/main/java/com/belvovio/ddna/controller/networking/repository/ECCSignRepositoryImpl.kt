@@ -1,0 +1,44 @@
+package com.belvovio.ddna.controller.networking.repository
+
+import com.belvovio.ddna.Bit4Application
+import com.belvovio.ddna.R
+import com.belvovio.ddna.controller.networking.api.ECCSignApiHelper
+import com.belvovio.ddna.controller.networking.models.ECCSignCustomResult
+import com.belvovio.ddna.controller.networking.requests.ECCSignBodyRequest
+import com.belvovio.ddna.controller.networking.responses.ECCSignBodyResponse
+import com.belvovio.ddna.core.Logger
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.future.future
+import java.util.concurrent.CompletableFuture
+
+class ECCSignRepositoryImpl(private val eccSignApiHelper: ECCSignApiHelper): ECCSignRepository {
+
+    /**
+     * This runs in GlobalScope, so it is not cancelled with any caller's lifecycle. callSignApi
+     * catches exceptions, so the future completes with an error result instead of failing.
+     */
+    override fun doSign(requestBody: ECCSignBodyRequest): CompletableFuture<ECCSignCustomResult> = GlobalScope.future {
+        return@future callSignApi(requestBody)
+    }
+
+    private suspend fun callSignApi(requestBody: ECCSignBodyRequest): ECCSignCustomResult {
+        return try {
+            val response = eccSignApiHelper.doSign(requestBody = requestBody)
+            // Any 2xx code counts as success. The body may still be null, which leaves signature
+            // null.
+            if (response.code() in 200..299) {
+                val response1 = (response.body() as ECCSignBodyResponse?)
+                ECCSignCustomResult(responseCode = response.code(), success = "success", message = response.message(), signature = response1?.signature, error = null)
+            } else {
+                Logger.error(response.message())
+                // For HTTP failures, error is null and responseCode is set. This tells them apart
+                // from exceptions, which get a null code and a non-null error.
+                ECCSignCustomResult(responseCode = response.code(), success = "error", message = response.message(), signature = null, error = null)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Logger.error(e.message.toString())
+            ECCSignCustomResult(responseCode = null, success = "error", message= Bit4Application.getAppContext().getString(R.string.network_error), signature = null, error = e)
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package com.belvovio.ddna.controller.security;
+
+import com.belvovio.ddna.controller.utils.ByteArrayUtils;
+import com.belvovio.ddna.core.Logger;
+
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.util.ArrayList;
+
+/**
+ * Bit4id SHA256PSSSignature class
+ */
+public class Bit4idSHA256PSSSignature extends Signature {
+    /**
+     * Fixed prefix, converted by ByteArrayUtils.fromHexString and placed in front of the SHA-256
+     * digest before the data goes to the card. It matches the copy in Bit4idSHA256Signature; the
+     * two classes differ only in the algorithm passed to sign.
+     */
+    private static final String DIGEST_INFO_SHA256 = "\\x30" +
+            "\\x31" +
+            "\\x30\\x0d" +
+            "\\x06\\x09\\x60\\x86\\x48\\x01\\x65\\x03\\x04" +
+            "\\x02\\x01" +
+            "\\x05\\x00" +
+            "\\x04\\x20";
+    private static final String TAG = Bit4idSHA256PSSSignature.class.getCanonicalName();;
+    /**
+     * Non-null only after engineInitSign has received a Bit4idPrivateKey, and then it selects card
+     * signing in every update and sign call. Without it, all calls go to the shared delegate in
+     * Bit4idSecurityProvider.
+     */
+    private PrivateKey _privateKey;
+    /**
+     * Collects every byte given to update while signing on the card; each card initSign replaces
+     * it with a new list.
+     */
+    private ArrayList<Byte> _internalBuffer = null;
+
+    /**
+     * Bit4idSHA256PSSSignature constructor
+     * @throws NoSuchAlgorithmException
+     */
+    public Bit4idSHA256PSSSignature() throws NoSuchAlgorithmException {
+        super(SignatureAlgorithms.SHA256WITHRSA_PSS.getAlgorithm());
+    }
+
+    /**
+     * @param key PublicKey that has to be used to verify the signature
+     * @throws InvalidKeyException if the key is not correct
+     */
+    @Override
+    protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+        Logger.debug(TAG, "engineInitVerify");
+        // Verification never uses the card. Bit4idSecurityProvider.setSignature must have been
+        // called first, or getSignature returns null.
+        Bit4idSecurityProvider.getSignature().initVerify(key);
+    }
+
+    /**
+     * @param key PrivateKey that has to be used to sign the data
+     * @throws InvalidKeyException if the key is not correct
+     */
+    @Override
+    protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
+        Logger.debug(TAG, "engineInitSign");
+        // A card key only resets local state. Any other key initializes the shared delegate, which
+        // every instance of the three signature classes uses.
+        if (key instanceof Bit4idPrivateKey) {
+            _privateKey = key;
+            _internalBuffer = new ArrayList<>();
+        }
+        else
+            Bit4idSecurityProvider.getSignature().initSign(key);
+    }
+
+    /**
+     * @param b The byte which has to be added to the internal buffer
+     * @throws SignatureException
+     */
+    @Override
+    protected void engineUpdate(byte b) throws SignatureException {
+        Logger.error(TAG, "engineUpdate");
+        if (_privateKey != null) {
+            _internalBuffer.add(b);
+        }
+        else
+            Bit4idSecurityProvider.getSignature().update(b);
+    }
+
+    /**
+     * Multiple write of bytes to internal buffer.
+     * @param b        Byte array.
+     * @param off      Offset.
+     * @param len      Data length.
+     * @throws SignatureException
+     */
+    @Override
+    protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
+        Logger.debug(TAG, "engineUpdate");
+        if (_privateKey != null) {
+            // Appends b[off] through b[off + len - 1], one boxed byte at a time.
+            for (int i = off; i < off + len; i++) {
+                _internalBuffer.add(b[i]);
+            }
+        }
+        else
+            Bit4idSecurityProvider.getSignature().update(b, off, len);
+    }
+
+    /**
+     * Compleate the signing operation
+     * @return signed var
+     * @throws SignatureException
+     */
+    @Override
+    protected byte[] engineSign() throws SignatureException {
+        Logger.debug(TAG, "engineSign");
+        if (_privateKey != null) {
+            try {
+                MessageDigest md =  MessageDigest.getInstance("SHA-256");
+                // The whole message is hashed here in software, so the card receives only the
+                // prefix and the 32-byte digest, whatever the message length. An empty buffer
+                // still gives a 32-byte digest.
+                byte[] msgDigest = md.digest(ByteArrayUtils.toBytes(_internalBuffer));
+                ArrayList<Byte> data = ByteArrayUtils.toList(ByteArrayUtils.concatenate(ByteArrayUtils.fromHexString(DIGEST_INFO_SHA256), msgDigest));
+                return ((Bit4idPrivateKey) _privateKey).sign(data, SignatureAlgorithms.SHA256WITHRSA_PSS);
+            } catch (Exception e) {
+                // Any failure, including a CryptokiException from the card, comes out as a
+                // SignatureException that carries only the message.
+                throw new SignatureException(e.getMessage());
+            }
+        }
+        else
+            return Bit4idSecurityProvider.getSignature().sign();
+    }
+
+    /**
+     *  Compleate the verifing operation
+     * @param signature The signature of the data
+     * @return A boolean which tell if the signature is correct
+     * @throws SignatureException
+     */
+    @Override
+    protected boolean engineVerify(byte[] signature) throws SignatureException {
+        Logger.debug(TAG, "engineVerify");
+        // Always delegated, even after initSign with a card key.
+        return Bit4idSecurityProvider.getSignature().verify(signature);
+    }
+
+    /**
+     * Set signature parameter.
+     * @param param Param.
+     * @param value Value.
+     * @throws InvalidParameterException if the parameter is not valid
+     */
+    @Override
+    protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
+        Logger.debug(TAG, "engineSetParameter");
+        // Parameters never affect card signing; they only reach the shared delegate.
+        Bit4idSecurityProvider.getSignature().setParameter(param, value);
+    }
+
+    /**
+     * Get signature parameter.
+     * @param param Param.
+     * @return the parameter value.
+     * @throws InvalidParameterException if the parameter is not valid
+     */
+    @Override
+    protected Object engineGetParameter(String param) throws InvalidParameterException {
+        Logger.debug(TAG, "engineGetParameter");
+        return Bit4idSecurityProvider.getSignature().getParameter(param);
+    }
+}

@@ -1,0 +1,34 @@
+package com.belvovio.ddna.controller.task
+
+import android.app.Activity
+
+import com.belvovio.ddna.controller.utils.SerialNumberCheckUtils
+import com.belvovio.ddna.model.Profile
+
+class CheckSerialNumberTaskForClientAuth(
+    context: Activity,
+    description: String
+) : CryptokiAsyncTask<Any, Boolean>(context, description) {
+    /**
+     * Returns an IllegalArgumentException result when no profile is passed.
+     */
+    override fun doInBackground(vararg params: Any?): AsyncTaskResult<Boolean> {
+        var res = AsyncTaskResult<Boolean>(false)
+        var profile: Profile?
+
+        if (params.isEmpty())
+            res = AsyncTaskResult(IllegalArgumentException())
+        else {
+            profile = params[0] as Profile
+            try {
+                val proceed = SerialNumberCheckUtils.canProceed(profile, getContext())
+                res = AsyncTaskResult(proceed)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        return res
+    }
+
+}

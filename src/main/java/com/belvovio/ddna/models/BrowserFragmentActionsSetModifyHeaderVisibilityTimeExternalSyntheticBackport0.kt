@@ -1,0 +1,4 @@
+package com.belvovio.ddna.models
+
+class BrowserFragmentActionsSetModifyHeaderVisibilityTimeExternalSyntheticBackport0 {
+}

@@ -1,0 +1,5 @@
+package com.belvovio.ddna.view;
+
+public interface SignActivity_GeneratedInjector {
+  void injectSignActivity(SignActivity signActivity);
+}

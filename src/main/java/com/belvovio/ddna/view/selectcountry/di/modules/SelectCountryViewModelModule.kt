@@ -1,0 +1,19 @@
+package com.belvovio.ddna.view.selectcountry.di.modules
+
+import com.belvovio.ddna.repository.interfaces.SitesRepository
+import com.belvovio.ddna.usecases.GetCountriesListUseCase
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+
+/**
+ * Supplies the use case that loads the country list.
+ */
+@Module
+object SelectCountryViewModelModule {
+
+    @Provides
+    @Singleton
+    fun provideGetCountriesListUseCase(repository: SitesRepository) : GetCountriesListUseCase =
+        GetCountriesListUseCase(repository = repository)
+}

@@ -1,0 +1,13 @@
+package com.belvovio.ddna.viewmodel
+
+import com.belvovio.ddna.models.HomeActivityActions
+
+/**
+ * Sets the cancel-address visibility; each call replaces the previous action value.
+ */
+internal class VisibilityCancelAddressAction internal constructor(private val model: HomeViewModel, private val visible: Boolean) {
+
+    fun run() {
+        model.getHomeActions.value = HomeActivityActions.SetVisibilityCancelAddress(visible)
+    }
+}
