@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 import org.apache.commons.lang3.EnumUtils;
 
-@HiltAndroidApp
+@HiltAndroidApp(BaseBit4idApplication.class)
 public class Bit4Application extends Hilt_Bit4Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
     /**

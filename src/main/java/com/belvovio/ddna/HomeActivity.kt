@@ -48,7 +48,7 @@ import java.net.URL
 import java.util.Locale
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(TaskActivity::class)
 class HomeActivity : Hilt_HomeActivity(), OnKeyboardToggleListener {
 
     private var keyboardShown = false

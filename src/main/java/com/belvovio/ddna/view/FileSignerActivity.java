@@ -1,5 +1,6 @@
 package com.belvovio.ddna.view;
 
+import dagger.hilt.android.AndroidEntryPoint;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -118,6 +119,7 @@ import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.cms.CMSSignedData;
 
+@AndroidEntryPoint(NFCActivity.class)
 public class FileSignerActivity extends Hilt_FileSignerActivity implements View.OnClickListener {
 	public static final String EXTRA_SIGNATURE_TYPE = "signature_type";
 

@@ -1,5 +1,6 @@
 package com.belvovio.ddna.view;
 
+import dagger.hilt.android.AndroidEntryPoint;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import java.io.IOException;
 
 import javax.inject.Inject;
 
+@AndroidEntryPoint(GraphSignSettingBaseActivity.class)
 public class SignActivity extends Hilt_SignActivity implements View.OnClickListener {
 
     public static final String LOG_TAG = SignActivity.class.getSimpleName();

@@ -13,6 +13,7 @@ import com.belvovio.ddna.models.SitesListFragmentActions
 import com.belvovio.ddna.usecases.AddFavUseCase
 import com.belvovio.ddna.usecases.DeleteFavUseCase
 import com.belvovio.ddna.usecases.GetSitesListUseCase
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -22,6 +23,7 @@ import kotlinx.coroutines.withContext
  * Turns calls from the home activity, the sites list and the browser into action objects on three
  * separate LiveData streams, one per screen.
  */
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val coroutinesDispatcherProvider: CoroutinesDispatcherProvider,
     private val sitesDataSource: SitesDataSource,
@@ -144,7 +146,7 @@ class HomeViewModel @Inject constructor(
 
     fun showAlertRemoveBookmark(bookmark: Bookmark) {
         viewModelScope.launch {
-            withContext(uiContext) { homeActionsData.value = HomeActivityActions.ShowAlertRemoveBookmark(bookmark) }
+            withContext(uiContext) { homeActionsData.value = HomeActivityActions.ShowAlertRemoveBookmark(bookmark.url) }
         }
     }
 
@@ -199,10 +201,9 @@ class HomeViewModel @Inject constructor(
     // SitesListFragment
 
     fun loadSitesList() {
-        // The use case's result, which may be null, is assigned on uiContext and becomes the next
-        // SitesListFragment action.
+        // The use case's result is wrapped on uiContext and becomes the next SitesListFragment action.
         viewModelScope.launch(coroutineContext) {
-            withContext(uiContext) { sitesListActionsData.value = getSitesListUseCase() }
+            withContext(uiContext) { sitesListActionsData.value = SitesListFragmentActions.LoadSitesList(getSitesListUseCase()) }
         }
     }
 
@@ -210,25 +211,25 @@ class HomeViewModel @Inject constructor(
 
     fun onBackBrowser() {
         viewModelScope.launch {
-            withContext(uiContext) { browserActionsData.value = BrowserFragmentActions.OnBack }
+            withContext(uiContext) { browserActionsData.value = BrowserFragmentActions.GoBack }
         }
     }
 
     fun onForwardBrowser() {
         viewModelScope.launch {
-            withContext(uiContext) { browserActionsData.value = BrowserFragmentActions.OnForward }
+            withContext(uiContext) { browserActionsData.value = BrowserFragmentActions.GoForward }
         }
     }
 
     fun performLoadUrl(url: String) {
         viewModelScope.launch {
-            withContext(uiContext) { browserActionsData.value = BrowserFragmentActions.LoadUrl(url) }
+            withContext(uiContext) { browserActionsData.value = BrowserFragmentActions.GoToUrl(url) }
         }
     }
 
     fun refreshPage() {
         viewModelScope.launch {
-            withContext(uiContext) { browserActionsData.value = BrowserFragmentActions.Refresh }
+            withContext(uiContext) { browserActionsData.value = BrowserFragmentActions.RefreshPage }
         }
     }
 

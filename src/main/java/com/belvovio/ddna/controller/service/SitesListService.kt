@@ -25,8 +25,8 @@ import kotlinx.coroutines.launch
  * Refreshes the cached site links when the server's last-modified value or the stored version code
  * differs from what was saved.
  */
-@AndroidEntryPoint
-class SitesListService : JobService(), CoroutineScope {
+@AndroidEntryPoint(JobService::class)
+class SitesListService : Hilt_SitesListService(), CoroutineScope {
 
     private var coroutineJob: Job = Job()
     private val coroutineScope = CoroutineScope(coroutineJob)

@@ -8,10 +8,10 @@ import com.belvovio.ddna.controller.utils.AddressFormatterNewAlgoImpl
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
-import dagger.hilt.components.SingletonComponent
+import dagger.hilt.android.components.ServiceComponent
 
 @Module
-@InstallIn(SingletonComponent::class)
+@InstallIn(ServiceComponent::class)
 object FetchAddressServiceModule {
 
     @Provides

@@ -7,6 +7,7 @@ import com.belvovio.ddna.controller.manager.ScopedStorageMigrationServiceManager
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
+import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.android.components.ActivityComponent
 
 @Module
@@ -17,6 +18,6 @@ object HistoryActivityModule {
      * This binding is unscoped, so each injection into an activity gets a new migration manager.
      */
     @Provides
-    fun provideScopedStorageMigrationManager(context: Context): ScopedStorageMigrationServiceManager =
+    fun provideScopedStorageMigrationManager(@ApplicationContext context: Context): ScopedStorageMigrationServiceManager =
         ScopedStorageMigrationServiceManager(context)
 }

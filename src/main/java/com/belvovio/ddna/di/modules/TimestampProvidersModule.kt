@@ -12,14 +12,15 @@ import com.belvovio.ddna.timestamp.data.repository.TimestampProviderRepositoryIm
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
-import dagger.hilt.components.SingletonComponent
+import dagger.hilt.android.components.ActivityComponent
+import dagger.hilt.android.qualifiers.ApplicationContext
 
 @Module
-@InstallIn(SingletonComponent::class)
+@InstallIn(ActivityComponent::class)
 object TimestampProvidersModule {
 
     @Provides
-    fun provideTimestampProviderDataSource(context: Context): TimestampProviderDataSource {
+    fun provideTimestampProviderDataSource(@ApplicationContext context: Context): TimestampProviderDataSource {
         val timestampProviders = ConfigurationManager.getStaticTimestamp(context)
         // With no static timestamp configured, providers come from the regular data source.
         // Otherwise a fixed single-provider source replaces it.

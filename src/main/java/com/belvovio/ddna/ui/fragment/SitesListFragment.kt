@@ -1,5 +1,6 @@
 package com.belvovio.ddna.ui.fragment
 
+import androidx.fragment.app.Fragment
 import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -44,7 +45,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClickListener {
 
     private lateinit var actionMenu: BottomSheetDialog

@@ -1,5 +1,6 @@
 package com.belvovio.ddna.view.selectcountry
 
+import com.belvovio.ddna.view.TaskActivity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -24,7 +25,7 @@ import com.belvovio.ddna.view.selectcountry.models.CountryListActions
 import com.belvovio.ddna.view.selectcountry.viewmodel.SelectCountryViewModel
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(TaskActivity::class)
 class SelectCountryActivity() : Hilt_SelectCountryActivity(), CountryListAdapter.OnItemClickListener {
 
     private var runFromSettings = false

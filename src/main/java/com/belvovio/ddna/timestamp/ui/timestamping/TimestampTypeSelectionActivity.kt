@@ -26,8 +26,8 @@ import com.belvovio.ddna.timestamp.utils.TimestampUIUtility
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class TimestampTypeSelectionActivity : TimestampMakerActivity() {
+@AndroidEntryPoint(TimestampMakerActivity::class)
+class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
 
     @Inject
     lateinit var providersRepository: TimestampProviderRepository

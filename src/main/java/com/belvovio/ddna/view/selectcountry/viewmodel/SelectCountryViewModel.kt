@@ -10,11 +10,13 @@ import com.belvovio.ddna.core.CoroutinesDispatcherProvider
 import com.belvovio.ddna.model.BookmarkCountry
 import com.belvovio.ddna.usecases.GetCountriesListUseCase
 import com.belvovio.ddna.view.selectcountry.models.CountryListActions
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class SelectCountryViewModel @Inject constructor(
     private val coroutinesDispatcherProvider: CoroutinesDispatcherProvider,
     private val getCountriesListUseCase: GetCountriesListUseCase

@@ -1,4 +1,0 @@
-package com.belvovio.ddna.models
-
-class BrowserFragmentActionsSetModifyHeaderVisibilityTimeExternalSyntheticBackport0 {
-}
