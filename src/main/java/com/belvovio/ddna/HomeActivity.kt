@@ -28,7 +28,7 @@ import androidx.navigation.NavOptions
 import androidx.navigation.findNavController
 import com.belvovio.bit4utils.io.FileUtils
 import com.belvovio.ddna.controller.PreferencesManager
-import com.belvovio.ddna.controller.extensions.AlertDialogUtils
+import com.belvovio.ddna.controller.extensions.showAlertDialog
 import com.belvovio.ddna.controller.manager.BluetoothServiceManager
 import com.belvovio.ddna.controller.manager.ScopedStorageMigrationServiceManager
 import com.belvovio.ddna.controller.utils.ConfigurationManager
@@ -150,8 +150,7 @@ class HomeActivity : Hilt_HomeActivity(), OnKeyboardToggleListener {
     }
 
     private fun startScopedStorageMigration() {
-        AlertDialogUtils.showAlertDialog(
-            this@HomeActivity,
+        showAlertDialog(
             R.string.scopedstorage_migration_service_alert_title,
             R.string.scopedstorage_migration_service_alert_content,
             R.string.ok,
@@ -244,7 +243,7 @@ class HomeActivity : Hilt_HomeActivity(), OnKeyboardToggleListener {
             is HomeActivityActions.ShowMessage -> {
                 // A null backToHome selects the two-argument showMessage call.
                 homeAction.backToHome?.let {
-                    showMessage(homeAction.msg, homeAction.error, homeAction.backToHome)
+                    showMessage(homeAction.msg, homeAction.error, it)
                 } ?: showMessage(homeAction.msg, homeAction.error)
             }
 

@@ -589,7 +589,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 			Logger.error("Bitmap Scale X", String.valueOf(bitmapScale));
 			Logger.error("Bitmap Scale Y", String.valueOf(bitmapScale));
 			Context.init();
-			PDFDocument pdf = PDFDocument.openDocument(previewFilePath.replace("file://", ""));
+			PDFDocument pdf = (PDFDocument) PDFDocument.openDocument(previewFilePath.replace("file://", ""));
 			Page page = pdf.loadPage(currentPage);
 			Bitmap bm = AndroidDrawDevice.drawPage(page, mCtmBitmapScale);
 			pdfView.setImageBitmap(bm);

@@ -34,7 +34,7 @@ import com.belvovio.ddna.controller.task.CryptokiAsyncTask
 import com.belvovio.ddna.controller.task.GetTokenInfoTask
 import com.belvovio.ddna.controller.task.WaitForNFCTask
 import com.belvovio.ddna.controller.utils.ConfigurationManager
-import com.belvovio.ddna.controller.utils.CookiesUtils
+import com.belvovio.ddna.controller.utils.removeAllCookies
 import com.belvovio.ddna.controller.utils.GraphicUtils
 import com.belvovio.ddna.controller.utils.JSONParser
 import com.belvovio.ddna.controller.utils.PrefUtils
@@ -246,8 +246,8 @@ class ProfileActionsActivity : NFCActivity() {
 
     private fun getTokenInfo() {
         val getTokenInfoTask = GetTokenInfoTask(this, getString(R.string.waiting))
-        getTokenInfoTask.setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener{
-            override fun taskCompleted(result: AsyncTaskResult<*>){
+        getTokenInfoTask.setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener<TokenInfoModel>{
+            override fun taskCompleted(result: AsyncTaskResult<TokenInfoModel>){
                 if (result.exception != null) {
                     showMessage(result.exception.message, true)
                 } else {
@@ -284,7 +284,7 @@ class ProfileActionsActivity : NFCActivity() {
 
                 // go back to login page
                 if (variant.contains("moict")) {
-                    CookiesUtils.removeAllCookies(this)
+                    removeAllCookies()
                     goToLoginActivity(10003)
                     // For moict, cookies are cleared and the whole task is closed after opening
                     // login, instead of only closing this screen.
@@ -393,7 +393,7 @@ class ProfileActionsActivity : NFCActivity() {
                             it
                         else
                             getString(R.string.cryptoki_unknown_error)
-                    } ?: getString(R.string.cryptoki_unknown_error), isError = true)
+                    } ?: getString(R.string.cryptoki_unknown_error), true)
                 }
             }
         }
@@ -416,8 +416,8 @@ class ProfileActionsActivity : NFCActivity() {
     fun performReloadCertificates(loadingMessage: String) {
 
         val certificateTask = CertificateTask(this, loadingMessage)
-        certificateTask.setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener{
-            override fun taskCompleted(result: AsyncTaskResult<*>) {
+        certificateTask.setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener<Boolean>{
+            override fun taskCompleted(result: AsyncTaskResult<Boolean>) {
 
                 // The NFC session is torn down after every result, success or failure.
                 if (profile is NFCProfile)

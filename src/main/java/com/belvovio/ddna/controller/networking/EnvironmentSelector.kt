@@ -55,7 +55,7 @@ class EnvironmentSelector(username: String) {
         isamServerUrl = ConfigurationManager.getIsamProdServer(Bit4Application.getAppContext())
 
         if (username.lowercase().startsWith("loc:")) {
-            username = username.replaceFirst("(?i)loc:".toRegex(), "")
+            this.username = username.replaceFirst("(?i)loc:".toRegex(), "")
             server_url = if (ConfigurationManager.isAlternativeServerEnabled(Bit4Application.getAppContext()) && isCryptoWalletAccount()) {
                 ConfigurationManager.getAlternativeUanatacaLocServer(Bit4Application.getAppContext())
             } else {
@@ -65,7 +65,7 @@ class EnvironmentSelector(username: String) {
             isamServerUrl = ConfigurationManager.getIsamLocServer(Bit4Application.getAppContext())
             env = "loc"
         } else if (username.lowercase().startsWith("dev:")) {
-            username = username.replaceFirst("(?i)dev:".toRegex(), "")
+            this.username = username.replaceFirst("(?i)dev:".toRegex(), "")
             server_url = if (ConfigurationManager.isAlternativeServerEnabled(Bit4Application.getAppContext()) && isCryptoWalletAccount()) {
                 ConfigurationManager.getAlternativeUanatacaDevServer(Bit4Application.getAppContext())
             } else {

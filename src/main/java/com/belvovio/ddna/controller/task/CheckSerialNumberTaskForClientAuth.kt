@@ -2,7 +2,7 @@ package com.belvovio.ddna.controller.task
 
 import android.app.Activity
 
-import com.belvovio.ddna.controller.utils.SerialNumberCheckUtils
+import com.belvovio.ddna.controller.utils.canProceed
 import com.belvovio.ddna.model.Profile
 
 class CheckSerialNumberTaskForClientAuth(
@@ -21,7 +21,7 @@ class CheckSerialNumberTaskForClientAuth(
         else {
             profile = params[0] as Profile
             try {
-                val proceed = SerialNumberCheckUtils.canProceed(profile, getContext())
+                val proceed = canProceed(profile, getContext())
                 res = AsyncTaskResult(proceed)
             } catch (e: Exception) {
                 e.printStackTrace()

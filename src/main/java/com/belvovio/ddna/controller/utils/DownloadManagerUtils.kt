@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
+import com.belvovio.ddna.controller.utils.FileUtils.getFileNameAndExtensionOnly
 
 import java.util.Locale
 

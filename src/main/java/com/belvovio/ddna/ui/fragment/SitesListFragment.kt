@@ -71,7 +71,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
 
         setupRecyclerViewAdapter()
         // Every action is unwrapped with !!, so a null emission throws.
-        viewModel.getSitesListActions().observe(requireActivity(), { sitesListFragmentActions: SitesListFragmentActions<*>? ->
+        viewModel.sitesListActions.observe(requireActivity(), { sitesListFragmentActions: SitesListFragmentActions<*>? ->
             doSitesListAction(sitesListFragmentActions!!)
         })
 
@@ -157,7 +157,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
             // An empty list hides the RecyclerView and shows the "no bookmarks" text instead. The
             // adapter keeps whatever it held before.
             if (sitesList.isNotEmpty()) {
-                sitesListAdapter.setSites(sitesList.toMutableList())
+                sitesListAdapter.sites = sitesList.filterNotNull()
                 requireView().findViewById<RecyclerView>(R.id.sitesRecyclerView).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.no_bookmarks).visibility = View.GONE
             } else {

@@ -47,7 +47,7 @@ import com.belvovio.ddna.controller.adapter.CustomBaseAdapter
 import com.belvovio.ddna.controller.adapter.ProfileAdapter
 import com.belvovio.ddna.controller.adapter.ProfileCertificateAdapter
 import com.belvovio.ddna.controller.exception.CryptokiException
-import com.belvovio.ddna.controller.extensions.ModelsUtils
+import com.belvovio.ddna.controller.extensions.needOtp
 import com.belvovio.ddna.controller.networking.models.GenerateOtpModel
 import com.belvovio.ddna.controller.utils.ConfigurationManager
 import com.belvovio.ddna.controller.utils.EditTextUtils
@@ -758,7 +758,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
      */
     fun submitPIN() {
         val profile = getCurrentSelectedProfile()!!
-        if (ModelsUtils.needOtp(profile) && otp == null) {
+        if (profile.needOtp() && otp == null) {
             requestOtp()
         } else {
             val intent = requireActivity().intent

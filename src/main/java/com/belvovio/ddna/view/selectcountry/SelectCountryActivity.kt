@@ -162,7 +162,7 @@ class SelectCountryActivity() : Hilt_SelectCountryActivity(), CountryListAdapter
 
     private fun populateCountryList(sitesList: List<BookmarkCountry>) {
         if (sitesList.isNotEmpty()) {
-            countryListAdapter.setCountries(sitesList.toMutableList())
+            countryListAdapter.countries = sitesList.toMutableList()
 
             // Auto-skip applies only on first run. From settings the list is always shown, even
             // with a language saved.

@@ -28,17 +28,17 @@ class ECCSignRepositoryImpl(private val eccSignApiHelper: ECCSignApiHelper): ECC
             // null.
             if (response.code() in 200..299) {
                 val response1 = (response.body() as ECCSignBodyResponse?)
-                ECCSignCustomResult(responseCode = response.code(), success = "success", message = response.message(), signature = response1?.signature, error = null)
+                ECCSignCustomResult(code = response.code(), status = "success", message = response.message(), signedFileBase64 = response1?.signature, exception = null)
             } else {
                 Logger.error(response.message())
                 // For HTTP failures, error is null and responseCode is set. This tells them apart
                 // from exceptions, which get a null code and a non-null error.
-                ECCSignCustomResult(responseCode = response.code(), success = "error", message = response.message(), signature = null, error = null)
+                ECCSignCustomResult(code = response.code(), status = "error", message = response.message(), signedFileBase64 = null, exception = null)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             Logger.error(e.message.toString())
-            ECCSignCustomResult(responseCode = null, success = "error", message= Bit4Application.getAppContext().getString(R.string.network_error), signature = null, error = e)
+            ECCSignCustomResult(code = null, status = "error", message = Bit4Application.getAppContext().getString(R.string.network_error), signedFileBase64 = null, exception = e)
         }
     }
 }

@@ -108,7 +108,7 @@ class SettingsTimestampActivity : BaseActivity() {
             adapter = providerAdapter
         }
 
-        providerAdapter.setOnClickListener { model ->
+        providerAdapter.onClickListener = { model ->
             startEditTimestampActivity(model)
         }
 
@@ -183,7 +183,7 @@ class SettingsTimestampActivity : BaseActivity() {
     }
 
     private fun updateProvidersList() {
-        providerAdapter.setProviders(providersRepository.getAll())
+        providerAdapter.providers = providersRepository.getAll()
         toggleProvidersListVisibility(providerAdapter.itemCount > 0)
     }
 

@@ -97,7 +97,7 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
         val spinner = findViewById<Spinner>(R.id.spinnerTimestampFormats)
         spinner.setAdapter(TimestampUIUtility.createTimestampFormatsAdapter(this))
 
-        val lastUsedFormat = preferencesHelper.getLastUsedFormatTimestamp()
+        val lastUsedFormat = preferencesHelper.lastUsedFormatTimestamp
         // A negative value means no format has been stored.
         if (lastUsedFormat >= 0)
             spinner.setSelection(lastUsedFormat)
@@ -167,8 +167,8 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
      */
     override fun showFileInfo(fileInfo: FileInfo?, fileSize: String?) {
         fileInfo?.let {
-            findViewById<TextView>(R.id.fileName).text = fileInfo.getName()
-            findViewById<TextView>(R.id.fileType).text = fileInfo.getMimeType()
+            findViewById<TextView>(R.id.fileName).text = fileInfo.name
+            findViewById<TextView>(R.id.fileType).text = fileInfo.mimeType
             selectedFileInfo = fileInfo
         }
 
@@ -192,8 +192,8 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
 
     private fun startTimestamping(selectedFileInfo: FileInfo) {
         TimestampFileTask(this).apply {
-            setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener {
-                override fun taskCompleted(result: AsyncTaskResult<*>?) {
+            setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener<TimestaperMakerResult> {
+                override fun taskCompleted(result: AsyncTaskResult<TimestaperMakerResult>?) {
                     if (result != null) {
                         if (result.exception != null) {
                             logEvent(false)
@@ -210,8 +210,8 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
 
 
                                 // The format and provider are remembered only after success.
-                                preferencesHelper.setLastUsedFormatTimestamp(
-                                    findViewById<Spinner>(R.id.spinnerTimestampFormats).selectedItemPosition)
+                                preferencesHelper.lastUsedFormatTimestamp =
+                                    findViewById<Spinner>(R.id.spinnerTimestampFormats).selectedItemPosition
                                 providersRepository.setLastUsedProvider(
                                     findViewById<Spinner>(R.id.spinnerTimestampProvider).selectedItem as TimestampProviderModel)
 

@@ -1,3 +1,5 @@
+@file:JvmName("GraphicSignatureImageGenerator")
+
 package com.belvovio.ddna.view.graphicsignature.utils
 
 import android.app.Activity

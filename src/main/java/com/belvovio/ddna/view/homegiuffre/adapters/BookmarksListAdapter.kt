@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belvovio.ddna.R
-import com.belvovio.ddna.controller.extensions.BookmarkUtils
+import com.belvovio.ddna.controller.extensions.bookmarkDrawableIcon
 import com.belvovio.ddna.model.Bookmark
 
 class BookmarksListAdapter(private val context: Context) :
@@ -44,7 +44,7 @@ class BookmarksListAdapter(private val context: Context) :
         // getItemCount() is 0 while items is null, so this return only guards against the list
         // being cleared between count and bind.
         val item = items?.get(position) ?: return
-        holder.icon.setImageDrawable(BookmarkUtils.bookmarkDrawableIcon(item, context))
+        holder.icon.setImageDrawable(item.bookmarkDrawableIcon(context))
         holder.link.text = item.label
         // Set again on every bind so a recycled row always opens its current item's url.
         holder.itemView.setOnClickListener {
