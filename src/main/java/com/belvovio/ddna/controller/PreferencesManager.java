@@ -16,7 +16,9 @@ import com.belvovio.ddna.controller.utils.SerializationUtils;
 import com.belvovio.ddna.core.BaseBit4idApplication;
 import com.belvovio.ddna.core.R;
 import com.belvovio.ddna.model.BluetoothDeviceInfo;
+import com.belvovio.ddna.controller.utils.Serializer;
 import com.belvovio.ddna.model.DeviceLocation;
+import com.belvovio.ddna.model.FindMeMelody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,6 +195,17 @@ public class PreferencesManager {
         return preferences.getBoolean(FIND_SMARTPHONE_TOGGLE, true);
     }
 
+    public static void setToggleStatusFindMeYourSmartphone(boolean status) {
+        preferences.edit().putBoolean(FIND_SMARTPHONE_TOGGLE, status).apply();
+    }
+
+    /**
+     * Stored by name; CLASSIC until another melody is chosen.
+     */
+    public static FindMeMelody getFindMeMelody() {
+        return FindMeMelody.valueOf(preferences.getString(FINDME_MELODY, FindMeMelody.CLASSIC.name()));
+    }
+
     public static boolean hasBeaconInfo() {
         SharedPreferences preferencesDevice = contextRef.get().getSharedPreferences(DEVICE_CONFIG_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return preferencesDevice.contains(DEVICE_MAJOR) && preferencesDevice.contains(DEVICE_MINOR);
@@ -220,6 +233,18 @@ public class PreferencesManager {
         } catch (IOException e) {
             e.printStackTrace();
             editor.clear();
+        }
+    }
+
+    /**
+     * Null until a location has been stored, or when it can't be read back.
+     */
+    public static DeviceLocation getLastLocation() {
+        try {
+            return (DeviceLocation) Serializer.deserializeObject(preferences.getString(LAST_LOCATION, null));
+        } catch (IOException | ClassNotFoundException e) {
+            e.printStackTrace();
+            return null;
         }
     }
 
