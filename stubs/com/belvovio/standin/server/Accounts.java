@@ -11,9 +11,13 @@ import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -111,6 +115,16 @@ public class Accounts {
         Account account = new Account(user, password, pin, puk, otpEnabled, key, certificate);
         accounts.put(user, account);
         return account;
+    }
+
+    /** An account with the key and certificate of the first entry of a PKCS#12 file. */
+    public Account add(String user, String password, String pin, String puk, boolean otpEnabled, File pkcs12, char[] filePassword) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(pkcs12)) {
+            store.load(in, filePassword);
+        }
+        String alias = store.aliases().nextElement();
+        return add(user, password, pin, puk, otpEnabled, (PrivateKey) store.getKey(alias, filePassword), (X509Certificate) store.getCertificate(alias));
     }
 
     public Account get(String user) {
