@@ -21,7 +21,7 @@ public class ShowMessageActivity extends BaseActivity {
     public static final String TIMESTAMPED_SOURCE_FILE_PATH = "TIMESTAMPED_SOURCE_FILE_PATH";
     public static final String SHARE_TIMESTAMPED_FILE = "SHARE_TIMESTAMPED_FILE";
     public static final String SHARE_SIGNED_FILE = "SHARE_SIGNED_FILE";
-    public static final String BACK_TO_HOME = "BACK_TO_HOME_PARAM";
+    public static final String BACK_TO_HOME = "backtohome";
 
     private Boolean error = null;
     private String message = null;

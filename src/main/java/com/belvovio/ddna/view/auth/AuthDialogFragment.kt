@@ -9,8 +9,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.graphics.Color
-import android.graphics.Rect
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Build
 import android.os.Bundle
@@ -18,11 +16,9 @@ import android.os.Vibrator
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Pair
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.EditText
@@ -32,9 +28,6 @@ import android.widget.TabHost
 import android.widget.TextView
 
 import androidx.core.app.ActivityCompat
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsCompat
-import androidx.core.view.WindowInsetsControllerCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -62,6 +55,7 @@ import com.belvovio.ddna.listeners.OnKeyboardToggleListener
 import com.belvovio.ddna.model.DeviceProfile
 import com.belvovio.ddna.model.Profile
 import com.belvovio.ddna.model.RemoteProfile
+import com.belvovio.ddna.view.BaseActivity
 import com.belvovio.ddna.view.CustomProgressDialog
 import com.belvovio.ddna.view.ShowMessageActivity
 import com.belvovio.ddna.view.TaskActivity
@@ -1056,32 +1050,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
 
     // Notifies the listener when the soft keyboard appears or disappears
     protected fun addKeyboardToggleListener(listener: OnKeyboardToggleListener?) {
-        val root = requireActivity().findViewById<View>(android.R.id.content)
-        if (listener != null) {
-            root.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-                private var lastKeyboardState: Boolean? = null
-                private val pxThreshold = dpToPx(300f)
-                private val screenRect = Rect()
-
-                override fun onGlobalLayout() {
-                    root.getWindowVisibleDisplayFrame(screenRect)
-                    val heightDiff = Math.abs(screenRect.height() - root.height)
-                    val isShown = heightDiff > pxThreshold
-                    if (lastKeyboardState == null || lastKeyboardState != isShown) {
-                        lastKeyboardState = isShown
-                        if (isShown) {
-                            listener.onKeyboardShown(heightDiff)
-                        } else {
-                            listener.onKeyboardHidden()
-                        }
-                    }
-                }
-            })
-        }
-    }
-
-    private fun dpToPx(dp: Float): Int {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics))
+        BaseActivity.addKeyboardToggleListener(requireActivity().findViewById(android.R.id.content), listener)
     }
 
     /**
@@ -1164,27 +1133,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
      * Reapplied on start and resume because a swipe can bring the navigation bar back.
      */
     protected fun hideNavigationBar() {
-        dialog?.window?.decorView?.systemUiVisibility =
-            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-
-
-        if (this.dialog != null && (this.dialog!!.window != null)) {
-
-            WindowCompat.setDecorFitsSystemWindows(this.dialog!!.window!!, false)
-
-            val controller =
-                WindowInsetsControllerCompat(
-                    this.dialog!!.window!!,
-                    dialog?.window!!.decorView.rootView
-                )
-
-            controller.isAppearanceLightStatusBars = true
-            controller.hide(WindowInsetsCompat.Type.navigationBars())
-            controller.systemBarsBehavior =
-                WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-            this.dialog!!.window!!.statusBarColor = Color.WHITE
-
-        }
+        dialog?.window?.let { BaseActivity.hideNavigationBar(it) }
     }
 
     fun showMessage(errorMessage: String, isError: Boolean) {
