@@ -10,7 +10,7 @@ import com.belvovio.ddna.controller.task.CryptokiAsyncTask;
 import com.belvovio.ddna.controller.task.HttpDownloadTask;
 import com.belvovio.ddna.controller.task.HttpUploadTask;
 import com.belvovio.ddna.controller.utils.FileUtils;
-import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
+import com.belvovio.bit4signtool.verifiers.nodes.QDigitSign;
 import com.belvovio.ddna.view.TaskActivity;
 
 import java.io.File;

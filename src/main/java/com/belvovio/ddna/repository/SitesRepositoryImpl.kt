@@ -13,7 +13,7 @@ import javax.inject.Inject
  */
 class SitesRepositoryImpl @Inject constructor(private val dataSource: SitesDataSource) :
     SitesRepository {
-    override suspend fun getLastModified(url: String): String {
+    override suspend fun getLastModified(url: String): String? {
         return dataSource.getLastModified(url)
     }
 

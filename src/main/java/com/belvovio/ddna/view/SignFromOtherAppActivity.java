@@ -28,7 +28,7 @@ import com.belvovio.ddna.controller.utils.ConfigurationManager;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.FontUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
-import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
+import com.belvovio.bit4signtool.verifiers.nodes.QDigitSign;
 import com.belvovio.ddna.core.Logger;
 import com.belvovio.ddna.core.helpers.ShareActivityHelper;
 import com.belvovio.ddna.core.helpers.VerifyActivityHelper;

@@ -9,5 +9,5 @@ import java.util.HashMap
  */
 data class DetailedErrors(@JvmField var bitmask: String? = null,
                           @JvmField var bitmaskHex: String? = null,
-                          @JvmField var errors:  HashMap<String, HashMap<String, String>>? = hashMapOf()
+                          @JvmField var errors:  HashMap<String, HashMap<String, String>> = hashMapOf()
 ): Serializable

@@ -8,7 +8,7 @@ import com.belvovio.ddna.model.DownloadSitesResult
  * All calls are suspend functions, so callers must run them from a coroutine.
  */
 interface SitesRepository {
-    suspend fun getLastModified(url: String): String
+    suspend fun getLastModified(url: String): String?
     suspend fun downloadSitesList(url: String): DownloadSitesResult
     suspend fun getCountryList(): List<BookmarkCountry>
     suspend fun getList():List<Bookmark>

@@ -3,7 +3,7 @@
 package com.belvovio.ddna.controller.verifiers.extensions
 
 import com.belvovio.ddna.controller.utils.OIDS
-import com.belvovio.ddna.controller.verifiers.nodes.SignatureNode
+import com.belvovio.bit4signtool.verifiers.nodes.SignatureNode
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date

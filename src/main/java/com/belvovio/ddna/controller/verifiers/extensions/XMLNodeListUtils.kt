@@ -3,9 +3,9 @@
 package com.belvovio.ddna.controller.verifiers.extensions
 
 import com.belvovio.ddna.R
-import com.belvovio.ddna.controller.verifiers.nodes.SignatureNode
-import com.belvovio.ddna.controller.verifiers.nodes.TimeStamp
-import com.belvovio.ddna.controller.verifiers.nodes.XMLNode
+import com.belvovio.bit4signtool.verifiers.nodes.SignatureNode
+import com.belvovio.bit4signtool.verifiers.nodes.TimeStamp
+import com.belvovio.bit4signtool.verifiers.nodes.XMLNode
 import java.util.Date
 
 val XMLNode.signatureType : String?
