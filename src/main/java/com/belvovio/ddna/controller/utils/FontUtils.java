@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Gives every text of a screen the app's font (assets/fonts), keeping each text's bold/italic.
+ * Gives every text of a screen the app's font, keeping each text's bold/italic. The font file in
+ * assets/fonts is a copy of DejaVu Sans (Debian fonts-dejavu).
  */
 public class FontUtils {
 
