@@ -1,5 +1,6 @@
 package com.belvovio.ddna.ui.fragment
 
+import androidx.fragment.app.Fragment
 import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -44,7 +45,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClickListener {
 
     private lateinit var actionMenu: BottomSheetDialog
@@ -70,7 +71,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
 
         setupRecyclerViewAdapter()
         // Every action is unwrapped with !!, so a null emission throws.
-        viewModel.getSitesListActions().observe(requireActivity(), { sitesListFragmentActions: SitesListFragmentActions<*>? ->
+        viewModel.sitesListActions.observe(requireActivity(), { sitesListFragmentActions: SitesListFragmentActions<*>? ->
             doSitesListAction(sitesListFragmentActions!!)
         })
 
@@ -156,7 +157,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
             // An empty list hides the RecyclerView and shows the "no bookmarks" text instead. The
             // adapter keeps whatever it held before.
             if (sitesList.isNotEmpty()) {
-                sitesListAdapter.setSites(sitesList.toMutableList())
+                sitesListAdapter.sites = sitesList.filterNotNull()
                 requireView().findViewById<RecyclerView>(R.id.sitesRecyclerView).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.no_bookmarks).visibility = View.GONE
             } else {
