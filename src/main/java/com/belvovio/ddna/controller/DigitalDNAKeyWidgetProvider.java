@@ -83,7 +83,8 @@ public class DigitalDNAKeyWidgetProvider extends AppWidgetProvider {
 
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 // Request code 0 keeps the list template separate from the three button intents.
-                startPendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                // Mutable, so each row's fill-in extras (mime_type, EXTRA_STREAM) reach PreviewActivity.
+                startPendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else{
                 startPendingIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }

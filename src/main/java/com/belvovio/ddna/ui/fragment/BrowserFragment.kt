@@ -1,0 +1,143 @@
+package com.belvovio.ddna.ui.fragment
+
+import android.annotation.SuppressLint
+import android.app.DownloadManager
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import com.belvovio.ddna.Constants
+import com.belvovio.ddna.R
+import com.belvovio.ddna.controller.security.Bit4idWebClient
+import com.belvovio.ddna.controller.utils.createDownloadManagerRequest
+import com.belvovio.ddna.core.Logger
+import com.belvovio.ddna.models.BrowserFragmentActions
+import com.belvovio.ddna.view.TaskActivity
+import com.belvovio.ddna.viewmodel.HomeViewModel
+import dagger.hilt.android.AndroidEntryPoint
+
+/**
+ * The built-in browser of the home screen: a WebView whose client authenticates with the card's
+ * certificate. It runs the browser actions of HomeViewModel and reports progress, address and
+ * page state back through the view model's setters.
+ */
+@AndroidEntryPoint(Fragment::class)
+class BrowserFragment : Hilt_BrowserFragment() {
+
+    private val viewModel: HomeViewModel by activityViewModels()
+    private lateinit var webView: WebView
+
+    /**
+     * Time of the last header show/hide; scrolling toggles the header again only after a pause,
+     * so the header does not flicker while the page moves.
+     */
+    private var modifyHeaderVisibilityTime = 0L
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_browser, container, false)
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        webView = view.findViewById(R.id.browserWebView)
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true
+        webView.settings.builtInZoomControls = true
+        webView.settings.displayZoomControls = false
+        webView.settings.userAgentString = webView.settings.userAgentString + Constants.POSTFIX_USER_AGENT
+
+        val webClient = Bit4idWebClient(requireActivity() as TaskActivity)
+        webClient.setPageLoadListener(object : Bit4idWebClient.OnPageLoadListener {
+            override fun onPageLoadStart(url: String) {
+                viewModel.enableActivity(true)
+                viewModel.setTextAddressEditText(url)
+                viewModel.setVisibilitySSLIcon(url.startsWith("https://"))
+                viewModel.changeIconFavButton(false)
+            }
+
+            override fun onPageLoadEnd(url: String) {
+                viewModel.updateProgress(100)
+                viewModel.configureUIForBrowserFragment(url)
+                viewModel.setVisibilitySSLIcon(url.startsWith("https://"))
+            }
+
+            override fun onPageLoadError(url: String?, errorCode: Int, needsAuthFix: Boolean) {
+                Logger.error(TAG, "page load error $errorCode on $url")
+                viewModel.updateProgress(100)
+                viewModel.enableActivity(true)
+            }
+        })
+        webView.webViewClient = webClient
+
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                viewModel.updateProgress(newProgress)
+            }
+        }
+
+        webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
+            try {
+                val request = createDownloadManagerRequest(url, userAgent, contentDisposition, mimetype)
+                val downloadManager = requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                downloadManager.enqueue(request)
+                viewModel.showMessage(getString(R.string.file_download_started, url.substringAfterLast('/')), false)
+            } catch (e: Exception) {
+                Logger.error(e)
+                viewModel.showMessage(e.message ?: getString(R.string.file_download_failed), true)
+            }
+        }
+
+        webView.setOnScrollChangeListener { _, _, scrollY, _, oldScrollY ->
+            if (System.currentTimeMillis() - modifyHeaderVisibilityTime > HEADER_TOGGLE_PAUSE_MS) {
+                if (scrollY > oldScrollY && scrollY > 0) viewModel.setHeaderVisibility(false)
+                else if (scrollY == 0) viewModel.setHeaderVisibility(true)
+            }
+        }
+
+        viewModel.browserActions.observe(viewLifecycleOwner, { action -> doBrowserAction(action) })
+    }
+
+    private fun doBrowserAction(action: BrowserFragmentActions) {
+        when (action) {
+            is BrowserFragmentActions.GoToUrl -> {
+                if (action.url != webView.url) webView.loadUrl(action.url)
+            }
+            is BrowserFragmentActions.GoBack -> {
+                if (webView.canGoBack()) webView.goBack()
+            }
+            is BrowserFragmentActions.GoForward -> {
+                if (webView.canGoForward()) webView.goForward()
+            }
+            is BrowserFragmentActions.RefreshPage -> webView.reload()
+            is BrowserFragmentActions.SetModifyHeaderVisibilityTime -> modifyHeaderVisibilityTime = action.time
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        webView.onResume()
+        webView.url?.let { viewModel.configureUIForBrowserFragment(it) }
+    }
+
+    override fun onPause() {
+        webView.onPause()
+        super.onPause()
+    }
+
+    fun canWebViewGoBack(): Boolean = this::webView.isInitialized && webView.canGoBack()
+
+    fun canWebViewGoForward(): Boolean = this::webView.isInitialized && webView.canGoForward()
+
+    fun getActualUrl(): String = if (this::webView.isInitialized) webView.url ?: "" else ""
+
+    companion object {
+        private const val TAG = "BrowserFragment"
+        private const val HEADER_TOGGLE_PAUSE_MS = 500L
+    }
+}
