@@ -14,6 +14,7 @@ import androidx.fragment.app.activityViewModels
 import com.belvovio.ddna.Constants
 import com.belvovio.ddna.R
 import com.belvovio.ddna.controller.security.Bit4idWebClient
+import com.belvovio.ddna.controller.utils.PrefUtils
 import com.belvovio.ddna.controller.utils.createDownloadManagerRequest
 import com.belvovio.ddna.core.Logger
 import com.belvovio.ddna.models.BrowserFragmentActions
@@ -55,7 +56,7 @@ class BrowserFragment : Hilt_BrowserFragment() {
         val webClient = Bit4idWebClient(requireActivity() as TaskActivity)
         webClient.setPageLoadListener(object : Bit4idWebClient.OnPageLoadListener {
             override fun onPageLoadStart(url: String) {
-                viewModel.enableActivity(true)
+                viewModel.enableActivity(false)
                 viewModel.setTextAddressEditText(url)
                 viewModel.setVisibilitySSLIcon(url.startsWith("https://"))
                 viewModel.changeIconFavButton(false)
@@ -63,8 +64,10 @@ class BrowserFragment : Hilt_BrowserFragment() {
 
             override fun onPageLoadEnd(url: String) {
                 viewModel.updateProgress(100)
+                viewModel.enableActivity(true)
                 viewModel.configureUIForBrowserFragment(url)
                 viewModel.setVisibilitySSLIcon(url.startsWith("https://"))
+                viewModel.changeIconFavButton(PrefUtils.loadBookmarks().any { sameSite(it.url, url) })
             }
 
             override fun onPageLoadError(url: String?, errorCode: Int, needsAuthFix: Boolean) {
@@ -128,6 +131,14 @@ class BrowserFragment : Hilt_BrowserFragment() {
     override fun onPause() {
         webView.onPause()
         super.onPause()
+    }
+
+    /**
+     * Two addresses of the same page: scheme, "www." and slashes aside, case ignored.
+     */
+    private fun sameSite(first: String, second: String): Boolean {
+        fun clean(url: String) = url.replace("http://", "").replace("https://", "").replace("www.", "").replace("/", "").lowercase()
+        return clean(first) == clean(second)
     }
 
     fun canWebViewGoBack(): Boolean = this::webView.isInitialized && webView.canGoBack()
