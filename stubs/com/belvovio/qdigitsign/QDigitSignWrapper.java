@@ -3,13 +3,23 @@
  * whose .so can't be had). Plain Java, no native library: it keeps the global options and one
  * option table per action context, as the native layer does, and answers the calls of DigitSign,
  * Signer, Cipher, Decipher, Verifier, TimeStamper and UnWrapper. The engine's work itself (sign,
- * cipher, verify, timestamp, unwrap) is not done here yet: those calls answer
- * DIGITSIGN_ERROR_UNEXPECTED until the signing engine stand-in fills them.
+ * cipher, verify, timestamp) is not done here yet: those calls answer DIGITSIGN_ERROR_UNEXPECTED
+ * until the signing engine stand-in fills them. Unwrapping is done for real with SpongyCastle: the
+ * content of a CMS signed envelope (p7m) or of a timestamped-data envelope (tsd).
  */
 package com.belvovio.qdigitsign;
 
 import android.content.res.AssetManager;
 
+import org.spongycastle.cms.CMSException;
+import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.tsp.cms.CMSTimeStampedData;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -106,6 +116,39 @@ final class QDigitSignWrapper {
     static long qdigitsign_unwrap_init(AssetManager assets) { return init("unwrap", assets); }
     static long qdigitsign_unwrap_set_int(long ctx, int opt, int value) { return set(ctx, opt, value); }
     static long qdigitsign_unwrap_set_string(long ctx, int opt, String value) { return set(ctx, opt, value); }
-    static long qdigitsign_unwrap_unwrap(long ctx) { return run(ctx); }
+    static long qdigitsign_unwrap_unwrap(long ctx) {
+        Object input;
+        Object output;
+        synchronized (QDigitSignWrapper.class) {
+            Context context = contexts.get(ctx);
+            if (context == null) return DigitSign.DIGITSIGN_ERROR_UNEXPECTED;
+            input = context.options.get(DigitSign.DIGITSIGN_OPT_INPUTFILE);
+            output = context.options.get(DigitSign.DIGITSIGN_OPT_OUTPUTFILE);
+        }
+        if (!(input instanceof String) || !(output instanceof String)) return DigitSign.DIGITSIGN_ERROR_UNEXPECTED;
+        byte[] envelope;
+        try {
+            envelope = Files.readAllBytes(new File((String) input).toPath());
+        } catch (IOException e) {
+            return DigitSign.DIGITSIGN_ERROR_FILE_NOT_FOUND;
+        }
+        byte[] content = null;
+        try {
+            content = (byte[]) new CMSSignedData(envelope).getSignedContent().getContent();
+        } catch (CMSException | RuntimeException notSigned) {
+            try {
+                content = new CMSTimeStampedData(envelope).getContent();
+            } catch (IOException | RuntimeException notTimestamped) {
+                return DigitSign.DIGITSIGN_ERROR_INVALID_FILE;
+            }
+        }
+        if (content == null) return DigitSign.DIGITSIGN_ERROR_DETACHED_PKCS7;
+        try (OutputStream out = new FileOutputStream((String) output)) {
+            out.write(content);
+        } catch (IOException e) {
+            return DigitSign.DIGITSIGN_ERROR_UNEXPECTED;
+        }
+        return OK;
+    }
     static void qdigitsign_unwrap_cleanup(long ctx) { cleanup(ctx); }
 }
