@@ -23,8 +23,8 @@ public class AndroidDrawDevice {
         int height = Math.max(1, Math.round((bounds.y1 - bounds.y0) * ctm.d));
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, width, height);
+        // PDFBox clears the page with the background colour before drawing it
+        graphics.setBackground(Color.WHITE);
         try {
             new PDFRenderer(page.pdf).renderPageToGraphics(page.number, graphics, ctm.a, ctm.d);
         } catch (IOException e) {
