@@ -27,6 +27,11 @@ public class Document {
         pdf = loaded;
     }
 
+    /** A PDF file: the only kind the app opens. */
+    public static Document openDocument(String path) {
+        return new PDFDocument(path);
+    }
+
     public boolean needsPassword() {
         return pdf == null;
     }

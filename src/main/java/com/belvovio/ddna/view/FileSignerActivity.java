@@ -1,5 +1,6 @@
 package com.belvovio.ddna.view;
 
+import dagger.hilt.android.AndroidEntryPoint;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -118,6 +119,7 @@ import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.cms.CMSSignedData;
 
+@AndroidEntryPoint(NFCActivity.class)
 public class FileSignerActivity extends Hilt_FileSignerActivity implements View.OnClickListener {
 	public static final String EXTRA_SIGNATURE_TYPE = "signature_type";
 
@@ -587,7 +589,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 			Logger.error("Bitmap Scale X", String.valueOf(bitmapScale));
 			Logger.error("Bitmap Scale Y", String.valueOf(bitmapScale));
 			Context.init();
-			PDFDocument pdf = PDFDocument.openDocument(previewFilePath.replace("file://", ""));
+			PDFDocument pdf = (PDFDocument) PDFDocument.openDocument(previewFilePath.replace("file://", ""));
 			Page page = pdf.loadPage(currentPage);
 			Bitmap bm = AndroidDrawDevice.drawPage(page, mCtmBitmapScale);
 			pdfView.setImageBitmap(bm);
