@@ -25,6 +25,7 @@ import com.belvovio.ddna.controller.service.UpdateCertificatesService;
 import com.belvovio.ddna.controller.utils.ConfigurationManager;
 import com.belvovio.ddna.controller.utils.CookiesUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.core.BaseBit4idApplication;
 import com.belvovio.ddna.core.Logger;
 import com.belvovio.ddna.model.Profile;
 

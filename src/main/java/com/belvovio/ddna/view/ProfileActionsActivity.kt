@@ -374,7 +374,7 @@ class ProfileActionsActivity : NFCActivity() {
                 // Removes the first "loc:" and then the first "dev:" from the name, for example
                 // "dev:abc" -> "abc".
                 var cn = (profile as RemoteProfile).name.replaceFirst("loc:","").replaceFirst("dev:","")
-                val sendOTPOUTPUT = sendOTPUseCase.invoke(body = SendOTPBodyRequest(
+                val sendOTPOUTPUT = sendOTPUseCase.invoke(requestBody = SendOTPBodyRequest(
                     cn,
                     (profile as RemoteProfile).password
                 )
@@ -455,7 +455,7 @@ class ProfileActionsActivity : NFCActivity() {
             // An NFC profile reloads only after a card is detected. If no card is detected,
             // nothing happens.
             val waitForNFCTask = WaitForNFCTask(this)
-            waitForNFCTask.setSmartcardDetectedListener(object : WaitForNFCTask.OnSmartcardDetectedListener{
+            waitForNFCTask.setSmartcardDetectedListener(object : WaitForNFCTask.OnSmartcardDetectedListener(){
                 override fun onSmartcardDetected(cardDetected: Boolean) {
                     if (cardDetected) {
                         performReloadCertificates(getString(R.string.nfc_operation_loading))

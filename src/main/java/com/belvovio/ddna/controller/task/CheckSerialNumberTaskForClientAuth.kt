@@ -12,17 +12,17 @@ class CheckSerialNumberTaskForClientAuth(
     /**
      * Returns an IllegalArgumentException result when no profile is passed.
      */
-    override fun doInBackground(vararg params: Any?): AsyncTaskResult<Boolean> {
-        var res = AsyncTaskResult<Boolean>(false)
+    override fun doInBackground(vararg params: Any?): com.belvovio.ddna.controller.task.AsyncTaskResult<Boolean> {
+        var res = com.belvovio.ddna.controller.task.AsyncTaskResult<Boolean>(false)
         var profile: Profile?
 
         if (params.isEmpty())
-            res = AsyncTaskResult(IllegalArgumentException())
+            res = com.belvovio.ddna.controller.task.AsyncTaskResult(IllegalArgumentException())
         else {
             profile = params[0] as Profile
             try {
                 val proceed = canProceed(profile, getContext())
-                res = AsyncTaskResult(proceed)
+                res = com.belvovio.ddna.controller.task.AsyncTaskResult(proceed)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -22,7 +22,7 @@ class ECCSignFileTask(context: Activity, description: String) :
      * Expects positional params in this order: RemoteProfile, PIN, format, File. Any other types
      * make the casts throw.
      */
-    override fun doInBackground(vararg params: Any?): AsyncTaskResult<Any> {
+    override fun doInBackground(vararg params: Any?): com.belvovio.ddna.controller.task.AsyncTaskResult<Any> {
         val profile = params[0] as RemoteProfile
         val pin = params[1] as String
         val format = params[2] as String
@@ -69,12 +69,12 @@ class ECCSignFileTask(context: Activity, description: String) :
                         "signed-$fileNameExtension"
                     )
                     // The result carries the signed file as Base64, not the saved path.
-                    return AsyncTaskResult(signed.signedFileBase64)
+                    return com.belvovio.ddna.controller.task.AsyncTaskResult(signed.signedFileBase64)
                 } else
-                    return AsyncTaskResult(Exception(context.getString(R.string.cryptoki_general_error)))
+                    return com.belvovio.ddna.controller.task.AsyncTaskResult(Exception(context.getString(R.string.cryptoki_general_error)))
             } else
-                return AsyncTaskResult(Exception(context.getString(R.string.cryptoki_general_error)))
+                return com.belvovio.ddna.controller.task.AsyncTaskResult(Exception(context.getString(R.string.cryptoki_general_error)))
         } else
-            return AsyncTaskResult(Exception(context.getString(R.string.cryptoki_unknown_error)))
+            return com.belvovio.ddna.controller.task.AsyncTaskResult(Exception(context.getString(R.string.cryptoki_unknown_error)))
     }
 }

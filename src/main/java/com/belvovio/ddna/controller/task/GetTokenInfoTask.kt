@@ -13,11 +13,11 @@ class GetTokenInfoTask(
     context: Activity,
     description: String
 ) : CryptokiAsyncTask<Any, TokenInfoModel>(context, description) {
-    lateinit var res: AsyncTaskResult<TokenInfoModel>
+    lateinit var res: com.belvovio.ddna.controller.task.AsyncTaskResult<TokenInfoModel>
 
-    override fun doInBackground(vararg params: Any?): AsyncTaskResult<TokenInfoModel> {
+    override fun doInBackground(vararg params: Any?): com.belvovio.ddna.controller.task.AsyncTaskResult<TokenInfoModel> {
         if (params.isEmpty()) {
-            res = AsyncTaskResult(IllegalArgumentException())
+            res = com.belvovio.ddna.controller.task.AsyncTaskResult(IllegalArgumentException())
         } else {
             val profile = params[0] as RemoteProfile
             try {
@@ -30,7 +30,7 @@ class GetTokenInfoTask(
                         null
                     )
                 if (tokenInfo != null) {
-                    res = AsyncTaskResult(tokenInfo)
+                    res = com.belvovio.ddna.controller.task.AsyncTaskResult(tokenInfo)
                 }
             } catch (e: Exception) {
                 if (e is CryptokiException) {
@@ -41,7 +41,7 @@ class GetTokenInfoTask(
                     }
                 } else {
                     e.printStackTrace()
-                    res = AsyncTaskResult(e)
+                    res = com.belvovio.ddna.controller.task.AsyncTaskResult(e)
                 }
             }
         }
@@ -49,7 +49,7 @@ class GetTokenInfoTask(
         // res stays unset when the server returns no token info or a CryptokiException is thrown.
         // The caller then gets an IllegalArgumentException result.
         return if (!::res.isInitialized) {
-            AsyncTaskResult(IllegalArgumentException())
+            com.belvovio.ddna.controller.task.AsyncTaskResult(IllegalArgumentException())
         } else {
             res
         }
