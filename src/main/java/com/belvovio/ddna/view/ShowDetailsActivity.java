@@ -1,5 +1,6 @@
 package com.belvovio.ddna.view;
 
+import com.belvovio.ddna.core.Logger;
 import android.os.Bundle;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -28,8 +29,12 @@ public class ShowDetailsActivity extends TaskActivity {
         CryptokiCertificate certificate = (CryptokiCertificate) getIntent().getSerializableExtra("certificate");
         TableLayout table = findViewById(R.id.certificateDetails);
 
-        addRow(table, R.string.certificate_subject, certificate.getSubjectName());
-        addRow(table, R.string.certificate_issuer, certificate.getIssuerName());
+        try {
+            addRow(table, R.string.certificate_subject, certificate.getSubjectName());
+            addRow(table, R.string.certificate_issuer, certificate.getIssuerName());
+        } catch (java.security.cert.CertificateEncodingException e) {
+            Logger.error(e);
+        }
         X509Certificate x509 = certificate.getX509Certificate();
         if (x509 != null) {
             DateFormat format = DateFormat.getDateTimeInstance();

@@ -1,5 +1,6 @@
 package com.belvovio.ddna.controller.adapter;
 
+import com.belvovio.ddna.core.Logger;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,8 +57,12 @@ public class CertificateAdapter extends BaseAdapter {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.certificate_list_item, parent, false);
         CryptokiCertificate certificate = getItem(position);
-        ((TextView) view.findViewById(R.id.certificateSubject)).setText(certificate.getSubjectName());
-        ((TextView) view.findViewById(R.id.certificateIssuer)).setText(certificate.getIssuerName());
+        try {
+            ((TextView) view.findViewById(R.id.certificateSubject)).setText(certificate.getSubjectName());
+            ((TextView) view.findViewById(R.id.certificateIssuer)).setText(certificate.getIssuerName());
+        } catch (java.security.cert.CertificateEncodingException e) {
+            Logger.error(e);
+        }
         String expiration = "";
         if (certificate.getX509Certificate() != null) {
             expiration = context.getString(R.string.certificate_expires,

@@ -39,7 +39,13 @@ public class ProfileCertificateAdapter extends CustomBaseAdapter<Pair<Profile, C
         View view = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.profile_selection_list_item, parent, false);
         Pair<Profile, CryptokiCertificate> pair = getItem(position);
-        ((TextView) view.findViewById(R.id.profileName)).setText(pair.second.getSubjectName() + "\n" + pair.first.toString());
+        String subject;
+        try {
+            subject = pair.second.getSubjectName();
+        } catch (java.security.cert.CertificateEncodingException e) {
+            subject = "";
+        }
+        ((TextView) view.findViewById(R.id.profileName)).setText(subject + "\n" + pair.first.toString());
         ((ImageView) view.findViewById(R.id.profileIcon)).setImageDrawable(pair.first.getIcon());
         view.setAlpha(Boolean.FALSE.equals(pair.first.getEnabled()) ? 0.5f : 1f);
         return view;

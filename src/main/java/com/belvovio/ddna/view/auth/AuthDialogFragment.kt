@@ -933,7 +933,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         } else {
             val messageToSet = getString(R.string.an_sms_with_the_code_otp_has_been_sent_to_the_number)
             messageText.text =
-                java.lang.String.format(messageToSet, generateOtpModel.getAdditionalData().number)
+                java.lang.String.format(messageToSet, generateOtpModel.additionalData.number)
         }
 
     }
