@@ -27,6 +27,14 @@ public class Signer extends DigitSignAction {
         return QDigitSignWrapper.qdigitsign_sign_set_int(getContext(), opt, value ? 0x01 : 0x00);
     }
 
+    /**
+     * The app's signing of a buffer with the signer's key, which the engine calls for the
+     * private-key operation.
+     */
+    public long setSignCallback(com.belvovio.digitsign.Utils.SignCallback callback) {
+        return QDigitSignWrapper.qdigitsign_sign_set_callback(getContext(), callback);
+    }
+
     public long doAction() {
         return QDigitSignWrapper.qdigitsign_sign_sign(getContext());
     }

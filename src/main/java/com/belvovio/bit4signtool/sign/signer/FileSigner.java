@@ -14,8 +14,11 @@ import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.bit4signtool.sign.models.SignatureConfigurationModel;
 import com.belvovio.bit4signtool.storage.Bit4SignToolPreferences;
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
+import com.belvovio.ddna.controller.security.SignatureAlgorithms;
+import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.qdigitsign.DigitSign;
 import com.belvovio.qdigitsign.DigitSignAction;
+import com.belvovio.qdigitsign.Signer;
 
 /**
  * Signs one file as its SignatureConfiguration says: it hands the engine's signer the input and
@@ -61,6 +64,10 @@ public class FileSigner {
                 throw new CryptokiException(CryptokiException.CERTIFICATE_NOT_FOUND);
             check(signer.setOption(DigitSign.DIGITSIGN_OPT_X509,
                     Base64.encodeToString(certificate.getX509Certificate().getEncoded(), Base64.NO_WRAP)));
+            // The engine has the current profile sign the DigestInfo (RSA PKCS#1 v1.5): its token, or the cloud.
+            final byte[] ckaId = certificate.getCkaId();
+            check(((Signer) signer).setSignCallback(buffer ->
+                    PrefUtils.getCurrentProfile().signBuffer(buffer, ckaId, SignatureAlgorithms.RAW)));
 
             if (configuration.getSignedByAppName() != null)
                 check(signer.setOption(DigitSign.DIGITSIGN_OPT_PDF_CREATOR, configuration.getSignedByAppName()));
