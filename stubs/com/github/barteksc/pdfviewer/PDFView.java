@@ -69,6 +69,7 @@ public class PDFView extends ScrollView {
         onPageChangeListener = configurator.onPageChangeListener;
         if (configurator.onLoadCompleteListener != null)
             configurator.onLoadCompleteListener.loadComplete(count);
+        if (count == 0) return;
         int page = Math.max(0, Math.min(configurator.defaultPage, count - 1));
         showPage(page, count);
         post(() -> scrollTo(0, pages.getChildAt(page).getTop()));
