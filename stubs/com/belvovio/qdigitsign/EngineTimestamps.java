@@ -100,12 +100,15 @@ final class EngineTimestamps {
         TimeStampToken token = response.getTimeStampToken();
         if (token == null) throw new QDigitSignWrapper.Failure(DigitSign.DIGITSIGN_ERROR_INVALID_TS_RESPONSE);
         try {
-            token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsaCertificate(token)));
+            token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider(EngineTimestamps.PROVIDER).build(tsaCertificate(token)));
         } catch (Exception e) {
             throw new QDigitSignWrapper.Failure(DigitSign.DIGITSIGN_ERROR_INVALID_TS_TOKEN);
         }
         return response;
     }
+
+    /** Checks signatures whatever providers the app puts first (the card's JCA provider claims SHA256withRSA). */
+    static final java.security.Provider PROVIDER = new org.spongycastle.jce.provider.BouncyCastleProvider();
 
     /** The certificate of the authority that signed the token, from the token; null if absent. */
     @SuppressWarnings("unchecked")

@@ -209,11 +209,12 @@ final class EngineVerifier {
     private static Node signer(String tag, SignerInformation signer, Store<X509CertificateHolder> certificates, String filetype) throws Exception {
         Node node = new Node(tag, filetype);
         node.texts.put("digestAlgorithm", signer.getDigestAlgOID());
+        node.texts.put("signatureAlgorithm", signer.getEncryptionAlgOID());
         Collection<X509CertificateHolder> matches = certificates.getMatches(signer.getSID());
         X509CertificateHolder holder = matches.isEmpty() ? null : matches.iterator().next();
         boolean intact;
         try {
-            intact = holder != null && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder));
+            intact = holder != null && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(EngineTimestamps.PROVIDER).build(holder));
         } catch (Exception e) {
             intact = false;
         }
@@ -243,7 +244,7 @@ final class EngineVerifier {
         node.texts.put("digestAlgorithm", algorithm.getId());
         node.time = token.getTimeStampInfo().getGenTime();
         try {
-            token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(holder));
+            token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider(EngineTimestamps.PROVIDER).build(holder));
         } catch (Exception e) {
             node.errors.put("ERROR_SIGNATURE", "token");
         }

@@ -16,12 +16,14 @@ import org.robolectric.annotation.Config;
 public class SignatureUtilsTest {
 
     @Test
-    public void reportNamesTheDigestAndReadsUtcDates() {
+    public void reportNamesTheSignatureAlgorithmAndReadsUtcDates() {
         SignatureNode node = new SignatureNode();
         assertNull(SignatureUtils.getSignatureAlgorithm(node));
         node.textnodes.put("digestAlgorithm", "2.16.840.1.101.3.4.2.1");
-        assertEquals("SHA-256", SignatureUtils.getSignatureAlgorithm(node));
-        node.textnodes.put("digestAlgorithm", "1.2.3.4");
+        assertNull(SignatureUtils.getSignatureAlgorithm(node));
+        node.textnodes.put("signatureAlgorithm", "1.2.840.113549.1.1.11");
+        assertEquals("SHA256withRSA", SignatureUtils.getSignatureAlgorithm(node));
+        node.textnodes.put("signatureAlgorithm", "1.2.3.4");
         assertEquals("1.2.3.4", SignatureUtils.getSignatureAlgorithm(node));
 
         assertEquals(1700000000000L, SignatureUtils.extractDate("231114221320").getTime());

@@ -42,7 +42,7 @@ public abstract class FileInfoBaseActivity extends BaseActivity {
             if (data != null && data.getScheme() != null && data.getScheme().equals("ddnasign")) {
                 //schema ddnasign: il percorso del file è nell'uri
                 String path = data.getPath();
-                if (path == null || !isInsideAppDataDir(path)) {
+                if (path != null && !isInsideAppDataDir(path)) {
                     intentData = Uri.parse("file://" + path);
                 }
             }
@@ -104,6 +104,7 @@ public abstract class FileInfoBaseActivity extends BaseActivity {
         //controllo dell'uri non nullo
         if (intentData == null) {
             onRetrieveFileInfoError(new IllegalArgumentException());
+            return;
         }
 
         FileInfoTask task = new FileInfoTask(this, getString(R.string.loading_file));

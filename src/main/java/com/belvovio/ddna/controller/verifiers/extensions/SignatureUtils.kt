@@ -12,7 +12,7 @@ import java.util.TimeZone
 
 val SignatureNode.signatureAlgorithm : String?
     get() {
-        return textnodes["digestAlgorithm"]?.let { OIDS.getOID(it) }
+        return textnodes["signatureAlgorithm"]?.let { OIDS.getOID(it) }
     }
 
 /**

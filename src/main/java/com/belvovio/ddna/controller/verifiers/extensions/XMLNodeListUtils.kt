@@ -117,7 +117,7 @@ fun XMLNode.isCertificateValid() : Boolean
 
 fun XMLNode.isCertificateTrusted() : Boolean
 {
-    return detailedErrors.errors.containsKey("ERROR_CERT_TRUSTED")
+    return !detailedErrors.errors.containsKey("ERROR_CERT_TRUSTED")
 }
 
 fun XMLNode.isIntactAndValid() : Boolean
