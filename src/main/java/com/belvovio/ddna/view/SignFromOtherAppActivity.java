@@ -493,7 +493,7 @@ public class SignFromOtherAppActivity extends TaskActivity {
             case REQUEST_CODE_PICK_ORIGINAL_FILE:
                 Uri selectedFileUri = data != null ? data.getData() : null;
                 if(resultCode == Activity.RESULT_OK && selectedFileUri!= null){
-                    verify(filePath , selectedFileUri.getPath());
+                    verify(filePath , selectedFileUri.toString());
                 }
                 break;
 

@@ -31,7 +31,7 @@ object VerifyActivityHelper {
     fun verify(activity: Activity, clazz: Class<out Activity>, paths: Array<String>) {
         val fileURIs = paths
             .map {
-                if (it.startsWith("file://")) { Uri.parse(it) } else { Uri.fromFile(File(it)) }
+                if (it.contains("://")) { Uri.parse(it) } else { Uri.fromFile(File(it)) }
             }
             .mapNotNull { it }
         val sendIntent = Intent(activity, clazz).apply {
