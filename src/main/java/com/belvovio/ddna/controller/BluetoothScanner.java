@@ -204,7 +204,7 @@ public class BluetoothScanner extends Service {
 
             String deviceName = device.getName();
             Integer iRSSI = result.getRssi();
-            List<ParcelUuid> uuids = scanRecord.getServiceUuids();
+            List<ParcelUuid> uuids = scanRecord != null ? scanRecord.getServiceUuids() : null;
 
             if (deviceName==null)
                 return;

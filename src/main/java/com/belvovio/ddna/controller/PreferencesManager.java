@@ -211,16 +211,15 @@ public class PreferencesManager {
         return preferencesDevice.contains(DEVICE_MAJOR) && preferencesDevice.contains(DEVICE_MINOR);
     }
 
-    public static short getDeviceMajor() {
+    public static int getDeviceMajor() {
         SharedPreferences preferencesDevice = contextRef.get().getSharedPreferences(DEVICE_CONFIG_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        // Stored as int and narrowed to short, so values above 32767 wrap (40000 becomes -25536).
         // A missing key gives 0; use hasBeaconInfo to tell that apart from a stored 0.
-        return (short) preferencesDevice.getInt(DEVICE_MAJOR, 0);
+        return preferencesDevice.getInt(DEVICE_MAJOR, 0);
     }
 
-    public static short getDeviceMinor() {
+    public static int getDeviceMinor() {
         SharedPreferences preferencesDevice = contextRef.get().getSharedPreferences(DEVICE_CONFIG_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return (short) preferencesDevice.getInt(DEVICE_MINOR, 0);
+        return preferencesDevice.getInt(DEVICE_MINOR, 0);
     }
 
     public static void setLastLocation(DeviceLocation lastLocation) {

@@ -69,6 +69,7 @@ public class DDNAKeyPairingActivity extends TaskActivity {
                 Exception e = result.getException();
                 if (e == null && Boolean.TRUE.equals(result.getValue())) {
                     PrefUtils.saveProfile(profile);
+                    sendBroadcast(new Intent("update_regions_action").setPackage(getPackageName()));
                     setResult(RESULT_OK);
                     finish();
                     return;

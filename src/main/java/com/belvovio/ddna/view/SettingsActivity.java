@@ -178,6 +178,7 @@ public class SettingsActivity extends GraphSignSettingBaseActivity implements Vi
                 @Override
                 public void onFindSmartphoneOnOptionChanged(boolean newStatus) {
                     PrefUtils.setToggleStatusFindMeYourSmartphone(newStatus);
+                    sendBroadcast(new Intent(newStatus ? "service_start_foreground" : "service_stop_foreground").setPackage(getPackageName()));
                 }
             });
             GraphicUtils.setListViewHeightBasedOnItems(findMeopitonsList);

@@ -293,6 +293,7 @@ public abstract class TaskActivity extends BaseActivity {
     public void startScanner() {
         if (ConfigurationManager.getBluetoothSupport(this)) {
             enableBluetooth();
+            bindService(new Intent(this, BluetoothScanner.class), mConnection, BIND_AUTO_CREATE);
             // The scan is started through the manager on the application context, not through the
             // bound scanner. Nothing happens when Bluetooth support is turned off in
             // configuration.

@@ -511,11 +511,11 @@ public class PrefUtils {
         return PreferencesManager.hasBeaconInfo();
     }
 
-    public static short getDeviceMajor() {
+    public static int getDeviceMajor() {
         return PreferencesManager.getDeviceMajor();
     }
 
-    public static short getDeviceMinor() {
+    public static int getDeviceMinor() {
         return PreferencesManager.getDeviceMinor();
     }
 
