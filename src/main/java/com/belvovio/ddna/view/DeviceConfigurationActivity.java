@@ -1,12 +1,20 @@
 package com.belvovio.ddna.view;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.belvovio.ddna.Constants;
+import com.belvovio.ble.deviceAlarm_t;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.exception.DeviceException;
+import com.belvovio.ddna.controller.manager.BluetoothServiceManager;
+import com.belvovio.ddna.controller.security.BTReaderWrapper;
 import com.belvovio.ddna.controller.utils.FontUtils;
+import com.belvovio.ddna.core.Logger;
+import com.belvovio.ddna.model.DeviceAlarm;
+import com.belvovio.ddna.model.DeviceAlarmTime;
 import com.belvovio.ddna.model.DeviceConfiguration;
 
 /**
@@ -14,6 +22,8 @@ import com.belvovio.ddna.model.DeviceConfiguration;
  * (AlarmListActivity), which hands the edited configuration back.
  */
 public class DeviceConfigurationActivity extends TaskActivity {
+
+    private static final String TAG = DeviceConfigurationActivity.class.getName();
 
     private static final String EXTRA_DEVICE_CONFIGURATION = "device_configuration";
 
@@ -29,9 +39,38 @@ public class DeviceConfigurationActivity extends TaskActivity {
         if (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_DEVICE_CONFIGURATION))
             deviceConfiguration = (DeviceConfiguration) savedInstanceState.getSerializable(EXTRA_DEVICE_CONFIGURATION);
         else
-            deviceConfiguration = new DeviceConfiguration();
+            deviceConfiguration = readKeyConfiguration();
 
         FontUtils.setAllTextView(findViewById(R.id.fullscreen_content_controls), getApplicationContext());
+    }
+
+    /**
+     * The schedule the paired key holds, as AlarmConfigurationTask writes it: each interval is its
+     * power-on record followed by its power-off record. Empty when the key can't be reached.
+     */
+    private DeviceConfiguration readKeyConfiguration() {
+        DeviceConfiguration configuration = new DeviceConfiguration();
+        BluetoothDevice key = BluetoothServiceManager.getInstance().getBondedDevice();
+        if (key == null)
+            return configuration;
+        try {
+            BTReaderWrapper wrapper = new BTReaderWrapper(key);
+            wrapper.connect();
+            deviceAlarm_t[] records = wrapper.getAlarms();
+            for (int i = 0; i + 1 < records.length; i += 2) {
+                DeviceAlarm alarm = new DeviceAlarm();
+                alarm.setStartTime(new DeviceAlarmTime(records[i].hours, records[i].minutes));
+                alarm.setEndTime(new DeviceAlarmTime(records[i + 1].hours, records[i + 1].minutes));
+                boolean[] days = {records[i].enMonday, records[i].enTuesday, records[i].enWednesday,
+                        records[i].enThursday, records[i].enFriday, records[i].enSaturday, records[i].enSunday};
+                for (int day = 0; day < days.length; day++)
+                    alarm.setWeekDayMask(day, days[day]);
+                configuration.addAlarm(alarm);
+            }
+        } catch (DeviceException e) {
+            Logger.error(TAG, e.getMessage());
+        }
+        return configuration;
     }
 
     @Override

@@ -208,6 +208,16 @@ public class BluetoothDeviceJobsTest {
         chooseRow(list, R.string.modify);
         saveInterval(list, 10, 13, R.id.fridayButton);
         assertKeyHolds(record(true, 10, 0x44), record(false, 13, 0x44));
+        // The configuration screen, opened again, lists what the key holds.
+        actions.ConfigureDevice(actions.findViewById(R.id.ConfigureDevice));
+        DeviceConfigurationActivity again = open(DeviceConfigurationActivity.class, shadowOf(actions).getNextStartedActivity());
+        again.findViewById(R.id.poweronScheduling).performClick();
+        DeviceConfiguration held = (DeviceConfiguration) shadowOf(again).getNextStartedActivity().getSerializableExtra("device_configuration");
+        DeviceAlarm interval = held.getDeviceAlarms().get(0);
+        assertEquals(1, held.getDeviceAlarms().size());
+        assertEquals(new DeviceAlarmTime(10, 0), interval.getStartTime());
+        assertEquals(new DeviceAlarmTime(13, 0), interval.getEndTime());
+        assertTrue(interval.isDayEnabled(0) && interval.isDayEnabled(4) && !interval.isDayEnabled(1));
 
         chooseRow(list, R.string.delete);
         waitFor(() -> key().readAlarms().length == 0);
