@@ -134,6 +134,7 @@ public abstract class TaskActivity extends BaseActivity {
     }
 
     protected void registerIntentFilters() {
+        unregisterIntentFilters();
         LocalBroadcastManager.getInstance(this).registerReceiver(customBroadcastReceiver, new IntentFilter("com.belvovio. uanataca.actions.widgets_update"));
     }
 
