@@ -204,6 +204,7 @@ public class ProfileChangePINActivity extends TaskPinActivity {
                     // performChangePin runs only when a card is detected.
                     if (detected)
                         performChangePin(getString(R.string.nfc_operation_loading));
+                    else enableActivity(true);
                 }
             });
 

@@ -187,13 +187,13 @@ public class ProfileUnlockPINActivity extends TaskPinActivity {
                     tearDown();
                 }
 
-                Profile currentProfile = PrefUtils.getCurrentProfile();
+                Profile currentProfile = profile;
                 // Remote profiles are logged under a fixed provider string instead of the profile
                 // name.
                 Bit4Application.log(GAnalyticsEvent.unlockPIN(
                         "com.belvovio.uanataca",
                         currentProfile instanceof RemoteProfile? getString(R.string.analitics_remote_provider) : currentProfile.getName(),
-                        result.getException() != null && result.getValue() != null && (Boolean) result.getValue()));
+                        result.getException() == null && result.getValue() != null && (Boolean) result.getValue()));
 
                 // JSON parser errors are shown by their code, and Cryptoki errors by their
                 // localized message. Any other exception shows the generic cloud error.
@@ -245,7 +245,7 @@ public class ProfileUnlockPINActivity extends TaskPinActivity {
                 public void onSmartcardDetected(boolean detected) {
                     if(detected){
                         performUnlockPin(getString(R.string.nfc_operation_loading));
-                    }
+                    } else enableActivity(true);
                 }
             });
             task.execute();
