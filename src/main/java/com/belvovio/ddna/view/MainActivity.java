@@ -34,6 +34,7 @@ public class MainActivity extends TaskActivity {
 		}else if (ConfigurationManager.isSelectCountryForcedEnabled(MainActivity.this) &&
 				ConfigurationManager.isCountrySelectionSupported(MainActivity.this)){
 			startActivity(new Intent(MainActivity.this, SelectCountryActivity.class));
+			finish();
 		}
 		else {
 			setContentView(R.layout.activity_main);

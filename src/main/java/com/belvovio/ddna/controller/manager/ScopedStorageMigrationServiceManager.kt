@@ -8,13 +8,12 @@ import com.belvovio.ddna.controller.service.ScopedStorageMigrationService
 
 /**
  * Starts the one-time copy of the files in the public document folders into the app storage,
- * unless it has already run or is running.
+ * unless it has already run (the caller sets the loading flag).
  */
 class ScopedStorageMigrationServiceManager(private val context: Context) {
 
     fun startMigration() {
-        if (PreferencesManager.isScopedStorageMigrationExecuted() || PreferencesManager.isScopedStorageMigrationLoading()) return
-        PreferencesManager.setScopedStorageMigrationLoading(true)
+        if (PreferencesManager.isScopedStorageMigrationExecuted()) return
         ContextCompat.startForegroundService(context, Intent(context, ScopedStorageMigrationService::class.java))
     }
 }
