@@ -34,7 +34,7 @@ import com.belvovio.ddna.controller.service.SitesListService;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Bookmark;
-import com.belvovio.ddna.model.NFCProfile;
+import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.ddna.view.HistoryActivity;
 import com.belvovio.ddna.view.MainActivity;
@@ -60,6 +60,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -258,6 +259,62 @@ public class HomeJobsTest {
                 StandardCharsets.UTF_8));
         assertTrue(PreferencesManager.isScopedStorageMigrationExecuted());
         assertFalse(PreferencesManager.isScopedStorageMigrationLoading());
+    }
+
+    @Test
+    public void siteAskingForAClientCertificateGetsTheCardLoginAndTheCardSignsItsChallenge() throws Exception {
+        TestToken token = TestToken.create(365);
+        MinilectorBlueProfile card = new MinilectorBlueProfile("reader", "00:11:22:33:44:55");
+        card.reloadCertificates();
+        card.setSerialNumber(TestToken.SERIAL);
+        card.setPin(TestToken.PIN);
+        PrefUtils.saveProfile(card);
+        PrefUtils.setCurrentProfile(card);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(context(), HomeActivity.class).putExtra(HomeActivity.CUSTOM_URL, "https://bank.example.org/")).setup().get();
+        WebView web = await(home, R.id.browserWebView);
+        // The PIN sheet (AuthDialogFragment) can't be drawn under Robolectric, whose TabHost finds no
+        // TabWidget outside an Activity: the request comes again from a host for which the sheet
+        // took the PIN (into the current profile and the provider)
+        CryptokiProvider.getInstance().setPin(TestToken.PIN);
+        Field lastHost = Bit4idWebClient.class.getDeclaredField("lastHost");
+        lastHost.setAccessible(true);
+        lastHost.set(null, "bank.example.org");
+        CertRequest request = new CertRequest();
+        shadowOf(web).getWebViewClient().onReceivedClientCertRequest(web, request);
+        await(() -> request.chain != null);
+        assertEquals(token.certificate, request.chain[0]);
+
+        // The TLS stack signs the server's challenge with the key it was handed
+        byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
+        Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
+            Signature signature = Signature.getInstance("SHA256withRSA", Bit4idSecurityProvider.BIT4ID_PROVIDER_NAME);
+            signature.initSign(request.key);
+            signature.update(challenge);
+            return signature.sign();
+        });
+        await(signed::isDone);
+        Signature verify = Signature.getInstance("SHA256withRSA", new BouncyCastleProvider());
+        verify.initVerify(token.certificate);
+        verify.update(challenge);
+        assertTrue(verify.verify(signed.get()));
+    }
+
+    /** The WebView's request for a client certificate. */
+    private static class CertRequest extends ClientCertRequest {
+        volatile PrivateKey key;
+        volatile X509Certificate[] chain;
+
+        @Override public String[] getKeyTypes() { return new String[] {"RSA"}; }
+        @Override public Principal[] getPrincipals() { return null; }
+        @Override public String getHost() { return "bank.example.org"; }
+        @Override public int getPort() { return 443; }
+        @Override public void ignore() { throw new AssertionError("ignored"); }
+        @Override public void cancel() { throw new AssertionError("cancelled"); }
+        @Override public void proceed(PrivateKey key, X509Certificate[] chain) {
+            this.key = key;
+            this.chain = chain;
+        }
     }
 
     private static Context context() {
