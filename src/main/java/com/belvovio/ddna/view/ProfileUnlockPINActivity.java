@@ -193,7 +193,7 @@ public class ProfileUnlockPINActivity extends TaskPinActivity {
                 Bit4Application.log(GAnalyticsEvent.unlockPIN(
                         "com.belvovio.uanataca",
                         currentProfile instanceof RemoteProfile? getString(R.string.analitics_remote_provider) : currentProfile.getName(),
-                        result.getException() != null && result.getValue() != null && (Boolean) result.getValue()));
+                        result.getException() == null && result.getValue() != null && (Boolean) result.getValue()));
 
                 // JSON parser errors are shown by their code, and Cryptoki errors by their
                 // localized message. Any other exception shows the generic cloud error.

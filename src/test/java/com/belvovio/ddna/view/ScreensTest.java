@@ -1,0 +1,120 @@
+package com.belvovio.ddna.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.belvovio.bit4signtool.sign.models.SignatureImageType;
+import com.belvovio.bit4signtool.sign.views.SignatureDrawerView;
+import com.belvovio.ddna.Constants;
+import com.belvovio.ddna.HomeActivity;
+import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.GraphicSignatureModel;
+import com.belvovio.ddna.model.NFCProfile;
+import com.belvovio.ddna.model.Profile;
+import com.belvovio.ddna.view.graphicsignature.CreatePDFGraphicSignatureActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The screens of the bottom bar (settings, help and about) and the graphic signature a profile
+ * gets from the drawing pad.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    /** Clicks a tab of the bar on a fresh About screen and returns the screen it starts. */
+    private static String openTab(int tab) {
+        Activity host = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        host.findViewById(tab).performClick();
+        assertTrue(host.isFinishing());
+        return shadowOf(host).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void eachTabOpensItsScreenAndSettingsExitOnTheSecondBack() {
+        assertEquals(HomeActivity.class.getName(), openTab(R.id.NavBarHomeLayout));
+        assertEquals(ProfileSelectionActivity.class.getName(), openTab(R.id.NavBarIdentityLayout));
+        assertEquals(SettingsActivity.class.getName(), openTab(R.id.NavBarSettingsLayout));
+        assertEquals(SupportActivity.class.getName(), openTab(R.id.NavBarHelpLayout));
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.onBackPressed();
+        assertFalse(settings.isFinishing());
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void settingsSwitchesPersist() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SwitchCompat graphicSignature = settings.findViewById(R.id.pades_switch);
+        boolean before = PrefUtils.isGraphicSignatureRequested();
+        graphicSignature.performClick();
+        assertEquals(!before, PrefUtils.isGraphicSignatureRequested());
+        assertEquals(before ? View.GONE : View.VISIBLE, settings.findViewById(R.id.geocodinglayout).getVisibility());
+
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(!before, ((SwitchCompat) settings.findViewById(R.id.pades_switch)).isChecked());
+    }
+
+    @Test
+    public void aboutShowsTheTermsOrOpensThePrivacyUrl() {
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(about.getString(R.string.license), ((TextView) about.findViewById(R.id.licensebody)).getText().toString());
+
+        PrefUtils.setPrivacyUrl("http://127.0.0.1:8080/privacy");
+        about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        Intent browser = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:8080/privacy", browser.getDataString());
+        assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void drawnSignatureIsSavedForTheProfile() {
+        Profile profile = new NFCProfile("Card", "1234");
+        PrefUtils.saveProfile(profile);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CreatePDFGraphicSignatureActivity.class)
+                .putExtra(Constants.SELECTED_PROFILE, profile);
+        CreatePDFGraphicSignatureActivity create = Robolectric.buildActivity(CreatePDFGraphicSignatureActivity.class, start).setup().get();
+        create.findViewById(R.id.imageTypeSignature).performClick();
+        Intent draw = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertTrue(draw.getBooleanExtra(Constants.GRAPHSIGN_GETFULLSIGNATURE, false));
+
+        SignatureDrawerActivity drawer = Robolectric.buildActivity(SignatureDrawerActivity.class, draw).setup().visible().get();
+        drawer.onDone(null);
+        assertFalse("a blank pad is not saved", drawer.isFinishing());
+        View pad = drawer.findViewById(R.id.drawerview);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 90, 20, 0));
+        // Robolectric's legacy graphics keep no pixels, so the pad's emptiness check can't see
+        // the stroke: the result is the pad's image, as onDone hands it back.
+        Intent drawn = new Intent().putExtra(Constants.GRAPHSIGN_INTENT_ID, ((SignatureDrawerView) pad).saveImage());
+
+        shadowOf(create).receiveResult(draw, Activity.RESULT_OK, drawn);
+        create.onSave(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        GraphicSignatureModel stored = PrefUtils.loadProfiles().get(0).getGraphicSignatureConfig();
+        assertEquals(SignatureImageType.SIGNATURE, stored.getSignatureImageType());
+        assertNotNull(stored.getCurrentImage());
+    }
+}
