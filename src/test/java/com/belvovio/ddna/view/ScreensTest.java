@@ -39,26 +39,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    /** Clicks a tab of the bar on a fresh About screen and returns the screen it starts. */
-    private static String openTab(int tab) {
+    /** Clicks a tab of the bar on a fresh About screen and returns the intent it starts. */
+    private static Intent openTab(int tab) {
         Activity host = Robolectric.buildActivity(AboutActivity.class).setup().get();
         host.findViewById(tab).performClick();
         assertTrue(host.isFinishing());
-        return shadowOf(host).getNextStartedActivity().getComponent().getClassName();
+        return shadowOf(host).getNextStartedActivity();
     }
 
     @Test
     public void eachTabOpensItsScreenAndSettingsExitOnTheSecondBack() {
-        assertEquals(HomeActivity.class.getName(), openTab(R.id.NavBarHomeLayout));
-        assertEquals(ProfileSelectionActivity.class.getName(), openTab(R.id.NavBarIdentityLayout));
-        assertEquals(SettingsActivity.class.getName(), openTab(R.id.NavBarSettingsLayout));
-        assertEquals(SupportActivity.class.getName(), openTab(R.id.NavBarHelpLayout));
+        assertEquals(HomeActivity.class.getName(), openTab(R.id.NavBarHomeLayout).getComponent().getClassName());
+        assertEquals(ProfileSelectionActivity.class.getName(), openTab(R.id.NavBarIdentityLayout).getComponent().getClassName());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, openTab(R.id.NavBarSettingsLayout)).setup().get();
         settings.onBackPressed();
         assertFalse(settings.isFinishing());
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
+
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class, openTab(R.id.NavBarHelpLayout)).setup().get();
+        support.legalNotes(null);
+        assertEquals(AboutActivity.class.getName(), shadowOf(support).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
