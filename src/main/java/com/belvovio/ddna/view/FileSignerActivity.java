@@ -871,7 +871,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 						showMessage(getString(R.string.file_signing_failed) + " - " + result.getException().getMessage(), true, true, Constants.SIGN_ERROR);
 					} else {
 						if (profile.getAuthMethod().equals("touch")) {
-							PrefUtils.storePin(this.toString(), signatureConfiguration.getPin(), Bit4Application.getAppContext());
+							PrefUtils.storePin(profile.toString(), signatureConfiguration.getPin(), Bit4Application.getAppContext());
 						}
 						if (externalActivityCalled) {
 							Intent returnIntent = new Intent();
@@ -1373,7 +1373,6 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 		if (rootView != null) {
 			ImageView logoView = rootView.findViewById(R.id.logo);
 			if (type != SignatureImageType.NONE && ConfigurationManager.isGraphicSignatureWithLogo(this)) {
-				if (config.getCustomLogoBitmap() != null && config.getCustomLogoBitmap().exists()) {
 					if (profile.getGraphicSignatureConfig().getSignatureImageType() == SignatureImageType.LOGO && (profile.getGraphicSignatureConfig().getCustomLogoBitmap() == null || !profile.getGraphicSignatureConfig().getCustomLogoBitmap().exists())) {
 						Bitmap logoBitmap = PrefUtils.getBitmapFromAssetsFile(this, "logo.png");
 						try {
@@ -1383,7 +1382,6 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 						}
 					}
 				logoView.setImageBitmap(profile.getGraphicSignatureConfig().getCurrentImage());
-				}
 			} else {
 				logoView.setVisibility(View.GONE);
 			}

@@ -368,7 +368,7 @@ public class FileUtils {
 
     if (extension != null) {
       MimeTypeMap mime = MimeTypeMap.getSingleton();
-      type = mime.getMimeTypeFromExtension(extension.toLowerCase());
+      type = mime.getMimeTypeFromExtension(extension.replaceFirst("^\\.", "").toLowerCase());
     }
 
     if (type == null) {
@@ -697,7 +697,7 @@ public class FileUtils {
       String filename = FileUtils.getFileName(context, toBeSavedUri)
           .replaceAll("[^a-zA-Z0-9\\.\\-]", "_"); // Be sure the file name does not contain illegal chars
       File file = new File(context.getCacheDir(), filename);
-      if (file.createNewFile()) {
+      if (!file.exists() && !file.createNewFile()) {
         throw new IOException();
       }
       OutputStream output = new FileOutputStream(file);
