@@ -2,60 +2,20 @@ package com.belvovio.ddna.controller.task;
 
 import android.app.Activity;
 
-import com.belvovio.android.mwlibrary.Pkcs11Exception;
-import com.belvovio.ddna.R;
-import com.belvovio.ddna.controller.exception.CryptokiException;
-import com.belvovio.ddna.controller.utils.SerialNumberCheckUtils;
 import com.belvovio.ddna.model.Profile;
 
-public class ChangePinTask extends SignAsyncTask<Object, Boolean> {
-
+/**
+ * Changes the PIN the way UnlockPinTask unlocks it: objects[0] is the Profile, objects[1] and
+ * objects[2] the old and the new PIN, after the same preparation and serial number check.
+ */
+public class ChangePinTask extends UnlockPinTask {
 
   public ChangePinTask(Activity activity, String outputDirPath) {
     super(activity, outputDirPath);
   }
 
-  /**
-   * Expects objects[0] as the Profile, with objects[1] and objects[2] as Strings passed to
-   * changePin (old PIN, new PIN) in that order. Fewer than three arguments give an
-   * IllegalArgumentException.
-   */
   @Override
-  protected AsyncTaskResult<Boolean> doInBackground(Object... objects) {
-    AsyncTaskResult<Boolean> asyncTaskResult = null;
-    Exception exception = null;
-
-    if (objects.length >= 3) {
-      Profile profile = (Profile) objects[0];
-      try {
-        try {
-          prepare(profile);
-        } catch (CryptokiException | Pkcs11Exception e) {
-          Exception e1 = e;
-          if (e1 instanceof CryptokiException) {
-            return new AsyncTaskResult<Boolean>(e1);
-          } else {
-            return new AsyncTaskResult<Boolean>(new CryptokiException((((Pkcs11Exception) e1).getCKR())));
-          }
-        }
-        // The PIN is only changed when the serial number check passes.
-        if (SerialNumberCheckUtils.canProceed(profile, getContext())) {
-          profile.changePin((String) objects[1], (String) objects[2]);
-        } else {
-          return new AsyncTaskResult<Boolean>(new Exception(getContext().getString(R.string.serial_number_wrong)));
-        }
-      } catch (Exception e) {
-        e.printStackTrace();
-        exception = e;
-      }
-      if (exception != null) {
-        asyncTaskResult = new AsyncTaskResult<Boolean>(exception);
-      } else {
-        asyncTaskResult = new AsyncTaskResult<Boolean>(true);
-      }
-    } else {
-      asyncTaskResult = new AsyncTaskResult<Boolean>(new IllegalArgumentException());
-    }
-    return asyncTaskResult;
+  protected void apply(Profile profile, String oldPin, String newPin) throws Exception {
+    profile.changePin(oldPin, newPin);
   }
 }

@@ -39,7 +39,7 @@ public class UnlockPinTask extends SignAsyncTask<Object, Boolean> {
         }
         // The PIN is only unlocked when the serial number check passes.
         if (SerialNumberCheckUtils.canProceed(profile, getContext())) {
-          profile.unlockPin((String) objects[1], (String) objects[2]);
+          apply(profile, (String) objects[1], (String) objects[2]);
         } else {
           return new AsyncTaskResult<Boolean>(new Exception(getContext().getString(R.string.serial_number_wrong)));
         }
@@ -56,5 +56,10 @@ public class UnlockPinTask extends SignAsyncTask<Object, Boolean> {
       asyncTaskResult = new AsyncTaskResult<Boolean>(new IllegalArgumentException());
     }
     return asyncTaskResult;
+  }
+
+  /** The PIN operation itself: ChangePinTask changes the PIN where this task unlocks it. */
+  protected void apply(Profile profile, String first, String second) throws Exception {
+    profile.unlockPin(first, second);
   }
 }
