@@ -37,6 +37,14 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.junit.Before;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import java.security.Provider;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -113,9 +121,15 @@ public class SignFileTest {
         return new File(FileUtils.getStorageDir(RuntimeEnvironment.getApplication()), name);
     }
 
+    /**
+     * Checks go through SpongyCastle: the app's own provider, which the preview of a non-PDF file
+     * installs second in the JVM (Bit4idWebClient), answers SHA256withRSA checks with one shared raw RSA signature.
+     */
+    static final Provider PROVIDER = new BouncyCastleProvider();
+
     static void verify(CMSSignedData data, X509Certificate certificate) throws Exception {
         for (SignerInformation signer : data.getSignerInfos().getSigners())
-            assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
+            assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(PROVIDER).build(certificate)));
     }
 
     @Test
@@ -152,12 +166,29 @@ public class SignFileTest {
     }
 
     @Test
+    public void xadesSignatureVerifiesWithTheTokenCertificate() throws Exception {
+        File xml = new File(dir, "data.xml");
+        Files.write(xml.toPath(), "<data><item>hello</item></data>".getBytes(StandardCharsets.UTF_8));
+        Intent done = sign(xml, "text/xml", "xades", TestToken.PIN, false);
+        assertEquals(done.getStringExtra("MESSAGE"), SignedActivity.class.getName(), done.getComponent().getClassName());
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document document = factory.newDocumentBuilder().parse(storage("data.xml"));
+        DOMValidateContext context = new DOMValidateContext(token.certificate.getPublicKey(),
+                document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+        context.setIdAttributeNS((Element) document.getElementsByTagNameNS("*", "SignedProperties").item(0), null, "Id");
+        context.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", PROVIDER);
+        XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
+        assertTrue(signature.validate(context));
+    }
+
+    @Test
     public void secondSignatureOfAFileGetsANumberAndAWrongPinFails() throws Exception {
         File text = new File(dir, "note.txt");
         Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         sign(text, "text/plain", "cades", TestToken.PIN, false);
         sign(text, "text/plain", "cades", TestToken.PIN, false);
-        assertTrue(storage("note.txt.p7m").isFile() && storage("note.txt (1).p7m").isFile());
+        verify(new CMSSignedData(Files.readAllBytes(storage("note.txt (1).p7m").toPath())), token.certificate);
 
         Intent failed = sign(text, "text/plain", "cades", "0000", false);
         assertEquals(ShowMessageActivity.class.getName(), failed.getComponent().getClassName());
