@@ -128,9 +128,9 @@ public class SignFromOtherAppActivity extends TaskActivity {
                 fileName = String.format("%1$s%2$s", fileName, FileUtils.getFileExtension(filePath));
             }
 
-            // PKCS#7 envelopes let the user choose to verify or sign. PDF and XML are verified in
+            // PKCS#7 envelopes and detached timestamps let the user choose to verify or sign. PDF and XML are verified in
             // the background. Every other type goes straight to signing.
-            if(mimeType.equals("application/pkcs7-mime")){
+            if(mimeType.equals("application/pkcs7-mime") || FileUtils.isTimestampFileDetatched(filePath)){
                 chooseIfVerifyOrSignFile();
             }else if(mimeType.equals("application/pdf") || mimeType.equals("text/xml")){
                verify();
@@ -421,7 +421,7 @@ public class SignFromOtherAppActivity extends TaskActivity {
             InputStream is = getContentResolver().openInputStream(selectedContentFile);
             // baseFileName keeps the copy inside the storage directory. An invalid name throws
             // here and is caught below.
-            File outputFile = FileUtils.getFileHandler(is, FileUtils.getStorageDir(getApplicationContext())+"/" + baseFileName(FileUtils.getFileName(this, fileUri)), getApplicationContext());
+            File outputFile = FileUtils.getFileHandler(is, baseFileName(FileUtils.getFileName(this, fileUri)), getApplicationContext());
             fileUri = Uri.fromFile(outputFile);
             mimeType = FileUtils.getMimeType(outputFile);
         } catch (Exception e) {
