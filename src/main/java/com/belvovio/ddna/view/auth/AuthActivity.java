@@ -790,9 +790,9 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 		progressDialog.show();
 		new Thread (new Runnable() {
 			public void run() {
-                // The current profile is used, or else the first saved profile. Either one must be
+                // The selected profile is used, or else the first saved profile. Either one must be
                 // a RemoteProfile for the cast to hold.
-                RemoteProfile profile = (RemoteProfile) PrefUtils.getCurrentProfile();
+                RemoteProfile profile = (RemoteProfile) getCurrentSelectedProfile();
 
                 if (profile == null)
                     profile = (RemoteProfile) PrefUtils.loadProfiles().get (0);
@@ -1084,7 +1084,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 						@Override
 						public void run() {
 							loadCertificates(profiles);
-							Profile profile = (Profile) profilesSpinner.getSelectedItem();
+							Profile profile = getCurrentSelectedProfile();
 
 							if (pin.getText().toString().equals("") || !profile.getEnabled()) {
 								submit.setEnabled(false);

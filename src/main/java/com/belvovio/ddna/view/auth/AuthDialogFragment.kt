@@ -844,8 +844,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
     }
 
     /**
-     * The OTP is always generated for PrefUtils.getCurrentProfile(), which is not necessarily the
-     * spinner selection, and it must be a RemoteProfile. The network call runs off the UI thread.
+     * The OTP is generated for the selected profile, which needOtp has found to be a
+     * RemoteProfile. The network call runs off the UI thread.
      * A parser error or a null result shows no OTP dialog, and the progress dialog is closed in
      * every case.
      */
@@ -863,7 +863,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         progressDialog.show()
 
         val thread = Thread {
-            val p = PrefUtils.getCurrentProfile() as RemoteProfile
+            val p = getCurrentSelectedProfile() as RemoteProfile
 
             try {
                 val generateOtpModel =
@@ -1083,7 +1083,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
                         p1.setEnabled(isDeviceInRange)
                         requireActivity().runOnUiThread {
                             loadCertificates(profiles)
-                            val profile = profilesSpinner.selectedItem as Profile
+                            val profile = getCurrentSelectedProfile()!!
                             val text = pin!!.text.toString()
                             if (text != "" && profile.enabled) {
                                 if (profile.enabled) {
