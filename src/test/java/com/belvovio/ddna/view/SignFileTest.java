@@ -6,7 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.Manifest;
+import android.app.Application;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.View;
+import com.belvovio.ddna.Constants;
+import com.belvovio.ddna.controller.utils.FetchAddressIntentService;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.function.Consumer;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.fakes.BaseCursor;
+import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -82,8 +101,11 @@ public class SignFileTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Goes from SignActivity through FileSignerActivity and AuthActivity; returns the screen started at the end. */
-    Intent sign(File input, String mime, String tab, String pin, boolean timestamp) throws Exception {
+    /** Runs on the preview before the Sign button is pressed. */
+    Consumer<FileSignerActivity> preview = signer -> {};
+
+    /** Goes from SignActivity's intent to the FileSignerActivity that its Sign button starts. */
+    static FileSignerActivity open(File input, String mime, String tab, boolean timestamp) {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SignActivity.class)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(input)).putExtra("mime_type", mime).putExtra("backtohome", true);
         SignActivity signActivity = Robolectric.buildActivity(SignActivity.class, start).setup().get();
@@ -91,10 +113,14 @@ public class SignFileTest {
         ((TabHost) signActivity.findViewById(R.id.tabHost)).setCurrentTabByTag(tab);
         ((CompoundButton) signActivity.findViewById(R.id.switchTimestamp)).setChecked(timestamp);
         signActivity.findViewById(R.id.sign_button).performClick();
+        return Robolectric.buildActivity(FileSignerActivity.class, shadowOf(signActivity).getNextStartedActivity()).setup().get();
+    }
 
-        Intent next = shadowOf(signActivity).getNextStartedActivity();
-        FileSignerActivity signer = Robolectric.buildActivity(FileSignerActivity.class, next).setup().get();
+    /** Goes from SignActivity through FileSignerActivity and AuthActivity; returns the screen started at the end. */
+    Intent sign(File input, String mime, String tab, String pin, boolean timestamp) throws Exception {
+        FileSignerActivity signer = open(input, mime, tab, timestamp);
         waitFor(() -> signer.findViewById(R.id.buttonSignlayout).getVisibility() == android.view.View.VISIBLE);
+        preview.accept(signer);
         signer.findViewById(R.id.buttonSign).performClick();
 
         Intent authIntent = shadowOf(signer).getNextStartedActivityForResult().intent;
@@ -108,10 +134,10 @@ public class SignFileTest {
         return shadowOf(signer).getNextStartedActivity();
     }
 
-    static File pdf(File dir, String name) throws Exception {
+    static File pdf(File dir, String name, int pages) throws Exception {
         File file = new File(dir, name);
         try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
+            for (int i = 0; i < pages; i++) document.addPage(new PDPage());
             document.save(file);
         }
         return file;
@@ -139,19 +165,106 @@ public class SignFileTest {
         StandInServers servers = StandInServers.start(8080);
         Intent done;
         try {
-            done = sign(pdf(dir, "doc.pdf"), "application/pdf", "pades", TestToken.PIN, true);
+            done = sign(pdf(dir, "doc.pdf", 1), "application/pdf", "pades", TestToken.PIN, true);
         } finally {
             servers.stop();
         }
         assertEquals(done.getStringExtra("MESSAGE"), SignedActivity.class.getName(), done.getComponent().getClassName());
         byte[] bytes = Files.readAllBytes(storage("doc-signed.pdf").toPath());
         try (PDDocument document = Loader.loadPDF(bytes)) {
-            PDSignature signature = document.getLastSignatureDictionary();
-            CMSSignedData data = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(bytes)), signature.getContents(bytes));
-            verify(data, token.certificate);
-            SignerInformation signer = data.getSignerInfos().getSigners().iterator().next();
+            SignerInformation signer = pades(document, bytes).getSignerInfos().getSigners().iterator().next();
             assertNotNull(signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
         }
+    }
+
+    /** The CMS of the document's last signature, checked with the token's certificate. */
+    CMSSignedData pades(PDDocument document, byte[] bytes) throws Exception {
+        PDSignature signature = document.getLastSignatureDictionary();
+        CMSSignedData data = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(bytes)), signature.getContents(bytes));
+        verify(data, token.certificate);
+        return data;
+    }
+
+    @Test
+    public void graphicSignatureWithThePlaceIsDrawnWhereTheBoxWasMoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RuntimeEnvironment.setQualifiers("+w411dp-h891dp");
+        PrefUtils.setGraphicSignatureRequested(true);
+        PrefUtils.setAutomaticGeocodingRequested(true);
+        Profile owner = PrefUtils.loadProfiles().get(0);
+        owner.getGraphicSignatureConfig().setShowLocation(true);
+        PrefUtils.saveProfile(owner);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.46);
+        here.setLongitude(9.19);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Address place = new Address(Locale.ITALY);
+        place.setLocality("Milano");
+        place.setCountryName("Italia");
+        preview = signer -> {
+            // The box is centred on the page and the place of the last location is asked for.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            IntentServiceController<FetchAddressIntentService> lookup = Robolectric.buildIntentService(
+                    FetchAddressIntentService.class, shadowOf(app).getNextStartedService()).create();
+            try {
+                Field geocoder = FetchAddressIntentService.class.getDeclaredField("geocoder");
+                geocoder.setAccessible(true);
+                shadowOf((Geocoder) geocoder.get(lookup.get())).setFromLocation(Collections.singletonList(place));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            lookup.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            // On the second page, dragged far up and left, the box stops at the page's top left corner.
+            signer.findViewById(R.id.next).performClick();
+            View box = signer.findViewById(com.belvovio.uanataca.R.id.snapshot_logo_sign_placeholder);
+            box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -2000, -2000, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        // An already signed file keeps its name: no second "-signed".
+        Intent done = sign(pdf(dir, "plan-signed.pdf", 2), "application/pdf", "pades", TestToken.PIN, false);
+        assertEquals(done.getStringExtra("MESSAGE"), SignedActivity.class.getName(), done.getComponent().getClassName());
+        byte[] bytes = Files.readAllBytes(storage("plan-signed.pdf").toPath());
+        try (PDDocument document = Loader.loadPDF(bytes)) {
+            pades(document, bytes);
+            assertEquals("Milano, Italia", document.getLastSignatureDictionary().getLocation());
+            PDAnnotationWidget widget = document.getSignatureFields().get(0).getWidgets().get(0);
+            PDRectangle rect = widget.getRectangle();
+            PDRectangle page = document.getPage(1).getMediaBox();
+            assertTrue(rect.getWidth() > 0 && rect.getHeight() > 0 && rect.getUpperRightX() <= page.getWidth());
+            assertTrue(Math.abs(rect.getLowerLeftX()) < 5 && Math.abs(rect.getUpperRightY() - page.getHeight()) < 5);
+            assertTrue(document.getPage(1).getAnnotations().stream().anyMatch(a -> a.getCOSObject() == widget.getCOSObject()));
+            assertTrue(widget.getNormalAppearanceStream().getCOSObject().getLength() > 0);
+        }
+    }
+
+    @Test
+    public void lowFreeSpaceOrNoIdentityStopsBeforeAnythingIsWritten() throws Exception {
+        File text = new File(dir, "big.txt");
+        Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        // The resolver tells a size that leaves less free space than twice it plus the reserve.
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Uri.fromFile(text), new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public long getLong(int column) { return Long.MAX_VALUE / 4; }
+            @Override public void close() {}
+        });
+        FileSignerActivity signer = open(text, "text/plain", "cades", false);
+        Intent message = shadowOf(signer).getNextStartedActivity();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.low_free_space), message.getStringExtra("MESSAGE"));
+        assertTrue(signer.isFinishing());
+
+        // Without an identity the sign screen closes at once, in the app too, with the code for it.
+        PrefUtils.removeAllProfiles();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SignActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text)).putExtra("mime_type", "text/plain");
+        SignActivity signActivity = Robolectric.buildActivity(SignActivity.class, start).setup().get();
+        assertTrue(signActivity.isFinishing());
+        assertEquals((int) Constants.NO_PROFILE_ERROR, shadowOf(signActivity).getResultCode());
+        assertNull(shadowOf(signActivity).getNextStartedActivity());
+        assertEquals(0, FileUtils.getStorageDir(RuntimeEnvironment.getApplication()).list().length);
     }
 
     @Test

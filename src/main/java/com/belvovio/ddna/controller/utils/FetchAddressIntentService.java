@@ -33,8 +33,16 @@ public class FetchAddressIntentService extends Hilt_FetchAddressIntentService {
     @Inject
     AddressFormatter addressFormatter;
 
+    private Geocoder geocoder;
+
     public FetchAddressIntentService() {
         super("FetchAddressIntentService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        geocoder = new Geocoder(this, Locale.getDefault());
     }
 
     @Override
@@ -50,7 +58,7 @@ public class FetchAddressIntentService extends Hilt_FetchAddressIntentService {
 
         List<Address> addresses = null;
         try {
-            addresses = new Geocoder(this, Locale.getDefault()).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
         } catch (IOException | IllegalArgumentException e) {
             Logger.error(LOG_TAG, String.valueOf(e.getMessage()));
         }
