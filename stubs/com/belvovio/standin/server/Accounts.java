@@ -9,6 +9,7 @@ import org.spongycastle.asn1.x509.KeyUsage;
 import org.spongycastle.cert.X509v3CertificateBuilder;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -36,6 +38,8 @@ public class Accounts {
     /** PIN attempts before the PIN locks. */
     public static final int PIN_ATTEMPTS = 3;
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The servers sign with SpongyCastle by name: the app's own provider may stand first in the JVM. */
+    static final Provider SC = new BouncyCastleProvider();
 
     public static class Account {
         public final String user;
@@ -157,11 +161,11 @@ public class Accounts {
         }
         String algorithm = "SHA256with" + ("EC".equals(pair.getPrivate().getAlgorithm()) ? "ECDSA" : "RSA");
         return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder(algorithm).build(pair.getPrivate())));
+                builder.build(new JcaContentSignerBuilder(algorithm).setProvider(SC).build(pair.getPrivate())));
     }
 
     static byte[] sign(PrivateKey key, String algorithm, byte[] data) throws Exception {
-        Signature signature = Signature.getInstance(algorithm);
+        Signature signature = Signature.getInstance(algorithm, SC);
         signature.initSign(key);
         signature.update(data);
         return signature.sign();

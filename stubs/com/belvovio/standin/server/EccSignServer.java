@@ -86,7 +86,7 @@ public class EccSignServer implements HttpHandler {
     private static byte[] cades(Accounts.Account account, byte[] file) throws Exception {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .build(new JcaContentSignerBuilder(account.signatureAlgorithm("SHA256")).build(account.key), account.certificate));
+                .build(new JcaContentSignerBuilder(account.signatureAlgorithm("SHA256")).setProvider(Accounts.SC).build(account.key), account.certificate));
         generator.addCertificates(new JcaCertStore(Collections.singletonList(account.certificate)));
         return generator.generate(new CMSProcessableByteArray(file), true).getEncoded();
     }
@@ -99,6 +99,8 @@ public class EccSignServer implements HttpHandler {
         XMLSignatureFactory signatures = XMLSignatureFactory.getInstance("DOM");
         String method = "EC".equals(account.key.getAlgorithm()) ? SignatureMethod.ECDSA_SHA256 : SignatureMethod.RSA_SHA256;
         KeyInfoFactory keyInfos = signatures.getKeyInfoFactory();
+        DOMSignContext context = new DOMSignContext(account.key, document.getDocumentElement());
+        context.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", Accounts.SC);
         signatures.newXMLSignature(
                 signatures.newSignedInfo(
                         signatures.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
@@ -106,7 +108,7 @@ public class EccSignServer implements HttpHandler {
                         Collections.singletonList(signatures.newReference("", signatures.newDigestMethod(DigestMethod.SHA256, null),
                                 Collections.singletonList(signatures.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))),
                 keyInfos.newKeyInfo(Collections.singletonList(keyInfos.newX509Data(Collections.singletonList(account.certificate)))))
-                .sign(new DOMSignContext(account.key, document.getDocumentElement()));
+                .sign(context);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
         return out.toByteArray();

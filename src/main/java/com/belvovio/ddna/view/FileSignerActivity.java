@@ -870,6 +870,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 						PrefUtils.saveProfile(profile);
 						showMessage(getString(R.string.file_signing_failed) + " - " + result.getException().getMessage(), true, true, Constants.SIGN_ERROR);
 					} else {
+						outputFile = new File((String) result.getValue());
 						if (profile.getAuthMethod().equals("touch")) {
 							PrefUtils.storePin(profile.toString(), signatureConfiguration.getPin(), Bit4Application.getAppContext());
 						}

@@ -51,7 +51,7 @@ class ECCSignFileTask(context: Activity, description: String) :
         var fileNameExtension = FileUtils.getFileNameAndExtensionOnly(file.path)
         // get() blocks this background thread until the signing request completes.
         val signed =
-            eccSignUseCase.invoke(ECCSignBodyRequest(profile.name, profile.password, pin, format, base64)).get()
+            eccSignUseCase.invoke(ECCSignBodyRequest(selector.username, profile.password, pin, format, base64)).get()
 
         if (signed != null) {
             if (signed.status != "error") {
@@ -63,13 +63,13 @@ class ECCSignFileTask(context: Activity, description: String) :
                         fileNameExtension = "$fileNameExtension.p7m"
                     else if (format == "xades")
                         fileNameExtension = "$fileNameExtension.xml"
-                    FileUtils.saveBase64StringToFile(
+                    val saved = FileUtils.saveBase64StringToFile(
                         context,
                         signed.signedFileBase64,
                         "signed-$fileNameExtension"
                     )
-                    // The result carries the signed file as Base64, not the saved path.
-                    return com.belvovio.ddna.controller.task.AsyncTaskResult(signed.signedFileBase64)
+                    // The result carries the saved file's path.
+                    return com.belvovio.ddna.controller.task.AsyncTaskResult(saved.path)
                 } else
                     return com.belvovio.ddna.controller.task.AsyncTaskResult(Exception(context.getString(R.string.cryptoki_general_error)))
             } else

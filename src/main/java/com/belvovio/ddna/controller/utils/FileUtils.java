@@ -745,7 +745,7 @@ public class FileUtils {
    * @throws IOException
    * @throws FileNotFoundException
    */
-  public static void saveBase64StringToFile(Context context, String file64, String fileName) throws IOException, FileNotFoundException {
+  public static File saveBase64StringToFile(Context context, String file64, String fileName) throws IOException, FileNotFoundException {
     String filePath = getStorageDir(context).getAbsolutePath();
     FileOutputStream fos = null;
     BufferedOutputStream bos = null;
@@ -787,6 +787,7 @@ public class FileUtils {
       // closed by the finally block.
       byte[] fileBytes = Base64.decode(file64, Base64.DEFAULT);
       bos.write(fileBytes);
+      return file;
     } finally {
       if (bos != null) {
         try {
