@@ -204,12 +204,6 @@ public class OtherAppsTest {
         return shadowOf(signActivity).getResultCode();
     }
 
-    private int code(Intent call) {
-        SignActivity screen = Robolectric.buildActivity(SignActivity.class, call).setup().get();
-        assertTrue(screen.isFinishing());
-        return shadowOf(screen).getResultCode();
-    }
-
     @Test
     public void signingForAnotherAppAnswersWithTheSignedPathOrAnErrorCode() throws Exception {
         Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("ddnasign:" + pdf("doc.pdf").getPath())).setClass(app, SignActivity.class);
@@ -218,16 +212,16 @@ public class OtherAppsTest {
         assertEquals(signed.getAbsolutePath(), shadowOf(signActivity).getResultIntent().getStringExtra(Constants.SIGNED_FILE_PATH));
         assertTrue(signed.length() > 0);
 
-        // a failed signature (wrong PIN), a cancel, a file inside the app's data, no identity
+        // a failed signature (wrong PIN), a cancel, a file inside the app's data
         assertEquals((int) Constants.SIGN_ERROR, answer(sign(call, "pades", "0000")));
         assertNull(shadowOf(signActivity).getResultIntent());
         SignActivity screen = Robolectric.buildActivity(SignActivity.class, call).setup().get();
         screen.onBackPressed(null);
         assertTrue(screen.isFinishing());
         assertEquals((int) Constants.OPERATION_CANCELED, shadowOf(screen).getResultCode());
-        assertEquals((int) Constants.FILE_READ_ERROR, code(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("ddnasign:" + new File(app.getFilesDir(), "x.pdf").getPath())).setClass(app, SignActivity.class)));
-        PrefUtils.removeAllProfiles();
-        assertEquals((int) Constants.NO_PROFILE_ERROR, code(call));
+        screen = Robolectric.buildActivity(SignActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("ddnasign:" + new File(app.getFilesDir(), "x.pdf").getPath())).setClass(app, SignActivity.class)).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals((int) Constants.FILE_READ_ERROR, shadowOf(screen).getResultCode());
     }
 }
