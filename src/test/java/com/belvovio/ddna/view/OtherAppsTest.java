@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.TestToken;
+import com.belvovio.ddna.controller.security.CryptokiProvider;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.MinilectorBlueProfile;
@@ -75,6 +76,10 @@ public class OtherAppsTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // The card session lives in a singleton; one that an earlier test left on its NFC card is not this reader's
+        Field cryptoki = CryptokiProvider.class.getDeclaredField("_instance");
+        cryptoki.setAccessible(true);
+        cryptoki.set(null, null);
     }
 
     private File pdf(String name) throws Exception {
@@ -141,7 +146,7 @@ public class OtherAppsTest {
         File storage = FileUtils.getStorageDir(app);
         assertEquals(Uri.fromFile(new File(storage, "doc.pdf")), toSign.getParcelableExtra(Intent.EXTRA_STREAM));
         Intent done = shadowOf(sign(toSign, "pades", TestToken.PIN)).getNextStartedActivity();
-        assertEquals(SignedActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals(done.getStringExtra("MESSAGE"), SignedActivity.class.getName(), done.getComponent().getClassName());
 
         SignFromOtherAppActivity opened = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(storage, "doc-signed.pdf"))));
         assertTrue(shown(opened, R.id.buttonImageSignlayout));
