@@ -63,8 +63,7 @@ public class DDNASignIntent implements SignIntent {
 
                 if (fileToSign.length() * 2 < FileUtils.getAvailableFreeSpace()) {
                     final String fileName = Uri.fromFile(fileToSign).getLastPathSegment();
-                    final File localInputFile = FileUtils.getFilePathFromStorage(fileName, context
-                            .getApplicationContext());
+                    final File localInputFile = new File(context.getCacheDir(), fileName);
                     HttpDownloadTask task = new HttpDownloadTask(context, context.getString(R.string.download_file));
                     task.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener<Long>() {
                         @Override
@@ -102,6 +101,7 @@ public class DDNASignIntent implements SignIntent {
                                         int width = graphicSignatureJson.getInt(GRAPHIC_SIGNATURE_WIDTH_PX);
                                         int height = graphicSignatureJson.getInt(GRAPHIC_SIGNATURE_HEIGHT_PX);
                                         int page = graphicSignatureJson.getInt(GRAPHIC_SIGNATURE_PAGE);
+                                        configuration.setGraphicSignatureInfo(graphicSignatureInfo);
                                         configuration.getGraphicSignatureInfo().getSignatureRect().setBottomLeft(new
                                                 Point(x, y));
                                         configuration.getGraphicSignatureInfo().getSignatureRect().setSize(new Size
@@ -166,7 +166,7 @@ public class DDNASignIntent implements SignIntent {
                 }
                 if (value.getException() != null) {
                     listener.onComplete(value.getException().getMessage());
-                } else if (value.getValue() != 0) {
+                } else if (value.getValue() != null && value.getValue() != 0) {
                     listener.onComplete(context.getString(R.string.file_signing_failed) + ": " + value.getValue());
                 } else {
                 /*
