@@ -2,6 +2,7 @@ package com.belvovio.ddna;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.belvovio.ddna.controller.JavascriptMethodInterface;
+import com.belvovio.ddna.controller.exception.ErrorMessageManager;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.Profile;
@@ -117,7 +119,7 @@ public class WebRequestsTest {
         assertTrue(client.shouldOverrideUrlLoading(web, url));
     }
 
-    /** AuthActivity's answer: the current identity with the PIN typed. */
+    /** AuthActivity's answer: the current identity with the PIN typed, made current (AuthActivity.submitPIN). */
     private void pin(String pin) throws InterruptedException {
         Intent auth = started(AuthActivity.class);
         Profile profile = PrefUtils.getCurrentProfile();
@@ -195,7 +197,7 @@ public class WebRequestsTest {
     }
 
     @Test
-    public void requestsWithMissingKeysOrDataOrSpaceReportTheirError() throws Exception {
+    public void requestsWithMissingKeysDataSpaceOrAWrongPinReportTheirError() throws Exception {
         servers.storage.putFile("request.json", ("{\"input_file\": \"" + SERVER + "files/contract.pdf\"}").getBytes(UTF_8));
         open("ddnang+http://127.0.0.1:8080/files/request.json");
         pin(TestToken.PIN);
@@ -209,6 +211,14 @@ public class WebRequestsTest {
         open("ddnang+http://127.0.0.1:8080/files/request.json");
         pin(TestToken.PIN);
         assertEquals(home.getString(R.string.file_download_failed), message());
+
+        servers.storage.putFile("note.txt", "hello".getBytes(UTF_8));
+        servers.storage.putFile("request.json", ("{\"input_file\": \"" + SERVER + "files/note.txt\", \"output_url\": \""
+                + SERVER + "files/note.txt.p7m\"}").getBytes(UTF_8));
+        open("ddnang+http://127.0.0.1:8080/files/request.json");
+        pin("0000");
+        assertEquals(ErrorMessageManager.getErrorMessage(0xA0), message());
+        assertNull(servers.storage.file("note.txt.p7m"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         open("ddnang+http://127.0.0.1:8080/files/request.json");
