@@ -39,6 +39,7 @@ import com.belvovio.ddna.controller.utils.Utils
 import com.belvovio.ddna.listeners.OnKeyboardToggleListener
 import com.belvovio.ddna.models.HomeActivityActions
 import com.belvovio.ddna.ui.fragment.BrowserFragment
+import com.belvovio.ddna.view.NFCActivity
 import com.belvovio.ddna.view.ProfileTypeSelection
 import com.belvovio.ddna.view.TaskActivity
 import com.belvovio.ddna.viewmodel.HomeViewModel
@@ -48,7 +49,7 @@ import java.net.URL
 import java.util.Locale
 import javax.inject.Inject
 
-@AndroidEntryPoint(TaskActivity::class)
+@AndroidEntryPoint(NFCActivity::class)
 class HomeActivity : Hilt_HomeActivity(), OnKeyboardToggleListener {
 
     private var keyboardShown = false
