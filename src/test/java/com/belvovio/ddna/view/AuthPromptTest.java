@@ -245,10 +245,15 @@ public class AuthPromptTest {
         volatile PrivateKey key;
         volatile X509Certificate[] chain;
         volatile boolean ignored;
+        private final String host;
+
+        CertRequest(String host) {
+            this.host = host;         // Bit4idWebClient asks again only for another host than the last
+        }
 
         @Override public String[] getKeyTypes() { return new String[] {"RSA"}; }
         @Override public Principal[] getPrincipals() { return null; }
-        @Override public String getHost() { return "login.example.org"; }
+        @Override public String getHost() { return host; }
         @Override public int getPort() { return 443; }
         @Override public void ignore() { ignored = true; }
         @Override public void cancel() { throw new AssertionError("cancelled"); }
@@ -267,10 +272,15 @@ public class AuthPromptTest {
     }
 
     @Test
-    public void webLoginSheetTakesTheIdentityAndPinAndTheKeyItHandsOverSigns() throws Exception {
-        CertRequest request = new CertRequest();
+    public void webLoginSheetOnTheTouchTabTakesFingerAndPinThenTheKeyItHandsOverSignsAndThePinIsKept() throws Exception {
+        ShadowFingerprintManager fingerprints = fingerprints();
+        CertRequest request = new CertRequest("login.example.org");
         Dialog sheet = sheet(request);
         assertTrue(((TextView) sheet.findViewById(R.id.subject_text)).getText().toString().contains("Test Signer"));
+        ((TabWidget) sheet.findViewById(android.R.id.tabs)).getChildAt(2).performClick();     // touch
+        idle();
+        fingerprints.authenticationSucceeds();
+        idle();
         ((EditText) sheet.findViewById(R.id.pin)).setText(TestToken.PIN);
         assertFalse(sheet.findViewById(R.id.submit_pin).isEnabled());     // the reader not seen yet
         inRange();
@@ -293,11 +303,13 @@ public class AuthPromptTest {
         verify.initVerify(token.certificate);
         verify.update(challenge);
         assertTrue(verify.verify(signed.get()));
+        // A signature on the touch tab keeps the PIN for the quick button
+        assertEquals(TestToken.PIN, PrefUtils.getStoredPin("Reader", null, RuntimeEnvironment.getApplication()));
     }
 
     @Test
     public void backOnTheSheetRefusesTheLogin() throws Exception {
-        CertRequest request = new CertRequest();
+        CertRequest request = new CertRequest("refusing.example.org");
         Dialog sheet = sheet(request);
         sheet.findViewById(R.id.backBtn).performClick();
         until(() -> request.ignored);
