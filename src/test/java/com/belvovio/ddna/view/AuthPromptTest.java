@@ -385,6 +385,13 @@ public class AuthPromptTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(prompt).getResultCode());
     }
 
+    /** The next OTP dialog, once generate_otp has answered. */
+    static AlertDialog otpDialog(AlertDialog previous) throws Exception {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextEnterOtp) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void cloudAccountWithOtpGetsItsOtpAskedAndHandsItBackWithThePin() throws Exception {
         StandInServers servers = null;
@@ -411,12 +418,16 @@ public class AuthPromptTest {
             idle();
             ((EditText) prompt.findViewById(R.id.pin)).setText("4321");
             prompt.findViewById(R.id.submit_pin).performClick();
-            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextEnterOtp) != null);
-            AlertDialog otpDialog = ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog otpDialog = otpDialog(null);
             assertEquals(prompt.getString(R.string.otp_label_google_authenticator),     // this flavour's OTP source
                     ((TextView) otpDialog.findViewById(R.id.textViewMessage)).getText().toString());
             assertTrue(account.otp != null && !prompt.isFinishing());     // generate_otp for the chosen account
+            // OK with no code hands nothing back; the next submit asks for a new one
+            otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertFalse(prompt.isFinishing());
+            prompt.findViewById(R.id.submit_pin).performClick();
+            otpDialog = otpDialog(otpDialog);
 
             ((EditText) otpDialog.findViewById(R.id.editTextEnterOtp)).setText(account.otp);
             otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
