@@ -131,10 +131,11 @@ public class RemoteProfile extends Profile {
      */
     @Override
     public Utils.SignCallbackResult signBuffer(byte[] buffer, byte[] ckaId, SignatureAlgorithms algo) {
-        String mechanism = algo == SignatureAlgorithms.RAW ? SignCloudServerUtils.RSARAW : SignCloudServerUtils.RSASHA256;
         try {
+            // The buffer is already the DigestInfo (the engine's, or Bit4idSHA256Signature's): the
+            // server pads and signs it as it is (RSARAW), as CryptokiProvider has a card do.
             JSONObject reply = (JSONObject) result(SignCloudServerUtils.JSONSignRSA(context(), name, password, pin,
-                    new String(ckaId, StandardCharsets.UTF_8), Base64.encodeToString(buffer, Base64.NO_WRAP), mechanism, currentOtp));
+                    new String(ckaId, StandardCharsets.UTF_8), Base64.encodeToString(buffer, Base64.NO_WRAP), currentOtp));
             byte[] signature = Base64.decode(reply.getString("ciphertext"), Base64.DEFAULT);
             if (AUTHENTICATION_METHOD_TOUCH.equals(getAuthMethod())) {
                 PrefUtils.storePin(toString(), pin, context());

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.security.Bit4idSecurityProvider;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.controller.utils.SignCloudServerUtils;
@@ -26,9 +27,16 @@ import com.belvovio.standin.server.Accounts;
 import com.belvovio.standin.server.StandInServers;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -177,6 +185,31 @@ public class RemoteSignTest {
         CMSSignedData data = new CMSSignedData(Files.readAllBytes(signed.toPath()));
         assertEquals("hello", new String((byte[]) data.getSignedContent().getContent(), StandardCharsets.UTF_8));
         verify(data);
+    }
+
+    @Test
+    public void webLoginKeyOfACloudIdentitySignsTheChallengeOnTheServer() throws Exception {
+        RemoteProfile profile = login("alice", false);
+        profile.setPin("1234");
+        PrefUtils.setCurrentProfile(profile);
+        // the key Bit4idWebClient hands the WebView for the identity's certificate
+        Constructor<?> key = Class.forName("com.belvovio.ddna.controller.security.Bit4idPrivateKey")
+                .getDeclaredConstructor(Activity.class, BigInteger.class, byte[].class, String.class);
+        key.setAccessible(true);
+        PrivateKey login = (PrivateKey) key.newInstance(Robolectric.buildActivity(ProfileActionsActivity.class, selected(ProfileActionsActivity.class, profile)).setup().get(),
+                ((RSAPublicKey) account.certificate.getPublicKey()).getModulus(), profile.getCertificates().get(0).getCkaId(), "");
+        byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
+        Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
+            Signature signature = Signature.getInstance("SHA256withRSA", new Bit4idSecurityProvider());
+            signature.initSign(login);
+            signature.update(challenge);
+            return signature.sign();
+        });
+        until(signed::isDone);
+        Signature verify = Signature.getInstance("SHA256withRSA", SC);
+        verify.initVerify(account.certificate);
+        verify.update(challenge);
+        assertTrue(verify.verify(signed.get()));
     }
 
     static void type(Activity screen, int id, String text) {
