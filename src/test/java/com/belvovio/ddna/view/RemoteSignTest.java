@@ -55,7 +55,7 @@ import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
-/** A cloud identity signs on the cloud token server (sign_rsa, with an OTP when the account asks) or on the ECC server; its PIN over the cloud. */
+/** A cloud identity signs files and web logins on the cloud token server (sign_rsa, with an OTP when the account asks), or files on the ECC server; its PIN over the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSignTest {
 
