@@ -17,7 +17,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.belvovio.bit4signtool.models.CryptokiCertificate;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.TestToken;
+import com.belvovio.ddna.controller.service.UpdateCertificatesService;
 import com.belvovio.ddna.controller.security.Bit4idSecurityProvider;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
@@ -234,6 +237,21 @@ public class RemoteSignTest {
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(app.getString(R.string.change_pin_ok), shownMessage(screen));
         assertEquals("5678", account.pin);
+    }
+
+    @Test
+    public void certificateUpdateOfACloudIdentityTakesItsTokenInfo() throws Exception {
+        RemoteProfile profile = login("carol", true);
+        account.pinCounter = 0;
+        // the certificate saved at login expires in 30 days: the update job reloads it and asks token_info
+        profile.getCertificates().set(0, new CryptokiCertificate("old", "1".getBytes(), TestToken.create(30).certificate, true));
+        PrefUtils.saveProfile(profile);
+        Robolectric.setupService(UpdateCertificatesService.class).onStartJob(null);
+        until(() -> PrefUtils.getProfile("loc:carol").getPinLocked() != null);
+        RemoteProfile updated = (RemoteProfile) PrefUtils.getProfile("loc:carol");
+        assertTrue(updated.isOtpEnabled());     // a qualified account: signatures need an OTP
+        assertEquals(Boolean.TRUE, updated.getPinLocked());
+        assertEquals(account.certificate, updated.getCertificates().get(0).getX509Certificate());
     }
 
     @Test
