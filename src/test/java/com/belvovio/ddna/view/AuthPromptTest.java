@@ -97,6 +97,8 @@ public class AuthPromptTest {
         }
     }
 
+    /** The reader's name: its own, so that no other test's reader connection is taken over. */
+    static final String CARD = "Prompt reader";
     static final String ADDRESS = "00:11:22:33:44:55";
     private ServiceController<BluetoothScanner> scanner;
     private TestToken token;
@@ -113,7 +115,7 @@ public class AuthPromptTest {
         scanner = Robolectric.buildService(BluetoothScanner.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothScanner.class), scanner.get().onBind(null));
-        Profile card = new MinilectorBlueProfile("Reader", ADDRESS);
+        Profile card = new MinilectorBlueProfile(CARD, ADDRESS);
         card.setSerialNumber(TestToken.SERIAL);
         PrefUtils.saveProfile(card);
         card.reloadCertificates();
@@ -140,7 +142,7 @@ public class AuthPromptTest {
     static void inRange() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice reader = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(reader).setName("Reader");
+        shadowOf(reader).setName(CARD);
         ScanResult result = new ScanResult(reader, ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), -50, 0);
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(1, result);
@@ -157,13 +159,13 @@ public class AuthPromptTest {
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         return fingerprints;
     }
 
     /** The PIN the reader's identity keeps after a signature on the touch tab. */
     static void storedPinOnTouch() {
-        Profile card = PrefUtils.getProfile("Reader");
+        Profile card = PrefUtils.getProfile(CARD);
         card.setAuthMethod("touch");
         PrefUtils.saveProfile(card);
         PrefUtils.storePin(card.toString(), TestToken.PIN, RuntimeEnvironment.getApplication());
@@ -191,7 +193,7 @@ public class AuthPromptTest {
         assertTrue(submit.isEnabled());
         submit.performClick();
         Profile profile = accepted(prompt, "pin");
-        assertEquals("Reader", profile.getName());
+        assertEquals(CARD, profile.getName());
         assertEquals(TestToken.PIN, profile.getPin());
         assertTrue(profile.getSelectedCertificate().getSubjectName().contains("Test Signer"));
     }
@@ -304,7 +306,7 @@ public class AuthPromptTest {
         verify.update(challenge);
         assertTrue(verify.verify(signed.get()));
         // A signature on the touch tab keeps the PIN for the quick button
-        assertEquals(TestToken.PIN, PrefUtils.getStoredPin("Reader", null, RuntimeEnvironment.getApplication()));
+        assertEquals(TestToken.PIN, PrefUtils.getStoredPin(CARD, null, RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -327,7 +329,7 @@ public class AuthPromptTest {
         RecyclerView actions = prompt.findViewById(R.id.keyboardActions);
         assertEquals(View.VISIBLE, actions.getVisibility());
         Button button = quickButton(actions, 0);
-        assertEquals(prompt.getString(R.string.touch_id_pin_for) + "Reader", button.getText().toString());
+        assertEquals(prompt.getString(R.string.touch_id_pin_for) + CARD, button.getText().toString());
 
         button.performClick();
         idle();
@@ -356,7 +358,7 @@ public class AuthPromptTest {
         tabs.getChildAt(0).performClick();
         idle();
         assertEquals("pin", tabHost.getCurrentTabTag());
-        assertEquals(null, PrefUtils.getStoredPin("Reader", null, app));
+        assertEquals(null, PrefUtils.getStoredPin(CARD, null, app));
         assertEquals(View.GONE, prompt.findViewById(R.id.keyboardActions).getVisibility());
 
         // Touch without a stored PIN asks for the finger; an unknown finger is only a warning; cancel: PIN tab
@@ -409,7 +411,7 @@ public class AuthPromptTest {
             cloud.reloadCertificates();
             cloud.setHasOtpEnabled(true);               // as the token info marks a qualified account
             PrefUtils.saveProfile(cloud);
-            PrefUtils.setCurrentProfile(PrefUtils.getProfile("Reader"));   // the card signed last
+            PrefUtils.setCurrentProfile(PrefUtils.getProfile(CARD));   // the card signed last
             Activity prompt = open();
             Spinner spinner = prompt.findViewById(R.id.spinner);
             for (int i = 0; i < spinner.getCount(); i++) {
