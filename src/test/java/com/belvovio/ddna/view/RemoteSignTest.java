@@ -17,7 +17,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
+import com.belvovio.bit4signtool.models.CryptokiCertificate;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.TestToken;
+import com.belvovio.ddna.controller.service.UpdateCertificatesService;
+import com.belvovio.ddna.controller.security.Bit4idSecurityProvider;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.controller.utils.SignCloudServerUtils;
@@ -26,9 +30,16 @@ import com.belvovio.standin.server.Accounts;
 import com.belvovio.standin.server.StandInServers;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -47,7 +58,7 @@ import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
-/** A cloud identity signs on the cloud token server (sign_rsa, with an OTP when the account asks) or on the ECC server; its PIN over the cloud. */
+/** A cloud identity signs files and web logins on the cloud token server (sign_rsa, with an OTP when the account asks), or files on the ECC server; its PIN over the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSignTest {
 
@@ -179,6 +190,31 @@ public class RemoteSignTest {
         verify(data);
     }
 
+    @Test
+    public void webLoginKeyOfACloudIdentitySignsTheChallengeOnTheServer() throws Exception {
+        RemoteProfile profile = login("alice", false);
+        profile.setPin("1234");
+        PrefUtils.setCurrentProfile(profile);
+        // the key Bit4idWebClient hands the WebView for the identity's certificate
+        Constructor<?> key = Class.forName("com.belvovio.ddna.controller.security.Bit4idPrivateKey")
+                .getDeclaredConstructor(Activity.class, BigInteger.class, byte[].class, String.class);
+        key.setAccessible(true);
+        PrivateKey login = (PrivateKey) key.newInstance(Robolectric.buildActivity(ProfileActionsActivity.class, selected(ProfileActionsActivity.class, profile)).setup().get(),
+                ((RSAPublicKey) account.certificate.getPublicKey()).getModulus(), profile.getCertificates().get(0).getCkaId(), "");
+        byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
+        Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
+            Signature signature = Signature.getInstance("SHA256withRSA", new Bit4idSecurityProvider());
+            signature.initSign(login);
+            signature.update(challenge);
+            return signature.sign();
+        });
+        until(signed::isDone);
+        Signature verify = Signature.getInstance("SHA256withRSA", SC);
+        verify.initVerify(account.certificate);
+        verify.update(challenge);
+        assertTrue(verify.verify(signed.get()));
+    }
+
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
@@ -201,6 +237,21 @@ public class RemoteSignTest {
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(app.getString(R.string.change_pin_ok), shownMessage(screen));
         assertEquals("5678", account.pin);
+    }
+
+    @Test
+    public void certificateUpdateOfACloudIdentityTakesItsTokenInfo() throws Exception {
+        RemoteProfile profile = login("carol", true);
+        account.pinCounter = 0;
+        // the certificate saved at login expires in 30 days: the update job reloads it and asks token_info
+        profile.getCertificates().set(0, new CryptokiCertificate("old", "1".getBytes(), TestToken.create(30).certificate, true));
+        PrefUtils.saveProfile(profile);
+        Robolectric.setupService(UpdateCertificatesService.class).onStartJob(null);
+        until(() -> PrefUtils.getProfile("loc:carol").getPinLocked() != null);
+        RemoteProfile updated = (RemoteProfile) PrefUtils.getProfile("loc:carol");
+        assertTrue(updated.isOtpEnabled());     // a qualified account: signatures need an OTP
+        assertEquals(Boolean.TRUE, updated.getPinLocked());
+        assertEquals(account.certificate, updated.getCertificates().get(0).getX509Certificate());
     }
 
     @Test
