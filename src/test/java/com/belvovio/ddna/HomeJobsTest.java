@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belvovio.ddna.controller.PreferencesManager;
-import com.belvovio.ddna.controller.security.Bit4idSecurityProvider;
 import com.belvovio.ddna.controller.security.Bit4idWebClient;
 import com.belvovio.ddna.controller.security.CryptokiProvider;
 import com.belvovio.ddna.controller.networking.responses.RemoteSitesListResponse;
@@ -36,6 +34,8 @@ import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Bookmark;
 import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.view.AuthPromptTest;
+import com.belvovio.ddna.view.AuthPromptTest.CertRequest;
 import com.belvovio.ddna.view.HistoryActivity;
 import com.belvovio.ddna.view.MainActivity;
 import com.belvovio.ddna.view.selectcountry.SelectCountryActivity;
@@ -47,20 +47,13 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Principal;
-import java.security.PrivateKey;
-import java.security.Signature;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -280,41 +273,12 @@ public class HomeJobsTest {
         Field lastHost = Bit4idWebClient.class.getDeclaredField("lastHost");
         lastHost.setAccessible(true);
         lastHost.set(null, "bank.example.org");
-        CertRequest request = new CertRequest();
+        CertRequest request = new CertRequest("bank.example.org");
         shadowOf(web).getWebViewClient().onReceivedClientCertRequest(web, request);
-        await(() -> request.chain != null);
+        await(() -> request.chain != null || request.ignored);
+        assertFalse(request.ignored);
         assertEquals(token.certificate, request.chain[0]);
-
-        // The TLS stack signs the server's challenge with the key it was handed
-        byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
-        Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
-            Signature signature = Signature.getInstance("SHA256withRSA", Bit4idSecurityProvider.BIT4ID_PROVIDER_NAME);
-            signature.initSign(request.key);
-            signature.update(challenge);
-            return signature.sign();
-        });
-        await(signed::isDone);
-        Signature verify = Signature.getInstance("SHA256withRSA", new BouncyCastleProvider());
-        verify.initVerify(token.certificate);
-        verify.update(challenge);
-        assertTrue(verify.verify(signed.get()));
-    }
-
-    /** The WebView's request for a client certificate. */
-    private static class CertRequest extends ClientCertRequest {
-        volatile PrivateKey key;
-        volatile X509Certificate[] chain;
-
-        @Override public String[] getKeyTypes() { return new String[] {"RSA"}; }
-        @Override public Principal[] getPrincipals() { return null; }
-        @Override public String getHost() { return "bank.example.org"; }
-        @Override public int getPort() { return 443; }
-        @Override public void ignore() { throw new AssertionError("ignored"); }
-        @Override public void cancel() { throw new AssertionError("cancelled"); }
-        @Override public void proceed(PrivateKey key, X509Certificate[] chain) {
-            this.key = key;
-            this.chain = chain;
-        }
+        assertTrue(AuthPromptTest.signsChallenge(request.key, token.certificate));
     }
 
     private static Context context() {

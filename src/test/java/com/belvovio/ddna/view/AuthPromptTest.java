@@ -243,13 +243,13 @@ public class AuthPromptTest {
     }
 
     /** The WebView's request for a client certificate. */
-    static class CertRequest extends ClientCertRequest {
-        volatile PrivateKey key;
-        volatile X509Certificate[] chain;
-        volatile boolean ignored;
+    public static class CertRequest extends ClientCertRequest {
+        public volatile PrivateKey key;
+        public volatile X509Certificate[] chain;
+        public volatile boolean ignored;
         private final String host;
 
-        CertRequest(String host) {
+        public CertRequest(String host) {
             this.host = host;         // Bit4idWebClient asks again only for another host than the last
         }
 
@@ -263,6 +263,22 @@ public class AuthPromptTest {
             this.key = key;
             this.chain = chain;
         }
+    }
+
+    /** The TLS stack signs the server's challenge with the key it was handed: true when the certificate verifies it. */
+    public static boolean signsChallenge(PrivateKey key, X509Certificate certificate) throws Exception {
+        byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
+        Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
+            Signature signature = Signature.getInstance("SHA256withRSA", new Bit4idSecurityProvider());
+            signature.initSign(key);
+            signature.update(challenge);
+            return signature.sign();
+        });
+        until(signed::isDone);
+        Signature verify = Signature.getInstance("SHA256withRSA", new BouncyCastleProvider());
+        verify.initVerify(certificate);
+        verify.update(challenge);
+        return verify.verify(signed.get());
     }
 
     /** The page's site asks for a client certificate: Bit4idWebClient shows the PIN sheet. */
@@ -292,19 +308,7 @@ public class AuthPromptTest {
         assertFalse(sheet.isShowing() || request.ignored);
         assertEquals(token.certificate, request.chain[0]);
 
-        // The TLS stack signs the server's challenge with the key it was handed
-        byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
-        Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
-            Signature signature = Signature.getInstance("SHA256withRSA", Bit4idSecurityProvider.BIT4ID_PROVIDER_NAME);
-            signature.initSign(request.key);
-            signature.update(challenge);
-            return signature.sign();
-        });
-        until(signed::isDone);
-        Signature verify = Signature.getInstance("SHA256withRSA", new BouncyCastleProvider());
-        verify.initVerify(token.certificate);
-        verify.update(challenge);
-        assertTrue(verify.verify(signed.get()));
+        assertTrue(signsChallenge(request.key, token.certificate));
         // A signature on the touch tab keeps the PIN for the quick button
         assertEquals(TestToken.PIN, PrefUtils.getStoredPin(CARD, null, RuntimeEnvironment.getApplication()));
     }

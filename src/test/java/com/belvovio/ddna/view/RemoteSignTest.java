@@ -21,7 +21,6 @@ import com.belvovio.bit4signtool.models.CryptokiCertificate;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.TestToken;
 import com.belvovio.ddna.controller.service.UpdateCertificatesService;
-import com.belvovio.ddna.controller.security.Bit4idSecurityProvider;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.controller.utils.SignCloudServerUtils;
@@ -36,10 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.Provider;
-import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -201,18 +197,7 @@ public class RemoteSignTest {
         key.setAccessible(true);
         PrivateKey login = (PrivateKey) key.newInstance(Robolectric.buildActivity(ProfileActionsActivity.class, selected(ProfileActionsActivity.class, profile)).setup().get(),
                 ((RSAPublicKey) account.certificate.getPublicKey()).getModulus(), profile.getCertificates().get(0).getCkaId(), "");
-        byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
-        Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
-            Signature signature = Signature.getInstance("SHA256withRSA", new Bit4idSecurityProvider());
-            signature.initSign(login);
-            signature.update(challenge);
-            return signature.sign();
-        });
-        until(signed::isDone);
-        Signature verify = Signature.getInstance("SHA256withRSA", SC);
-        verify.initVerify(account.certificate);
-        verify.update(challenge);
-        assertTrue(verify.verify(signed.get()));
+        assertTrue(AuthPromptTest.signsChallenge(login, account.certificate));
     }
 
     static void type(Activity screen, int id, String text) {
