@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in launcher: starts every stand-in server the app calls on 127.0.0.1, one port, one path
- * prefix each, as the app's server settings (lower_config.xml, core2_strings.xml) name them:
+ * prefix each, as the app's server settings (config.xml, strings.xml) name them:
  * /sites/ (sites list), /prod /dev /loc and /alt/... (cloud token, with ECC's /signature),
  * /resetpin/ (reset PIN), /tsa (timestamp authority), /afirma/ and /files/ (storage).
  * Tests: {@code StandInServers servers = StandInServers.start(8080);} then add accounts with

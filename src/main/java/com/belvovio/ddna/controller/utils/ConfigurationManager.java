@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The flavour's static configuration. Every value is a setting shipped in res/values
- * (lower_config.xml).
+ * (config.xml).
  */
 public class ConfigurationManager {
 
