@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -151,11 +152,12 @@ public class HistoryWidgetTest {
         PrefUtils.saveProfile(wrongPin);
         TestToken renewed = TestToken.create(365);
 
-        // A pass ends after the first profile it reloads (or fails to): the next pass reaches the other.
-        runUpdateJob(() -> renewed.certificate.getNotAfter().equals(
-                PrefUtils.loadProfiles().get(0).getCertificates().get(0).getX509Certificate().getNotAfter()));
+        // One pass reaches both: the card is reloaded, and the other's failure is notified.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        runUpdateJob(() -> shadowOf(notifications).getNotification(10) != null);
+        runUpdateJob(() -> renewed.certificate.getNotAfter().equals(PrefUtils.loadProfiles().get(0).getCertificates()
+                .get(0).getX509Certificate().getNotAfter()) && shadowOf(notifications).getNotification(10) != null);
+        assertEquals("The certificates of Other could not be updated: The PIN is not correct.",
+                shadowOf(notifications).getNotification(10).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private static void runUpdateJob(BooleanSupplier done) throws Exception {

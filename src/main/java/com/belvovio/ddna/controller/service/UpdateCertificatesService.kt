@@ -96,19 +96,15 @@ class UpdateCertificatesService() : JobService(), CoroutineScope {
             val profiles = PrefUtils.loadProfiles()
             if (ConfigurationManager.isAutoUpdateCertificatesEnabled(applicationContext) && profiles.size > 0) {
                 try {
-                    // If a certificate list changes while being iterated, the
-                    // ConcurrentModificationException is caught outside both loops, so that pass
-                    // skips every remaining profile.
                     profiles.forEach { profile ->
-                        profile.certificates.forEach { certificate ->
+                        if (profile.certificates.any { certificate ->
                             val todayDate = Date()
                             val expDate = certificate.x509Certificate.notAfter
                             // Refresh the profile when a certificate expires within 90 days
                             val days =
                                 TimeUnit.DAYS.convert(expDate.time - todayDate.time, TimeUnit.MILLISECONDS)
-                            // Each certificate under the limit triggers its own reload and save,
-                            // so a profile with two near-expiry certificates is reloaded twice.
-                            if (days < 90) {
+                            days < 90
+                        }) {
                                 try {
                                     reloadCertificates(profile)
                                     PrefUtils.saveProfile(profile)
@@ -119,7 +115,6 @@ class UpdateCertificatesService() : JobService(), CoroutineScope {
                                         else e.message.toString()
                                     createAndShowNotification(profile, msgError)
                                 }
-                            }
                         }
                     }
                 } catch (concurrentError: ConcurrentModificationException) {
