@@ -31,6 +31,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
 import com.belvovio.ddna.R;
@@ -219,6 +220,7 @@ public class SignFileTest {
             // On the second page, dragged far up and left, the box stops at the page's top left corner.
             signer.findViewById(R.id.next).performClick();
             View box = signer.findViewById(com.belvovio.uanataca.R.id.snapshot_logo_sign_placeholder);
+            assertEquals("Signed by: name of the signer", ((TextView) box.findViewById(R.id.line1)).getText().toString());
             box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
             box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -2000, -2000, 0));
             shadowOf(Looper.getMainLooper()).idle();
