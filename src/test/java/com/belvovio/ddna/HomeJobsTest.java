@@ -278,7 +278,7 @@ public class HomeJobsTest {
         await(() -> request.chain != null || request.ignored);
         assertFalse(request.ignored);
         assertEquals(token.certificate, request.chain[0]);
-        assertTrue(AuthPromptTest.signsChallenge(request.key, token.certificate));
+        assertTrue(AuthPromptTest.signsChallenge(request.key, token.certificate, "SHA256withRSA"));
     }
 
     private static Context context() {

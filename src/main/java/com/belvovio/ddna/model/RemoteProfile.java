@@ -131,6 +131,11 @@ public class RemoteProfile extends Profile {
      */
     @Override
     public Utils.SignCallbackResult signBuffer(byte[] buffer, byte[] ckaId, SignatureAlgorithms algo) {
+        // The server's mechanisms (RSARAW, RSASHA256) are PKCS#1 v1.5: a PSS request gets no signature.
+        if (algo == SignatureAlgorithms.SHA256WITHRSA_PSS) {
+            long code = ErrorMessageManager.ERROR_INVALID_SIGOPT;
+            return new Utils.SignCallbackResult(ErrorMessageManager.getErrorMessage(code), (int) code);
+        }
         try {
             // The buffer is already the DigestInfo (the engine's, or Bit4idSHA256Signature's): the
             // server pads and signs it as it is (RSARAW), as CryptokiProvider has a card do.

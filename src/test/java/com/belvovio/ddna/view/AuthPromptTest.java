@@ -266,16 +266,16 @@ public class AuthPromptTest {
     }
 
     /** The TLS stack signs the server's challenge with the key it was handed: true when the certificate verifies it. */
-    public static boolean signsChallenge(PrivateKey key, X509Certificate certificate) throws Exception {
+    public static boolean signsChallenge(PrivateKey key, X509Certificate certificate, String algorithm) throws Exception {
         byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
         Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
-            Signature signature = Signature.getInstance("SHA256withRSA", new Bit4idSecurityProvider());
+            Signature signature = Signature.getInstance(algorithm, new Bit4idSecurityProvider());
             signature.initSign(key);
             signature.update(challenge);
             return signature.sign();
         });
         until(signed::isDone);
-        Signature verify = Signature.getInstance("SHA256withRSA", new BouncyCastleProvider());
+        Signature verify = Signature.getInstance(algorithm, new BouncyCastleProvider());
         verify.initVerify(certificate);
         verify.update(challenge);
         return verify.verify(signed.get());
@@ -308,7 +308,8 @@ public class AuthPromptTest {
         assertFalse(sheet.isShowing() || request.ignored);
         assertEquals(token.certificate, request.chain[0]);
 
-        assertTrue(signsChallenge(request.key, token.certificate));
+        assertTrue(signsChallenge(request.key, token.certificate, "SHA256withRSA"));
+        assertTrue(signsChallenge(request.key, token.certificate, "SHA256withRSA/PSS"));     // as a TLS 1.3 server asks
         // A signature on the touch tab keeps the PIN for the quick button
         assertEquals(TestToken.PIN, PrefUtils.getStoredPin(CARD, null, RuntimeEnvironment.getApplication()));
     }

@@ -5,6 +5,7 @@ import static com.belvovio.ddna.view.IdentitiesTest.shownMessage;
 import static com.belvovio.ddna.view.IdentitiesTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.interfaces.RSAPublicKey;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -197,7 +199,9 @@ public class RemoteSignTest {
         key.setAccessible(true);
         PrivateKey login = (PrivateKey) key.newInstance(Robolectric.buildActivity(ProfileActionsActivity.class, selected(ProfileActionsActivity.class, profile)).setup().get(),
                 ((RSAPublicKey) account.certificate.getPublicKey()).getModulus(), profile.getCertificates().get(0).getCkaId(), "");
-        assertTrue(AuthPromptTest.signsChallenge(login, account.certificate));
+        assertTrue(AuthPromptTest.signsChallenge(login, account.certificate, "SHA256withRSA"));
+        // the server signs PKCS#1 only: a PSS request gets no signature rather than one of another scheme
+        assertThrows(ExecutionException.class, () -> AuthPromptTest.signsChallenge(login, account.certificate, "SHA256withRSA/PSS"));
     }
 
     static void type(Activity screen, int id, String text) {

@@ -1,11 +1,9 @@
 package com.belvovio.ddna.controller.security;
 
-import com.belvovio.ddna.controller.utils.ByteArrayUtils;
 import com.belvovio.ddna.core.Logger;
 
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -17,18 +15,6 @@ import java.util.ArrayList;
  * Bit4id SHA256PSSSignature class
  */
 public class Bit4idSHA256PSSSignature extends Signature {
-    /**
-     * Fixed prefix, converted by ByteArrayUtils.fromHexString and placed in front of the SHA-256
-     * digest before the data goes to the card. It matches the copy in Bit4idSHA256Signature; the
-     * two classes differ only in the algorithm passed to sign.
-     */
-    private static final String DIGEST_INFO_SHA256 = "\\x30" +
-            "\\x31" +
-            "\\x30\\x0d" +
-            "\\x06\\x09\\x60\\x86\\x48\\x01\\x65\\x03\\x04" +
-            "\\x02\\x01" +
-            "\\x05\\x00" +
-            "\\x04\\x20";
     private static final String TAG = Bit4idSHA256PSSSignature.class.getCanonicalName();;
     /**
      * Non-null only after engineInitSign has received a Bit4idPrivateKey, and then it selects card
@@ -123,13 +109,8 @@ public class Bit4idSHA256PSSSignature extends Signature {
         Logger.debug(TAG, "engineSign");
         if (_privateKey != null) {
             try {
-                MessageDigest md =  MessageDigest.getInstance("SHA-256");
-                // The whole message is hashed here in software, so the card receives only the
-                // prefix and the 32-byte digest, whatever the message length. An empty buffer
-                // still gives a 32-byte digest.
-                byte[] msgDigest = md.digest(ByteArrayUtils.toBytes(_internalBuffer));
-                ArrayList<Byte> data = ByteArrayUtils.toList(ByteArrayUtils.concatenate(ByteArrayUtils.fromHexString(DIGEST_INFO_SHA256), msgDigest));
-                return ((Bit4idPrivateKey) _privateKey).sign(data, SignatureAlgorithms.SHA256WITHRSA_PSS);
+                // CKM_SHA256_RSA_PKCS_PSS hashes the message itself: the card receives it whole.
+                return ((Bit4idPrivateKey) _privateKey).sign(_internalBuffer, SignatureAlgorithms.SHA256WITHRSA_PSS);
             } catch (Exception e) {
                 // Any failure, including a CryptokiException from the card, comes out as a
                 // SignatureException that carries only the message.

@@ -19,8 +19,7 @@ import java.util.ArrayList;
 public class Bit4idSHA256Signature extends Signature {
     /**
      * Prefix passed through ByteArrayUtils.fromHexString and put before the digest; the card
-     * receives the prefix and the digest together as one input. It matches the copy in
-     * Bit4idSHA256PSSSignature.
+     * receives the prefix and the digest together as one input.
      */
     private static final String DIGEST_INFO_SHA256 = "\\x30" +
             "\\x31" +
