@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,8 +99,7 @@ public class HomeJobsTest {
 
         SitesListService service = Robolectric.setupService(SitesListService.class);
         service.onStartJob(null);
-        await(() -> texts(countries.findViewById(R.id.countriesRecyclerView)).contains("Peru"));
-        assertEquals("[Spain, Peru, Italy]", texts(countries.findViewById(R.id.countriesRecyclerView)).toString());
+        await(() -> "[Spain, Peru, Italy]".equals(texts(countries.findViewById(R.id.countriesRecyclerView)).toString()));
         assertEquals("https://privacy.example.com/", PrefUtils.getPrivacyUrl(""));
         assertNotNull(PrefUtils.getLastModified());
         assertEquals(1, started.get());
@@ -111,11 +111,13 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void countryIsPickedAndConfirmedIntoHome() throws Exception {
-        cacheSites();
+    @Config(qualifiers = "h1200dp") // room for every country's row
+    public void countryIsPickedFromTheShippedListAndConfirmedIntoHome() throws Exception {
+        // A fresh install: no list downloaded yet, the countries come with the app
         SelectCountryActivity activity = Robolectric.buildActivity(SelectCountryActivity.class).setup().get();
         View list = activity.findViewById(R.id.countriesRecyclerView);
-        await(() -> texts(list).size() == 3);
+        await(() -> !texts(list).isEmpty());
+        assertEquals("[Italy, Spain, Guatemala, Peru, Dominican Republic, Cayman Islands, Ecuador, Paraguay]", texts(list).toString());
         assertFalse(activity.findViewById(R.id.confirmBtn).isEnabled());
 
         find(list, "Italy").performClick();
