@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -21,6 +22,7 @@ import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.DDNAKeyBit4idProfile;
 import com.belvovio.ddna.model.GraphicSignatureModel;
 import com.belvovio.ddna.model.NFCProfile;
 import com.belvovio.ddna.model.Profile;
@@ -65,7 +67,13 @@ public class ScreensTest {
 
     @Test
     public void settingsSwitchesPersist() {
+        PrefUtils.saveProfile(new DDNAKeyBit4idProfile("key", "00:11:22:33:44:66"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView findMeOptions = settings.findViewById(R.id.findMe_option_list_view);
+        boolean findMe = PrefUtils.getToggleStatusFindMeYourSmartphone();
+        findMeOptions.getChildAt(0).findViewById(R.id.cellSwitch).performClick();
+        assertEquals(!findMe, PrefUtils.getToggleStatusFindMeYourSmartphone());
+
         SwitchCompat graphicSignature = settings.findViewById(R.id.pades_switch);
         boolean before = PrefUtils.isGraphicSignatureRequested();
         graphicSignature.performClick();

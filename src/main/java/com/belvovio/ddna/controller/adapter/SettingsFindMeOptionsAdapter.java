@@ -35,7 +35,7 @@ public class SettingsFindMeOptionsAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Context ctx = Bit4Application.getAppContext();
+        Context ctx = parent.getContext();
 
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
