@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,7 +19,8 @@ import java.util.concurrent.Executors;
  * Stand-in launcher: starts every stand-in server the app calls on 127.0.0.1, one port, one path
  * prefix each, as the app's server settings (config.xml, strings.xml) name them:
  * /sites/ (sites list), /prod /dev /loc and /alt/... (cloud token, with ECC's /signature),
- * /resetpin/ (reset PIN), /tsa (timestamp authority), /afirma/ and /files/ (storage).
+ * /resetpin/ (reset PIN), /tsa (timestamp authority), /afirma/ and /files/ (storage),
+ * /pages/ (the support and account pages the app links to).
  * Tests: {@code StandInServers servers = StandInServers.start(8080);} then add accounts with
  * {@code servers.accounts.add(...)}, and {@code servers.stop()} at the end.
  * From a shell: {@code java ... com.belvovio.standin.server.StandInServers [port]}.
@@ -49,6 +51,7 @@ public class StandInServers {
         server.createContext("/tsa", timestamps);
         server.createContext("/afirma/", storage);
         server.createContext("/files/", storage);
+        server.createContext("/pages/", StandInServers::page);
         server.setExecutor(executor);
         server.start();
     }
@@ -71,6 +74,17 @@ public class StandInServers {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         start(port);
         System.out.println("Stand-in servers on http://127.0.0.1:" + port + "/");
+    }
+
+    /** The pages strings.xml links to (faq, support, signup, password): a plain page each, titled with its name. */
+    static void page(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/pages/".length());
+        if (!Arrays.asList("faq", "support", "signup", "password").contains(name)) {
+            send(exchange, 404, null, null);
+            return;
+        }
+        send(exchange, 200, "text/html; charset=utf-8",
+                ("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     static byte[] body(HttpExchange exchange) throws IOException {

@@ -28,6 +28,8 @@ import com.belvovio.ddna.model.NFCProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.view.graphicsignature.CreatePDFGraphicSignatureActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The screens of the bottom bar (settings, help and about) and the graphic signature a profile
- * gets from the drawing pad.
+ * The screens of the bottom bar (settings, help and about), the login screen's links and the
+ * graphic signature a profile gets from the drawing pad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -95,6 +97,25 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8080/privacy", browser.getDataString());
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void supportAndLoginLinksCarryTheirValuesAndSupportShowsTheVersion() {
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        assertEquals("Version 1.4.1", ((TextView) support.findViewById(R.id.version_textview)).getText().toString());
+        support.findViewById(R.id.faqContainer).performClick();
+        assertEquals("http://127.0.0.1:8080/pages/faq", shadowOf(support).getNextStartedActivity().getDataString());
+        support.findViewById(R.id.Email).performClick();
+        Intent mail = shadowOf(support).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("[support@placeholder.invalid]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        support.findViewById(R.id.CONTACTS).performClick();
+        assertEquals("tel:+000;placeholder", shadowOf(support).getNextStartedActivity().getDataString());
+
+        ProfileAuthenticationActivity login = Robolectric.buildActivity(ProfileAuthenticationActivity.class).setup().get();
+        login.goToSignUp(null);
+        assertEquals("http://127.0.0.1:8080/pages/signup", shadowOf(login).getNextStartedActivity().getDataString());
+        login.goToForgotPassword(null);
+        assertEquals("http://127.0.0.1:8080/pages/password", shadowOf(login).getNextStartedActivity().getDataString());
     }
 
     @Test
