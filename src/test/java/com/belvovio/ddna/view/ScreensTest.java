@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -21,10 +22,13 @@ import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.DDNAKeyBit4idProfile;
 import com.belvovio.ddna.model.GraphicSignatureModel;
 import com.belvovio.ddna.model.NFCProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.view.graphicsignature.CreatePDFGraphicSignatureActivity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The screens of the bottom bar (settings, help and about) and the graphic signature a profile
- * gets from the drawing pad.
+ * The screens of the bottom bar (settings, help and about), the login screen's links and the
+ * graphic signature a profile gets from the drawing pad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -65,7 +69,13 @@ public class ScreensTest {
 
     @Test
     public void settingsSwitchesPersist() {
+        PrefUtils.saveProfile(new DDNAKeyBit4idProfile("key", "00:11:22:33:44:66"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView findMeOptions = settings.findViewById(R.id.findMe_option_list_view);
+        boolean findMe = PrefUtils.getToggleStatusFindMeYourSmartphone();
+        findMeOptions.getChildAt(0).findViewById(R.id.cellSwitch).performClick();
+        assertEquals(!findMe, PrefUtils.getToggleStatusFindMeYourSmartphone());
+
         SwitchCompat graphicSignature = settings.findViewById(R.id.pades_switch);
         boolean before = PrefUtils.isGraphicSignatureRequested();
         graphicSignature.performClick();
@@ -87,6 +97,25 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8080/privacy", browser.getDataString());
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void supportAndLoginLinksCarryTheirValuesAndSupportShowsTheVersion() {
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+        assertEquals("Version 1.4.1", ((TextView) support.findViewById(R.id.version_textview)).getText().toString());
+        support.findViewById(R.id.faqContainer).performClick();
+        assertEquals("http://127.0.0.1:8080/pages/faq", shadowOf(support).getNextStartedActivity().getDataString());
+        support.findViewById(R.id.Email).performClick();
+        Intent mail = shadowOf(support).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("[support@placeholder.invalid]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        support.findViewById(R.id.CONTACTS).performClick();
+        assertEquals("tel:+000;placeholder", shadowOf(support).getNextStartedActivity().getDataString());
+
+        ProfileAuthenticationActivity login = Robolectric.buildActivity(ProfileAuthenticationActivity.class).setup().get();
+        login.goToSignUp(null);
+        assertEquals("http://127.0.0.1:8080/pages/signup", shadowOf(login).getNextStartedActivity().getDataString());
+        login.goToForgotPassword(null);
+        assertEquals("http://127.0.0.1:8080/pages/password", shadowOf(login).getNextStartedActivity().getDataString());
     }
 
     @Test
