@@ -10,7 +10,8 @@ import java.util.Map;
  * Stand-in for the maker's Bluetooth reader and DigitalDNA key driver (com.belvovio.ble.BTReaderNG),
  * which can't be had. A device is not rebuilt: each device connected to is a record in memory that
  * keeps what is written to it (the power-on alarm records, in their 5-byte form) and logs what it
- * is asked to do (play a melody, show a good signature).
+ * is asked to do (play a melody, show a good signature). A DigitalDNA key (named "DigitalDNA...")
+ * advertises an iBeacon whose major and minor are the last four bytes of its address.
  */
 public class BTReaderNG {
 
@@ -51,6 +52,13 @@ public class BTReaderNG {
         }
         current = connection;
         return connection;
+    }
+
+    /** The major and minor of the key's iBeacon; null for a reader, which advertises none. */
+    public synchronized int[] getBeaconInfo() {
+        if (!name.startsWith("DigitalDNA")) return null;
+        String[] bytes = address.split(":");
+        return new int[] {Integer.parseInt(bytes[2] + bytes[3], 16), Integer.parseInt(bytes[4] + bytes[5], 16)};
     }
 
     public synchronized void setMelody(int melody, boolean sound, boolean light, boolean vibration) {

@@ -16,9 +16,10 @@ import com.belvovio.ddna.model.DeviceProfile;
 import com.belvovio.ddna.view.auth.AuthActivity;
 
 /**
- * Pairs a DigitalDNA Key found by the scanner (the DeviceProfile under "DigitalDNA-"): asks its
- * PIN through AuthActivity, makes it the configured device, reads its certificates and saves the
- * profile. The result is RESULT_OK when the key is paired, RESULT_CANCELED otherwise.
+ * Pairs a DigitalDNA Key found by the scanner (the DeviceProfile under "DigitalDNA-"): makes it the
+ * configured device and reads its certificates (public objects: no PIN), then asks its PIN through
+ * AuthActivity, which lists the key's certificates, and saves the profile. The result is RESULT_OK
+ * when the key is paired, RESULT_CANCELED otherwise.
  */
 public class DDNAKeyPairingActivity extends TaskActivity {
 
@@ -37,12 +38,8 @@ public class DDNAKeyPairingActivity extends TaskActivity {
         profile = (DeviceProfile) getIntent().getSerializableExtra(EXTRA_DEVICE_PROFILE);
         ((TextView) findViewById(R.id.pairingMessage)).setText(getString(R.string.pairing_device, profile.getName()));
 
-        if (savedInstanceState == null) {
-            // AuthActivity offers only this profile and skips the certificate check for it.
-            Intent pinIntent = new Intent(this, AuthActivity.class);
-            pinIntent.putExtra(EXTRA_DEVICE_PROFILE, profile);
-            startActivityForResult(pinIntent, Constants.AUTHENTICATION_REQUEST_CODE);
-        }
+        if (savedInstanceState == null)
+            readCertificates();
     }
 
     @Override
@@ -52,37 +49,46 @@ public class DDNAKeyPairingActivity extends TaskActivity {
             return;
         // AuthActivity answers 666 with the profile that now holds the PIN.
         if (resultCode != 666 || data == null || !data.hasExtra(AuthActivity.PROFILE)) {
-            setResult(RESULT_CANCELED);
-            finish();
+            cancel(null);
             return;
         }
-        profile = (DeviceProfile) data.getSerializableExtra(AuthActivity.PROFILE);
-        pair();
+        PrefUtils.saveProfile((DeviceProfile) data.getSerializableExtra(AuthActivity.PROFILE));
+        sendBroadcast(new Intent("update_regions_action").setPackage(getPackageName()));
+        setResult(RESULT_OK);
+        finish();
     }
 
-    private void pair() {
-        profile.setDeviceConfiguration();
+    private void readCertificates() {
         CertificateTask task = new CertificateTask(this, getString(R.string.waiting));
         task.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener() {
             @Override
             public void taskCompleted(AsyncTaskResult result) {
                 Exception e = result.getException();
                 if (e == null && Boolean.TRUE.equals(result.getValue())) {
-                    PrefUtils.saveProfile(profile);
-                    sendBroadcast(new Intent("update_regions_action").setPackage(getPackageName()));
-                    setResult(RESULT_OK);
-                    finish();
+                    // AuthActivity offers only this profile and skips the certificate check for it.
+                    Intent pinIntent = new Intent(DDNAKeyPairingActivity.this, AuthActivity.class);
+                    pinIntent.putExtra(EXTRA_DEVICE_PROFILE, profile);
+                    startActivityForResult(pinIntent, Constants.AUTHENTICATION_REQUEST_CODE);
                     return;
                 }
-                // The device stays unconfigured, so the scanner can offer it again.
-                PreferencesManager.resetConfiguration(DDNAKeyPairingActivity.this);
                 if (e != null)
                     Logger.error(TAG, "pairing failed: " + e.getMessage());
-                setResult(RESULT_CANCELED);
-                showMessage(e != null ? e.getMessage() : getString(R.string.profile_add_error), true);
-                finish();
+                cancel(e != null ? e.getMessage() : getString(R.string.profile_add_error));
             }
         });
         task.execute(profile);
+    }
+
+    /**
+     * Neither the profile the certificate reading saved nor the configuration stays, so the scanner
+     * can offer the key again.
+     */
+    private void cancel(String message) {
+        PrefUtils.removeProfile(profile);
+        PreferencesManager.resetConfiguration(this);
+        setResult(RESULT_CANCELED);
+        if (message != null)
+            showMessage(message, true);
+        finish();
     }
 }

@@ -21,7 +21,11 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,12 +48,14 @@ import com.belvovio.ddna.model.DeviceLocation;
 import com.belvovio.ddna.model.FindMeMelody;
 import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.Profile;
+import com.belvovio.ddna.view.auth.AuthActivity;
 import com.belvovio.ddna.view.map.MapActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * The Bluetooth jobs (pair a reader, find the phone, find and locate the key, the app-killed
+ * The Bluetooth jobs (pair a reader or a key, find the phone, find and locate the key, the app-killed
  * warning) and the key's power-on schedule, on advertisements fed through Robolectric's BLE
  * scanner; the BTReaderNG stand-in plays the key.
  */
@@ -74,6 +80,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 public class BluetoothDeviceJobsTest {
 
     private static final String KEY = "DigitalDNA Key 0042";
+    /** The key stand-in's beacon major from this address, 0xCCDD, is above 32767: iBeacon fields run to 65535. */
     private static final String KEY_ADDRESS = "AA:BB:CC:DD:EE:42";
     private static final String KEY_UUID = "B1741D00-D191-7A10-D9A0-000000000001";
 
@@ -85,8 +92,9 @@ public class BluetoothDeviceJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestToken.create(365);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // The user grants what the screens ask for, as far as the manifest declares it.
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // The system's part: the scanner service that the app starts and binds.
         scanner = Robolectric.buildService(BluetoothScanner.class).create();
@@ -113,12 +121,9 @@ public class BluetoothDeviceJobsTest {
         advertise("Headset", "00:11:22:33:44:00", new byte[]{2, 1, 6});
         advertise("BIT4IDBT-S1-0001", "00:11:22:33:44:01", new byte[]{2, 1, 6});
 
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.device_discovered);
-        assertEquals(1, list.getAdapter().getItemCount());
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(row, 0);
-        assertEquals("BIT4IDBT-S1-0001", ((TextView) row.itemView.findViewById(R.id.deviceName)).getText().toString());
-        row.itemView.performClick();
+        View row = onlyDeviceListed();
+        assertEquals("BIT4IDBT-S1-0001", ((TextView) row.findViewById(R.id.deviceName)).getText().toString());
+        row.performClick();
 
         waitFor(screen::isFinishing);
         Profile reader = PrefUtils.getProfile("BIT4IDBT-S1-0001");
@@ -136,14 +141,40 @@ public class BluetoothDeviceJobsTest {
     }
 
     @Test
-    public void thePairedKeysBeaconRingsThePhoneUntilItIsFound() throws Exception {
-        // A major above 32767: iBeacon fields run to 65535.
-        pairKey(40000, 7);
+    public void aKeyPairedFromTheScreensIsSavedAndItsBeaconRingsThePhoneUntilItIsFound() throws Exception {
+        ProfileTypeSelection screen = open(ProfileTypeSelection.class, new Intent(app, ProfileTypeSelection.class));
         runScanner();
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        screen.findViewById(R.id.ddnaIdentity).performClick();
+        advertise(KEY, KEY_ADDRESS, new byte[]{2, 1, 6});
+        onlyDeviceListed().performClick();
+        DDNAKeyPairingActivity pairing = open(DDNAKeyPairingActivity.class, shadowOf(screen).getNextStartedActivity());
 
-        advertise(KEY, KEY_ADDRESS, beacon(40000, 8));
-        advertise(KEY, KEY_ADDRESS, beacon(40000, 7));
+        // The key's certificates are read, then its PIN is asked for them.
+        waitFor(() -> shadowOf(pairing).peekNextStartedActivityForResult() != null);
+        Intent ask = shadowOf(pairing).getNextStartedActivityForResult().intent;
+        ActivityController<AuthPromptTest.Prompt> prompt = Robolectric.buildActivity(AuthPromptTest.Prompt.class, ask);
+        shadowOf(prompt.get()).setCallingActivity(new ComponentName(app, DDNAKeyPairingActivity.class));
+        screens.add(prompt.setup());
+        AuthActivity pin = prompt.get();
+        advertise(KEY, KEY_ADDRESS, new byte[]{2, 1, 6});
+        ((EditText) pin.findViewById(R.id.pin)).setText(TestToken.PIN);
+        pin.findViewById(R.id.submit_pin).performClick();
+        waitFor(pin::isFinishing);
+        shadowOf(pairing).receiveResult(ask, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(pairing).getResultCode());
+        Profile paired = PrefUtils.getProfile(KEY);
+        assertTrue(paired instanceof DDNAKeyBit4idProfile);
+        assertFalse(paired.getCertificates().isEmpty());
+
+        // The key's own beacon rings the phone, another key's doesn't.
+        int[] own = key().getBeaconInfo();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        advertise(KEY, KEY_ADDRESS, beacon(own[0], own[1] + 1));
+        FutureTask<Void> scanned = new FutureTask<>(() -> null);    // after the scan processor, serially
+        AsyncTask.SERIAL_EXECUTOR.execute(scanned);
+        scanned.get();
+        assertNull(shadowOf(notifications).getNotification(-100));
+        advertise(KEY, KEY_ADDRESS, beacon(own[0], own[1]));
         waitFor(() -> shadowOf(notifications).getNotification(-100) != null);
         Notification ring = shadowOf(notifications).getNotification(-100);
         assertEquals(app.getString(R.string.findME), ring.extras.getString(Notification.EXTRA_TITLE));
@@ -155,7 +186,7 @@ public class BluetoothDeviceJobsTest {
         BluetoothServiceManager.getInstance().notifyPhoneFound(app);
         idle();
         notifications.cancelAll();
-        advertise(KEY, KEY_ADDRESS, beacon(40000, 7));
+        advertise(KEY, KEY_ADDRESS, beacon(own[0], own[1]));
         waitFor(() -> shadowOf(notifications).getNotification(-100) != null);
     }
 
@@ -184,7 +215,7 @@ public class BluetoothDeviceJobsTest {
 
     @Test
     public void swipingTheAppAwayWithFindMeOnWarns() {
-        pairKey(1, 1);
+        pairKey();
         ServiceController<AppKilledService> service = Robolectric.buildService(AppKilledService.class).create().startCommand(0, 1);
         service.get().onTaskRemoved(new Intent());
         Notification warning = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(555);
@@ -264,24 +295,31 @@ public class BluetoothDeviceJobsTest {
         idle();
     }
 
-    /** The key as its pairing leaves it: its profile, the reader configuration and its beacon. */
-    private void pairKey(int major, int minor) {
-        PrefUtils.saveProfile(new DDNAKeyBit4idProfile(KEY, KEY_ADDRESS));
-        PreferencesManager.saveConfiguration(app, new Intent().putExtra("device_type", 1)
-                .putExtra("device_name", KEY).putExtra("device_address", KEY_ADDRESS));
-        app.getSharedPreferences("deviceconfig", 0).edit()
-                .putInt("device_major", major).putInt("device_minor", minor).commit();
+    /** The key as its pairing leaves it: its profile and the configured device. */
+    private void pairKey() {
+        DDNAKeyBit4idProfile key = new DDNAKeyBit4idProfile(KEY, KEY_ADDRESS);
+        key.setDeviceConfiguration();
+        PrefUtils.saveProfile(key);
         // As the app starts with a paired key (Bit4Application.onCreate).
         BluetoothServiceManager.getInstance().startService(app);
     }
 
     /** A paired key the scanner has seen, and its actions screen. */
     private ProfileActionsActivity openKeyActions() {
-        pairKey(1, 1);
+        pairKey();
         runScanner();
         advertise(KEY, KEY_ADDRESS, new byte[]{2, 1, 6});
         return open(ProfileActionsActivity.class,
                 new Intent(app, ProfileActionsActivity.class).putExtra("SELECTED_PROFILE", PrefUtils.getDDNAKeyProfile()));
+    }
+
+    /** The one device of the scan's list, as its row shows it. */
+    private static View onlyDeviceListed() {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.device_discovered);
+        assertEquals(1, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        return row.itemView;
     }
 
     private void advertise(String name, String address, byte[] record) {
