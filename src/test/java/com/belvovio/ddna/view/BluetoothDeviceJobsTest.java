@@ -178,6 +178,7 @@ public class BluetoothDeviceJobsTest {
         waitFor(() -> shadowOf(notifications).getNotification(-100) != null);
         Notification ring = shadowOf(notifications).getNotification(-100);
         assertEquals(app.getString(R.string.findME), ring.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(ring.extras.getString(Notification.EXTRA_TEXT).contains(KEY));
         assertEquals(FindMeMelody.CLASSIC.phoneTone, ShadowToneGenerator.getPlayedTones().get(0).type());
 
         // Opening the notification tells the scanner; the next beacon rings again.
