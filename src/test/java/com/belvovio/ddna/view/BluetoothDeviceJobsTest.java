@@ -100,6 +100,8 @@ public class BluetoothDeviceJobsTest {
         scanner = Robolectric.buildService(BluetoothScanner.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothScanner.class), scanner.get().onBind(null));
+        // The user comes from the Identities screen, whose bar the next screens share.
+        open(ProfileSelectionActivity.class, new Intent(app, ProfileSelectionActivity.class));
     }
 
     @After
