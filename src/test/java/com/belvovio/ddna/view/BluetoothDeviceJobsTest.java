@@ -149,7 +149,7 @@ public class BluetoothDeviceJobsTest {
         screen.findViewById(R.id.ddnaIdentity).performClick();
         advertise(KEY, KEY_ADDRESS, new byte[]{2, 1, 6});
         onlyDeviceListed().performClick();
-        DDNAKeyPairingActivity pairing = open(DDNAKeyPairingActivity.class, shadowOf(screen).getNextStartedActivity());
+        DDNAKeyPairingActivity pairing = open(DDNAKeyPairingActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent);
 
         // The key's certificates are read, then its PIN is asked for them.
         waitFor(() -> shadowOf(pairing).peekNextStartedActivityForResult() != null);
