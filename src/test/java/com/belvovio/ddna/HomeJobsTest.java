@@ -44,7 +44,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -77,15 +76,7 @@ public class HomeJobsTest {
 
     @Test
     public void sitesDownloadCachesTheListReloadsTheCountriesAndSkipsAnUnchangedList() throws Exception {
-        // Other runs on this machine may hold the port for a while
-        for (int tries = 0; servers == null; tries++) {
-            try {
-                servers = StandInServers.start(8080);
-            } catch (BindException e) {
-                if (tries == 100) throw e;
-                Thread.sleep(3000);
-            }
-        }
+        servers = TestToken.startServers();
         AtomicInteger started = new AtomicInteger();
         LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -2,9 +2,15 @@ package com.belvovio.ddna;
 
 import android.util.Base64;
 
+import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.MinilectorBlueProfile;
+import com.belvovio.ddna.model.Profile;
+import com.belvovio.standin.server.StandInServers;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.BindException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -23,7 +29,8 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Test fixture: the content of the software token that plays the card (a new RSA key and its
- * certificate, a PIN and a PUK) in a fresh folder, which the token reads through "ddna.token.dir".
+ * certificate, a PIN and a PUK) in a fresh folder, which the token reads through "ddna.token.dir";
+ * the reader identity that holds it, and the stand-in servers.
  */
 public final class TestToken {
 
@@ -61,6 +68,28 @@ public final class TestToken {
         }
         System.setProperty("ddna.token.dir", dir.getAbsolutePath());
         return new TestToken(dir, certificate);
+    }
+
+    /** The identity of the reader that holds this token, saved and current, its certificates read. */
+    public static Profile saveReaderIdentity() throws Exception {
+        Profile profile = new MinilectorBlueProfile("Reader", "00:11:22:33:44:55");
+        profile.setSerialNumber(SERIAL);
+        PrefUtils.saveProfile(profile);
+        PrefUtils.setCurrentProfile(profile);
+        profile.reloadCertificates();
+        return profile;
+    }
+
+    /** The stand-in servers on 8080; other runs on this machine may hold the port for a while. */
+    public static StandInServers startServers() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return StandInServers.start(8080);
+            } catch (BindException e) {
+                if (tries == 100) throw e;
+                Thread.sleep(3000);
+            }
+        }
     }
 
     private static void pem(File file, String type, byte[] der) throws IOException {

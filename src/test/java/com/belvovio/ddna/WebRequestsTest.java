@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 import com.belvovio.ddna.controller.JavascriptMethodInterface;
 import com.belvovio.ddna.controller.exception.ErrorMessageManager;
 import com.belvovio.ddna.controller.utils.PrefUtils;
-import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.view.ShowMessageActivity;
 import com.belvovio.ddna.view.auth.AuthActivity;
@@ -23,7 +22,6 @@ import com.belvovio.standin.server.StandInServers;
 import com.belvovio.standin.server.StorageServer;
 
 import java.io.ByteArrayOutputStream;
-import java.net.BindException;
 import java.net.URLEncoder;
 import java.security.Security;
 import java.util.Base64;
@@ -63,20 +61,8 @@ public class WebRequestsTest {
     public void setUp() throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         token = TestToken.create(365);
-        Profile card = new MinilectorBlueProfile("Reader", "00:11:22:33:44:55");
-        card.setSerialNumber(TestToken.SERIAL);
-        PrefUtils.saveProfile(card);
-        PrefUtils.setCurrentProfile(card);
-        card.reloadCertificates();
-        // Other runs on this machine may hold the port for a while
-        for (int tries = 0; servers == null; tries++) {
-            try {
-                servers = StandInServers.start(8080);
-            } catch (BindException e) {
-                if (tries == 100) throw e;
-                Thread.sleep(3000);
-            }
-        }
+        TestToken.saveReaderIdentity();
+        servers = TestToken.startServers();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra(HomeActivity.CUSTOM_URL, SERVER + "files/page.html")).setup().get();

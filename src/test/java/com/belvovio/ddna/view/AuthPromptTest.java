@@ -51,7 +51,6 @@ import com.belvovio.ddna.view.auth.AuthActivity;
 import com.belvovio.standin.server.Accounts;
 import com.belvovio.standin.server.StandInServers;
 
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -401,15 +400,7 @@ public class AuthPromptTest {
 
     @Test
     public void cloudAccountWithOtpGetsItsOtpAskedAndHandsItBackWithThePin() throws Exception {
-        StandInServers servers = null;
-        for (int tries = 0; servers == null; tries++) {
-            try {
-                servers = StandInServers.start(8080);
-            } catch (BindException e) {
-                if (tries == 100) throw e;
-                Thread.sleep(3000);
-            }
-        }
+        StandInServers servers = TestToken.startServers();
         try {
             Accounts.Account account = servers.accounts.add("carol", "secret", "4321", "87654321", true);
             RemoteProfile cloud = new RemoteProfile("loc:carol", "secret");

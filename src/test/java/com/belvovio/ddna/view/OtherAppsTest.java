@@ -27,7 +27,6 @@ import com.belvovio.ddna.TestToken;
 import com.belvovio.ddna.controller.security.CryptokiProvider;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
-import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.qdigitsign.DigitSign;
 import com.belvovio.qdigitsign.DigitSignAction;
@@ -66,11 +65,7 @@ public class OtherAppsTest {
     @Before
     public void setUp() throws Exception {
         TestToken.create(365);
-        Profile profile = new MinilectorBlueProfile("Reader", "00:11:22:33:44:55");
-        profile.setSerialNumber(TestToken.SERIAL);
-        PrefUtils.saveProfile(profile);
-        PrefUtils.setCurrentProfile(profile);
-        profile.reloadCertificates();
+        TestToken.saveReaderIdentity();
         dir = Files.createTempDirectory("in").toFile();
         // FileProvider keeps the roots it read in a static cache, but each test has new folders
         Field roots = FileProvider.class.getDeclaredField("sCache");

@@ -38,7 +38,6 @@ import com.belvovio.ddna.R;
 import com.belvovio.ddna.TestToken;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
-import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.timestamp.data.datasource.TimestampProviderDataSourceImpl;
 import com.belvovio.ddna.timestamp.data.repository.TimestampProviderRepositoryImpl;
@@ -86,11 +85,7 @@ public class SignFileTest {
     @Before
     public void setUp() throws Exception {
         token = TestToken.create(365);
-        Profile profile = new MinilectorBlueProfile("Reader", "00:11:22:33:44:55");
-        profile.setSerialNumber(TestToken.SERIAL);
-        PrefUtils.saveProfile(profile);
-        PrefUtils.setCurrentProfile(profile);
-        profile.reloadCertificates();
+        TestToken.saveReaderIdentity();
         dir = Files.createTempDirectory("in").toFile();
     }
 
