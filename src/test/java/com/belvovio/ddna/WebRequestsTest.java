@@ -2,11 +2,14 @@ package com.belvovio.ddna;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,8 +17,12 @@ import android.webkit.WebViewClient;
 
 import com.belvovio.ddna.controller.JavascriptMethodInterface;
 import com.belvovio.ddna.controller.exception.ErrorMessageManager;
+import com.belvovio.ddna.controller.intent.AFirmaSignIntent;
+import com.belvovio.ddna.controller.intent.OnIntentCompleteListener;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.NFCProfile;
 import com.belvovio.ddna.model.Profile;
+import com.belvovio.ddna.view.AboutActivity;
 import com.belvovio.ddna.view.ShowMessageActivity;
 import com.belvovio.ddna.view.auth.AuthActivity;
 import com.belvovio.standin.server.StandInServers;
@@ -24,7 +31,9 @@ import com.belvovio.standin.server.StorageServer;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.security.Security;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.pdfbox.Loader;
@@ -40,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
@@ -161,6 +171,53 @@ public class WebRequestsTest {
         verify(data);
     }
 
+    /** The outcome goes once to the caller, when the signature is stored; other operations are refused. */
+    @Test
+    public void afirmaRequestReportsOnceWhenStoredAndSignsOnlySignOperations() throws Exception {
+        List<String> results = new ArrayList<>();
+        OnIntentCompleteListener caller = new OnIntentCompleteListener() {
+            public void onComplete(String error) { results.add(String.valueOf(error)); }
+            public void onComplete(String error, Object extra) { onComplete(error); }
+        };
+        String json = "{\"format\":\"CAdES\",\"key\":\"" + KEY + "\",\"id\":\"%s\",\"dat\":\""
+                + Base64.getUrlEncoder().encodeToString("fNif=00000000T&fNombre=Ana".getBytes(UTF_8)) + "\",\"stservlet\":\""
+                + SERVER + "afirma/storage\",\"properties\":\"\",\"algorithm\":\"SHA256withRSA\"%s}";
+        Profile reader = PrefUtils.getCurrentProfile();
+        reader.setPin(TestToken.PIN);
+        PrefUtils.setCurrentProfile(reader);
+        new AFirmaSignIntent().signDocument(home, String.format(json, "s1", ",\"op\":\"verify\""), TestToken.PIN, caller);
+        new AFirmaSignIntent().signDocument(home, String.format(json, "s2", ""), TestToken.PIN, caller);
+        assertEquals(List.of(home.getString(R.string.invalid_input_json)), results);
+        await(() -> results.size() > 1);
+        assertEquals(List.of(home.getString(R.string.invalid_input_json), "null"), results);
+        assertTrue(servers.storage.afirma("s2") != null && servers.storage.afirma("s1") == null);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg.contains("00000000T"));
+
+        // a card identity on a screen that does not wait for cards
+        PrefUtils.setCurrentProfile(new NFCProfile("Card", TestToken.PIN));
+        new AFirmaSignIntent().signDocument(Robolectric.buildActivity(AboutActivity.class).setup().get(),
+                String.format(json, "s3", ""), TestToken.PIN, caller);
+        await(() -> results.size() > 2);
+    }
+
+    @Test
+    public void cardIdentityWithNfcOffReportsThatNoCardIsThere() throws Exception {
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(home)).setEnabled(false);
+        PrefUtils.setCurrentProfile(new NFCProfile("Card", TestToken.PIN));
+        servers.storage.putFile("note.txt", "hello".getBytes(UTF_8));
+        servers.storage.putFile("request.json", ("{\"input_file\": \"" + SERVER + "files/note.txt\", \"output_url\": \""
+                + SERVER + "files/note.txt.p7m\"}").getBytes(UTF_8));
+        open("ddnang+http://127.0.0.1:8080/files/request.json");
+        pin(TestToken.PIN);
+        assertEquals(home.getString(R.string.cryptoki_notoken_error), message());
+
+        open(afirma("{\"format\":\"CAdES\",\"key\":\"" + KEY + "\",\"id\":\"s1\",\"dat\":\"aGVsbG8=\",\"stservlet\":\""
+                + SERVER + "afirma/storage\",\"properties\":\"\",\"algorithm\":\"SHA256withRSA\"}"));
+        pin(TestToken.PIN);
+        assertEquals(home.getString(R.string.cryptoki_notoken_error), message());
+    }
+
     /**
      * Both verify a downloaded file before they render and upload its report; the report itself
      * (android.graphics.pdf.PdfDocument) has no implementation under Robolectric, so the file here
@@ -191,6 +248,12 @@ public class WebRequestsTest {
 
         open("ddnang+http://127.0.0.1:8080/files/missing.json");
         assertEquals(home.getString(R.string.file_download_failed), message());
+
+        for (String verify : new String[] {"{\"op\": \"verify\"}", "{\"op\": \"verify\", \"input_file\": \"note.txt\"}"}) {
+            servers.storage.putFile("verify.json", verify.getBytes(UTF_8));
+            open("ddnang+http://127.0.0.1:8080/files/verify.json");
+            assertEquals(home.getString(R.string.invalid_input_json), message());
+        }
 
         servers.storage.putFile("request.json", ("{\"input_file\": \"" + SERVER + "files/missing.pdf\", \"output_url\": \""
                 + SERVER + "files/signed.pdf\"}").getBytes(UTF_8));

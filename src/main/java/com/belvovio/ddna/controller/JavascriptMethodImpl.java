@@ -33,8 +33,8 @@ public class JavascriptMethodImpl extends JavascriptMethodInterface {
     }
 
     /**
-     * Returns -1 when there is no context and 0 once the download has started. Success or
-     * upload/download failure is reported later through listener; a file that fails verification
+     * Returns -1 when there is no context and 0 once the download has started. Success or a
+     * download, report or upload failure is reported later through listener; a file that fails verification
      * is reported with showMessage instead.
      */
     @Override
@@ -80,6 +80,7 @@ public class JavascriptMethodImpl extends JavascriptMethodInterface {
                             FileOutputStream outReport = new FileOutputStream(outFilereport);
 
                             pdfDocument.writeTo(outReport);
+                            outReport.close();
                             pdfDocument.close();
 
                             HttpUploadTask uploadTask = new HttpUploadTask(context, context.getString(R.string.sending_verify_report));
@@ -100,8 +101,10 @@ public class JavascriptMethodImpl extends JavascriptMethodInterface {
 
                         } catch (ParseException | FileNotFoundException e) {
                             e.printStackTrace();
+                            listener.onError(context.getString(R.string.report_upload_failed));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            listener.onError(context.getString(R.string.report_upload_failed));
                         }
 
                     } else {

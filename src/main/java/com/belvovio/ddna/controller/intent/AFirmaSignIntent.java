@@ -122,7 +122,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
                 String dataDecoded = new String(buffer, Charset.forName("UTF-8"));
 
                 Logger.error("SignFormatAfirma", signtype);
-                Logger.error("DecodedStringAfirma", dataDecoded);
+                Logger.error("DecodedStringAfirma", "Decoded data length: " + dataDecoded.length());
 
                 if (dataDecoded.contains("fNif=") && dataDecoded.contains("fNombre=")) {
                     fNIF = decodeUrl(dataDecoded.split("&")[0].replace("fNif=", ""));
@@ -137,6 +137,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
 
                 if (!operation.toLowerCase().equals("sign")) {
                     listener.onComplete(context.getString(R.string.invalid_input_json));
+                    return;
                 }
                 if (format.toLowerCase().equals("XADES".toLowerCase())) {
                     if (!dataDecoded.contains("<?xml") && !dataDecoded.contains("%PDF-1.")) {
@@ -190,6 +191,8 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
                         public void onSmartcardDetected(boolean detected) {
                             if (detected) {
                                 performSignFileTask(context, tempFileName, tempSignedFileName, cipherKey, sessionid, servlet, configuration, context.getString(R.string.nfc_operation_loading));
+                            } else {
+                                listener.onComplete(context.getString(R.string.cryptoki_notoken_error));
                             }
                         }
                     });
@@ -203,7 +206,8 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
             result = context.getString(R.string.invalid_input_json);
         }
 
-        listener.onComplete(result, null);
+        if (result != null)
+            listener.onComplete(result, null);
     }
 
     private void performSignFileTask(final Activity context, final String tempFileName, final String tempSignedFileName, final byte[] cipherKey, final String sessionid, final String servlet, final SignatureConfiguration configuration, String message) {
@@ -212,7 +216,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
             @Override
             public void taskCompleted(AsyncTaskResult result) {
                 // Destroy NFC connection
-                if (PrefUtils.getCurrentProfile() instanceof NFCProfile)
+                if (PrefUtils.getCurrentProfile() instanceof NFCProfile && context instanceof NFCActivity)
                     ((NFCActivity) context).tearDown();
 
                 //Delete unsigned file

@@ -57,7 +57,7 @@ public class DDNASignIntent implements SignIntent {
                  * timestamp is not mandatory. Default is false.
                  */
                 final String signFormat = settings.has(SIGN_FORMAT) ? settings.getString(SIGN_FORMAT) : "CADES";
-                final boolean signWithTimestamp = settings.has(SIGN_WITH_TIMESTAMP_KEY);
+                final boolean signWithTimestamp = settings.optBoolean(SIGN_WITH_TIMESTAMP_KEY, false);
                 final boolean hasGraphicSignature = settings.has(GRAPHIC_SIGNATURE);
                 final File fileToSign = new File(filePath);
 
@@ -118,7 +118,7 @@ public class DDNASignIntent implements SignIntent {
                                             false));
                                 }
 
-                                if (PrefUtils.getCurrentProfile() instanceof NFCProfile) {
+                                if (PrefUtils.getCurrentProfile() instanceof NFCProfile && context instanceof NFCActivity) {
                                     /*
                                 * Wait for smartcard
                                 */
@@ -129,6 +129,8 @@ public class DDNASignIntent implements SignIntent {
                                             if (succeeded) {
                                                 performSignFileTask(context, listener, localOutputFile, outputFile,
                                                         configuration);
+                                            } else {
+                                                listener.onComplete(context.getString(R.string.cryptoki_notoken_error));
                                             }
                                         }
                                     });
@@ -161,7 +163,7 @@ public class DDNASignIntent implements SignIntent {
                 /*
                  * Tear down NFC
                  */
-                if (PrefUtils.getCurrentProfile() instanceof NFCProfile) {
+                if (PrefUtils.getCurrentProfile() instanceof NFCProfile && context instanceof NFCActivity) {
                     ((NFCActivity) context).tearDown();
                 }
                 if (value.getException() != null) {

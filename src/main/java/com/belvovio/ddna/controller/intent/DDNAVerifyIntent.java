@@ -73,6 +73,7 @@ public class DDNAVerifyIntent implements VerifyIntent {
 
                                     FileOutputStream fos = new FileOutputStream(outputVerifyReport);
                                     pdf.writeTo(fos);
+                                    fos.close();
                                     pdf.close();
                                 /*
                                  * Upload file
@@ -95,10 +96,13 @@ public class DDNAVerifyIntent implements VerifyIntent {
                                     uploadTask.execute(outputVerifyReport.getAbsolutePath(), outputFile);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    listener.onComplete(context.getString(R.string.report_upload_failed));
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    listener.onComplete(context.getString(R.string.report_upload_failed));
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    listener.onComplete(context.getString(R.string.report_upload_failed));
                                 }
                             } else {
                                 ((TaskActivity) context).showMessage(String.format(context.getString(R.string
@@ -111,9 +115,12 @@ public class DDNAVerifyIntent implements VerifyIntent {
                     }
                 });
                 task.execute(fileToVerifyPath, localInputFile.getAbsolutePath());
+            } else {
+                listener.onComplete(context.getString(R.string.invalid_input_json));
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            listener.onComplete(context.getString(R.string.invalid_input_json));
         }
     }
 }
