@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.controller.networking.CustomOkHttpClientBuilder;
 import com.belvovio.ddna.core.BaseBit4idApplication;
 import com.belvovio.ddna.di.modules.ApiSitesModule;
 import com.belvovio.ddna.di.modules.SitesListModule;
@@ -22,6 +23,7 @@ import com.belvovio.ddna.usecases.GetSitesListUseCase;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -30,6 +32,9 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.BuildersKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +107,32 @@ public class SitesTest {
             assertEquals("IT", result.getRemoteCountries().get(0).getName());
             assertEquals("https://privacy.example", result.getPrivacyUrl());
             assertTrue(userAgent[0].endsWith(" - DigitalDNA-App"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cookiesGoOnlyToTheHostThatSetThemAlsoAfterARestart() throws Exception {
+        List<String> sent = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            sent.add(exchange.getRequestHeaders().getFirst("Host").split(":")[0] + " " + exchange.getRequestHeaders().getFirst("Cookie"));
+            if (exchange.getRequestURI().getPath().equals("/login")) exchange.getResponseHeaders().add("Set-Cookie", "session=1; Path=/");
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            int port = server.getAddress().getPort();
+            // The app's client as one start builds it, then as the next start does.
+            OkHttpClient first = CustomOkHttpClientBuilder.INSTANCE.build(RuntimeEnvironment.getApplication(), null, false, new String[0]);
+            first.newCall(new Request.Builder().url("http://127.0.0.1:" + port + "/login").build()).execute().close();
+            first.newCall(new Request.Builder().url("http://localhost:" + port + "/page").build()).execute().close();
+            OkHttpClient next = CustomOkHttpClientBuilder.INSTANCE.build(RuntimeEnvironment.getApplication(), null, false, new String[0]);
+            next.newCall(new Request.Builder().url("http://localhost:" + port + "/page").build()).execute().close();
+            next.newCall(new Request.Builder().url("http://127.0.0.1:" + port + "/page").build()).execute().close();
+            assertEquals(Arrays.asList("127.0.0.1 null", "localhost null", "localhost null", "127.0.0.1 session=1"), sent);
         } finally {
             server.stop(0);
         }
