@@ -472,7 +472,8 @@ public class BluetoothScanner extends Service {
     private void stopScan() {
         if (!bScanning)
             return;
-        scanLeDevice(false);
+        // As a stop: no timer restarts the scan until the next start.
+        scanLeDevice(false,true);
         bScanning =false;
     }
 
@@ -757,6 +758,8 @@ public class BluetoothScanner extends Service {
                         detectedRegions.removeAll(matchedRegions);
                         detectedRegions.addAll(matchedRegions);
 
+                        // A player still ringing from an earlier match is stopped, not lost.
+                        stopPlayer();
                         player = new MelodyPlayer();
                         player.setMelody(PrefUtils.getFindMeMelody());
                         player.play(BluetoothScanner.this,true);

@@ -52,6 +52,7 @@ import com.belvovio.ddna.view.auth.AuthActivity;
 import com.belvovio.ddna.view.map.MapActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -132,6 +133,12 @@ public class BluetoothDeviceJobsTest {
         assertTrue(reader instanceof MinilectorBlueProfile);
         assertFalse(reader.getCertificates().isEmpty());
         assertEquals("00:11:22:33:44:01", PreferencesManager.getDeviceAddress(app));
+
+        // Leaving the screen stops the scan for good.
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        idle();
+        Thread.sleep(500);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -191,6 +198,18 @@ public class BluetoothDeviceJobsTest {
         notifications.cancelAll();
         advertise(KEY, KEY_ADDRESS, beacon(own[0], own[1]));
         waitFor(() -> shadowOf(notifications).getNotification(-100) != null);
+
+        // A scan started while it rings lets the beacon ring again; once found, the phone is silent.
+        notifications.cancelAll();
+        BluetoothServiceManager.getInstance().startScan(app);
+        idle();
+        advertise(KEY, KEY_ADDRESS, beacon(own[0], own[1]));
+        waitFor(() -> shadowOf(notifications).getNotification(-100) != null);
+        BluetoothServiceManager.getInstance().notifyPhoneFound(app);
+        idle();
+        int played = ShadowToneGenerator.getPlayedTones().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(played, ShadowToneGenerator.getPlayedTones().size());
     }
 
     @Test
