@@ -25,7 +25,7 @@ fun File.toImageFileModel(): ImageFileModel? =
     } else {
         val path = absolutePath
         val bitmap = BitmapFactory.decodeFile(absolutePath)
-        val b64 = bitmap.toBase64String()
+        val b64 = bitmap?.toBase64String()
 
-        ImageFileModel(path, b64)
+        b64?.let { ImageFileModel(path, it) }
     }

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
@@ -611,9 +612,15 @@ public class FileUtils {
 
       } else if (isDownloadsDocument(uri)) {
         final String id = DocumentsContract.getDocumentId(uri);
-        final Uri contentUri = ContentUris.withAppendedId(
-            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-        filePath = getDataColumn(context, contentUri, null, null);
+        // Newer platforms give "raw:" ids, which carry the path, or other non-numeric ids, which
+        // are not rows of public_downloads.
+        if (id.startsWith("raw:")) {
+          filePath = id.substring(4);
+        } else if (TextUtils.isDigitsOnly(id)) {
+          final Uri contentUri = ContentUris.withAppendedId(
+              Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+          filePath = getDataColumn(context, contentUri, null, null);
+        }
 
       } else if (isMediaDocument(uri)) {
         Uri contentUri = null;
@@ -632,7 +639,9 @@ public class FileUtils {
         final String selection = "_id=?";
         // split[1] is the media row id, e.g. "image:42" selects _id 42 in the image table.
         final String[] selectionArgs = new String[]{split[1]};
-        filePath = getDataColumn(context, contentUri, selection, selectionArgs);
+        // Other media types have no table here.
+        if (contentUri != null)
+          filePath = getDataColumn(context, contentUri, selection, selectionArgs);
       }
     } else if ("content".equalsIgnoreCase(uri.getScheme())) {
       filePath = getDataColumn(context, uri, null, null);
