@@ -311,13 +311,13 @@ class ErrorMessageManager {
                 // A null error never matches a key, so it goes straight to the -1 lookup.
                 showErrorMessage(context, context.getString(errorMap[error] ?: errorMap[-1]!!))
             } catch (e: Exception) {
-                // The hex suffix is always CLOUD_GENERIC_ERROR's code, not the code that was
-                // passed in.
+                // The hex suffix is the code that was passed in, or CLOUD_GENERIC_ERROR's code
+                // when it is null.
                 showErrorMessage(
                     context,
                     errorMap[CLOUD_GENERIC_ERROR]?.let { context.getString(it).toString()
                         .plus(" [" + convertLongToHexString(
-                            CLOUD_GENERIC_ERROR
+                            error ?: CLOUD_GENERIC_ERROR
                         ) + "]") })
             }
         }

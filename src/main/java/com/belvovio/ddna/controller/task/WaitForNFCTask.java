@@ -72,6 +72,7 @@ public class WaitForNFCTask extends AsyncTask<Void, Boolean, Boolean>{
 			// The lock is held before the listener is registered. A callback that fires at once
 			// then blocks until await releases the lock, so its signal cannot be lost.
 			lock.lock();
+			try {
 			activity.get().waitForTag(new NfcDiscoverListener() {
 	            @Override
 	            public void onTagDiscovered(Tag tag) {
@@ -93,7 +94,6 @@ public class WaitForNFCTask extends AsyncTask<Void, Boolean, Boolean>{
 	            }
 	        });
 
-			try {
 				// No timeout: only a discovery callback or an interrupt ends the wait.
 				ready.await();
 			} catch (InterruptedException e) {

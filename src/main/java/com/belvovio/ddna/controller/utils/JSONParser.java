@@ -83,7 +83,7 @@ public class JSONParser{
 
 		Logger.debug("##### HttpRequest [" + method + "] url: " + url);
 
-
+		JSONObject result = null;
 		try{
 			// Only "POST" and "PUT", matched case-sensitively, send a request.
 			if(method.equals("POST")){
