@@ -62,7 +62,9 @@ public abstract class TaskPinActivity extends NFCActivity {
 
             @Override
             public void onHideKeyboard() {
-                didToggleHideHeader = true;
+                // Only a header that was hidden is restored, so a visible one does not fade in again.
+                if (!didToggleHideHeader)
+                    return;
                 // Posted to the UI thread because views are changed here. Visibility and the
                 // constraint are restored first, so the fade-in starts from alpha 0 on a laid-out
                 // header.
@@ -97,7 +99,7 @@ public abstract class TaskPinActivity extends NFCActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Every resume restores the header, whatever state it was left in.
+        // Every resume restores the header if it was left hidden.
         showHideKeyboardListener.onHideKeyboard();
     }
 
@@ -109,7 +111,7 @@ public abstract class TaskPinActivity extends NFCActivity {
     protected void enableActivity(boolean enable) {
         if (!enable) {
             hideKeyboard();
-            // Disabling the screen also brings the header back, since the keyboard is being
+            // Disabling the screen also brings a hidden header back, since the keyboard is being
             // hidden.
             showHideKeyboardListener.onHideKeyboard();
         }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.belvovio.android.scardlibrary.manager.NfcDeviceManager;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** PIN: change, unlock with the PUK, reset with an OTP, and the prompt before a signature. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,24 @@ public class PinTest {
         until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(screen.getString(R.string.change_pin_ok), shownMessage(screen));
         assertEquals("5678", tokenPin(token));
+    }
+
+    @Test
+    public void withNfcOffTheChangeAndUnlockScreensCanBeUsedAgain() throws Exception {
+        TestToken.create(30);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NFCProfile card = savedCard("My card", TestToken.SERIAL);     // NFC there but off: no card comes
+        Activity change = Robolectric.buildActivity(ProfileChangePINActivity.class, selected(ProfileChangePINActivity.class, card)).setup().get();
+        Activity unlock = Robolectric.buildActivity(ProfileUnlockPINActivity.class, selected(ProfileUnlockPINActivity.class, card)).setup().get();
+        type(change, R.id.old_pin, TestToken.PIN);
+        type(unlock, R.id.puk_input, TestToken.PUK);
+        for (Activity screen : new Activity[] {change, unlock}) {
+            type(screen, R.id.new_pin, "5678");
+            type(screen, R.id.renew_pin, "5678");
+            screen.findViewById(com.belvovio.uanataca.R.id.unlockPIN).performClick();
+            assertFalse(screen.findViewById(R.id.new_pin).isEnabled());
+            until(() -> screen.findViewById(R.id.new_pin).isEnabled());
+        }
     }
 
     /** Signs the bytes with the current profile through the app's SignTask. */
