@@ -329,7 +329,7 @@ class ProfileActionsActivity : NFCActivity() {
         if(ConfigurationManager.isResetPinWithOTPEnabled(this)) {
             // OTP reset applies only to a RemoteProfile whose webUnlock is true. Every other case
             // falls through to the PUK screen.
-            if(profile is RemoteProfile && (profile as RemoteProfile).webUnlock!!) {
+            if(profile is RemoteProfile && (profile as RemoteProfile).webUnlock == true) {
                 sendOTP()
                 return
             }
@@ -479,6 +479,7 @@ class ProfileActionsActivity : NFCActivity() {
 
     private fun showCertificateList(){
         findViewById<LinearLayout>(R.id.certificate_list_layout).visibility = View.VISIBLE
+        GraphicUtils.setListViewHeightBasedOnChildren(findViewById(R.id.certificatesList))
         findViewById<TextView>(R.id.noCertificateLabel).visibility = View.GONE
     }
 

@@ -119,6 +119,18 @@ public class IdentitiesTest {
     }
 
     @Test
+    public void reloadedCertificatesOfACardWithoutAnyAreListedInFull() throws Exception {
+        TestToken.create(30);
+        enableNfc();
+        ProfileActionsActivity actions = Robolectric.buildActivity(ProfileActionsActivity.class,
+                selected(ProfileActionsActivity.class, savedCard("My card", TestToken.SERIAL))).setup().get();
+        actions.findViewById(R.id.reloadCertificates).performClick();
+        until(() -> !PrefUtils.getProfile("My card").getCertificates().isEmpty());
+        // the list was sized for no row at the start; now its row fits in the scroll view
+        assertTrue(((ListView) actions.findViewById(R.id.certificatesList)).getLayoutParams().height > 0);
+    }
+
+    @Test
     public void addCloudAccountAtFirstLogin() throws Exception {
         StandInServers servers = StandInServers.start(8080);
         try {

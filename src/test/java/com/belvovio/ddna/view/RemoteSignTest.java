@@ -244,6 +244,19 @@ public class RemoteSignTest {
     }
 
     @Test
+    public void unlockPinOfACloudIdentityWhoseTokenInfoFailedOpensThePukScreen() throws Exception {
+        login("dave", false);
+        RemoteProfile profile = new RemoteProfile("loc:dave", "old password");     // changed on the server since
+        PrefUtils.saveProfile(profile);
+        ProfileActionsActivity actions = Robolectric.buildActivity(ProfileActionsActivity.class,
+                selected(ProfileActionsActivity.class, profile)).setup().get();
+        until(() -> shadowOf(actions).peekNextStartedActivity() != null);   // token_info's error
+        shadowOf(actions).getNextStartedActivity();
+        actions.findViewById(R.id.UnlockPIN).performClick();
+        assertEquals(ProfileUnlockPINActivity.class.getName(), shadowOf(actions).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void tokenInfoShowsTheLockAndThePukUnlocksItOnTheServer() throws Exception {
         RemoteProfile profile = login("alice", false);
         account.pinCounter = 0;
