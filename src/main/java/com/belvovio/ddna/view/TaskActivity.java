@@ -266,9 +266,11 @@ public abstract class TaskActivity extends BaseActivity {
         if (mBluetoothAdapter != null) {
             if (!mBluetoothAdapter.isEnabled()) {
                 final Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // On API 31 and above without BLUETOOTH_SCAN, it returns without asking the user.
+                // On API 31 and above without BLUETOOTH_SCAN, or without BLUETOOTH_CONNECT that the
+                // request needs, it returns without asking the user.
                 // The answer to the prompt returns under request code 1.
-                if (ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 31) {
+                if ((ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                        || ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) && Build.VERSION.SDK_INT >= 31) {
                     return;
                 }
                 startActivityForResult(enableBTIntent, 1);

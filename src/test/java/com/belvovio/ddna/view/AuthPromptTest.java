@@ -317,6 +317,9 @@ public class AuthPromptTest {
     public void backOnTheSheetRefusesTheLogin() throws Exception {
         CertRequest request = new CertRequest("refusing.example.org");
         Dialog sheet = sheet(request);
+        sheet.onBackPressed();                          // the system's back key: the sheet waits for its own back
+        idle();
+        assertTrue(sheet.isShowing() && !request.ignored);
         sheet.findViewById(R.id.backBtn).performClick();
         until(() -> request.ignored);
         assertFalse(sheet.isShowing());

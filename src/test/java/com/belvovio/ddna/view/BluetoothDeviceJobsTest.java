@@ -2,6 +2,7 @@ package com.belvovio.ddna.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,6 +141,14 @@ public class BluetoothDeviceJobsTest {
         ProfileTypeSelection screen = open(ProfileTypeSelection.class, new Intent(app, ProfileTypeSelection.class));
         assertEquals(667, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Scan allowed, connect not, Bluetooth off: turning it on needs connect, so it isn't asked
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        screen = open(ProfileTypeSelection.class, new Intent(app, ProfileTypeSelection.class));
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
+            assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, next.getAction());
     }
 
     @Test

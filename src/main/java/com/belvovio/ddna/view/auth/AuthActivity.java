@@ -1086,7 +1086,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 							loadCertificates(profiles);
 							Profile profile = getCurrentSelectedProfile();
 
-							if (pin.getText().toString().equals("") || !profile.getEnabled()) {
+							if (pin.getText().toString().equals("") || profile == null || !profile.getEnabled()) {
 								submit.setEnabled(false);
 								submit.setAlpha(0.5f);
 								submit.setTextColor(getResources().getColor(R.color.colorDarkAccent));

@@ -127,8 +127,9 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
             isDraggable = false
         }
 
-        // Not cancelable; leaving goes through onBackPressed, which notifies the listener first.
-        dialog.setCancelable(false)
+        // Not cancelable (the fragment sets its own flag on the dialog it creates); leaving goes
+        // through onBackPressed, which notifies the listener first.
+        isCancelable = false
 
         return dialog
     }
@@ -993,9 +994,9 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
             val pair: Pair<*, *> = profilesSpinner.selectedItem as Pair<*, *>? ?: return null
             return pair.first as Profile
         } else if (!ConfigurationManager.isMultipleProfilesSupported(requireActivity())) {
-            profilesSpinner.selectedItem as Profile
+            profilesSpinner.selectedItem as Profile?
         }
-        return profilesSpinner.selectedItem as Profile
+        return profilesSpinner.selectedItem as Profile?
     }
 
     private fun getCurrentSelectedCertificate(): CryptokiCertificate? {
@@ -1083,9 +1084,9 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
                         p1.setEnabled(isDeviceInRange)
                         requireActivity().runOnUiThread {
                             loadCertificates(profiles)
-                            val profile = getCurrentSelectedProfile()!!
+                            val profile = getCurrentSelectedProfile()
                             val text = pin!!.text.toString()
-                            if (text != "" && profile.enabled) {
+                            if (text != "" && profile != null && profile.enabled) {
                                 if (profile.enabled) {
                                     submit!!.isEnabled = true
                                     submit!!.alpha = 1f;
@@ -1145,7 +1146,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
     }
 
     /**
-     * On API 31 and above the enable prompt is skipped unless BLUETOOTH_SCAN is granted.
+     * On API 31 and above the enable prompt is skipped unless BLUETOOTH_SCAN and BLUETOOTH_CONNECT,
+     * which the prompt needs, are granted.
      */
     private fun enableBluetooth() {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -1153,10 +1155,13 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ActivityCompat.checkSelfPermission(
                         requireContext(),
                         Manifest.permission.BLUETOOTH_SCAN
-                    ) != PackageManager.PERMISSION_GRANTED
+                    ) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
+                        requireContext(),
+                        Manifest.permission.BLUETOOTH_CONNECT
+                    ) != PackageManager.PERMISSION_GRANTED)
                 ) {
                     return
                 }
