@@ -231,7 +231,7 @@ public class ProfileTypeSelection extends NFCActivity implements
         if (ConfigurationManager.getRemoteAccountSupport(this))
             remoteBox.setVisibility(View.VISIBLE);
 
-        if (ConfigurationManager.getNFCProfileSupport(this))
+        if (ConfigurationManager.getNFCProfileSupport(this) && nfcIdentityRow != null)
             nfcIdentityRow.setVisibility(View.VISIBLE);
 
         highlightNavBarButton(1);

@@ -10,6 +10,7 @@ import com.belvovio.ddna.view.resetpin.network.requests.SendOTPBodyRequest
 import com.belvovio.ddna.view.resetpin.network.responses.ResetPinBodyResponse
 import com.belvovio.ddna.view.resetpin.repository.interfaces.ResetPinRepository
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 
 class ResetPinRepositoryImpl(private val resetPinApiHelper: ResetPinApiHelper) :
@@ -53,9 +54,9 @@ class ResetPinRepositoryImpl(private val resetPinApiHelper: ResetPinApiHelper) :
                 if (response.body() ==null && response.errorBody() !=null){
                     // The error body carries the same JSON shape as a successful response
                     val listType = object : TypeToken<ResetPinBodyResponse>() {}.type
-                    val body = Gson().fromJson<ResetPinBodyResponse>(response.errorBody()!!.charStream(), listType)
-                    // An empty error body makes Gson return null, giving status "error" and a null
-                    // message.
+                    val body = try { Gson().fromJson<ResetPinBodyResponse>(response.errorBody()!!.charStream(), listType) } catch (e: JsonParseException) { null }
+                    // An empty or non-JSON error body gives null, so status "error", the HTTP code and
+                    // a null message.
                     return ApiResetPinCustomResult(code = response.code(), status = body?.status ?: "error", message = body?.details)
                 }
                 else{
