@@ -44,6 +44,7 @@ import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.security.Bit4idSecurityProvider;
 import com.belvovio.ddna.controller.security.Bit4idWebClient;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.DDNAKeyBit4idProfile;
 import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
@@ -195,6 +196,19 @@ public class AuthPromptTest {
         assertEquals(CARD, profile.getName());
         assertEquals(TestToken.PIN, profile.getPin());
         assertTrue(profile.getSelectedCertificate().getSubjectName().contains("Test Signer"));
+    }
+
+    @Test
+    public void keyBeingAddedWithNoSignatureCertificateComesInRangeAfterThePinWithoutACrash() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, AuthActivity.class).putExtra("tab_bar", false)
+                .putExtra("DigitalDNA-", new DDNAKeyBit4idProfile(CARD, ADDRESS));     // no certificate row to offer
+        org.robolectric.android.controller.ActivityController<Prompt> controller = Robolectric.buildActivity(Prompt.class, intent);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, DDNAKeyPairingActivity.class));
+        Activity prompt = controller.setup().get();
+        ((EditText) prompt.findViewById(R.id.pin)).setText(TestToken.PIN);
+        inRange();
+        assertFalse(prompt.isFinishing() || prompt.findViewById(R.id.submit_pin).isEnabled());
     }
 
     @Test
