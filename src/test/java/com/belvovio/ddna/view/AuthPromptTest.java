@@ -227,6 +227,18 @@ public class AuthPromptTest {
         assertEquals(TestToken.PIN, accepted(prompt, "touch_pin").getPin());
     }
 
+    @Test
+    public void touchAndPinIdentityOnAPhoneWithoutUsableFingerprintsSignsWithThePin() throws Exception {
+        Profile card = PrefUtils.getProfile(CARD);
+        card.setAuthMethod("touch_pin");                // chosen while the phone still had a fingerprint
+        PrefUtils.saveProfile(card);
+        Activity prompt = open();
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) prompt.findViewById(R.id.pin)).setText(TestToken.PIN);
+        prompt.findViewById(R.id.submit_pin).performClick();
+        assertEquals(TestToken.PIN, accepted(prompt, "pin").getPin());
+    }
+
     /**
      * A screen whose web page Bit4idWebClient serves (the home browser in the app). Robolectric's
      * TabHost finds its TabWidget only through an Activity context and keeps string tab indicators

@@ -542,7 +542,8 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 		tabhost.addTab(spec);
 		if (!canusefingerprint)
 			tabhost.getTabWidget().getChildAt(1).setEnabled(false);
-		if (oldMethod.equals("touch_pin"))
+		// Without usable fingerprints the disabled touch_pin tab is not opened; the pin tab stays.
+		if (oldMethod.equals("touch_pin") && canusefingerprint)
 			tabhost.setCurrentTab(1);
 
 		spec = tabhost.newTabSpec("touch");
@@ -899,7 +900,8 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 
 	private void updateCurrentProfileSelection (Profile profile) {
 
-		if (profile != null)
+		// A touch_pin identity gets the pin tab when fingerprints can't be used.
+		if (profile != null && (canusefingerprint || !"touch_pin".equals(profile.getAuthMethod())))
 			tabhost.setCurrentTabByTag(profile.getAuthMethod());
 		else
 			tabhost.setCurrentTabByTag("pin");

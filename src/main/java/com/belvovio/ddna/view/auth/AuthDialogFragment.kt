@@ -580,7 +580,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
 
         // The method is read before any tab is added. Adding the first tab makes "pin" current and
         // fires the change listener above, which overwrites the profile's authMethod with "pin".
-        // Selecting tab 1 or 2 below fires it again and restores the captured value.
+        // Selecting tab 1 (only with usable fingerprints) or 2 below fires it again and restores the
+        // captured value.
         val sp = getCurrentSelectedProfile()
         val method = if (sp != null && sp.authMethod != null) {
             sp.authMethod
@@ -605,7 +606,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         if (!canusefingerprint) {
             tabhost!!.tabWidget.getChildAt(1).isEnabled = false
         }
-        if (method == "touch_pin") {
+        // Without usable fingerprints the disabled touch_pin tab is not opened; the pin tab stays.
+        if (method == "touch_pin" && canusefingerprint) {
             tabhost!!.currentTab = 1
         }
 
@@ -975,7 +977,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
     private var showDialogFromOK = false
 
     private fun updateCurrentProfileSelection(currentProfile: Profile?) {
-        if (currentProfile != null) {
+        // A touch_pin identity gets the pin tab when fingerprints can't be used.
+        if (currentProfile != null && (canusefingerprint || currentProfile.authMethod != "touch_pin")) {
             tabhost!!.setCurrentTabByTag(currentProfile.authMethod);
         } else {
             tabhost!!.setCurrentTabByTag("pin");
