@@ -44,6 +44,7 @@ import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.security.Bit4idSecurityProvider;
 import com.belvovio.ddna.controller.security.Bit4idWebClient;
 import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.DDNAKeyBit4idProfile;
 import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
@@ -198,6 +199,19 @@ public class AuthPromptTest {
     }
 
     @Test
+    public void keyBeingAddedWithNoSignatureCertificateComesInRangeAfterThePinWithoutACrash() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, AuthActivity.class).putExtra("tab_bar", false)
+                .putExtra("DigitalDNA-", new DDNAKeyBit4idProfile(CARD, ADDRESS));     // no certificate row to offer
+        org.robolectric.android.controller.ActivityController<Prompt> controller = Robolectric.buildActivity(Prompt.class, intent);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, DDNAKeyPairingActivity.class));
+        Activity prompt = controller.setup().get();
+        ((EditText) prompt.findViewById(R.id.pin)).setText(TestToken.PIN);
+        inRange();
+        assertFalse(prompt.isFinishing() || prompt.findViewById(R.id.submit_pin).isEnabled());
+    }
+
+    @Test
     public void touchAndPinTabWaitsForTheFingerprint() throws Exception {
         ShadowFingerprintManager fingerprints = fingerprints();
         Activity prompt = open();
@@ -211,6 +225,18 @@ public class AuthPromptTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));   // FingerprintUiHelper's delay
         prompt.findViewById(R.id.submit_pin).performClick();
         assertEquals(TestToken.PIN, accepted(prompt, "touch_pin").getPin());
+    }
+
+    @Test
+    public void touchAndPinIdentityOnAPhoneWithoutUsableFingerprintsSignsWithThePin() throws Exception {
+        Profile card = PrefUtils.getProfile(CARD);
+        card.setAuthMethod("touch_pin");                // chosen while the phone still had a fingerprint
+        PrefUtils.saveProfile(card);
+        Activity prompt = open();
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) prompt.findViewById(R.id.pin)).setText(TestToken.PIN);
+        prompt.findViewById(R.id.submit_pin).performClick();
+        assertEquals(TestToken.PIN, accepted(prompt, "pin").getPin());
     }
 
     /**
@@ -317,6 +343,9 @@ public class AuthPromptTest {
     public void backOnTheSheetRefusesTheLogin() throws Exception {
         CertRequest request = new CertRequest("refusing.example.org");
         Dialog sheet = sheet(request);
+        sheet.onBackPressed();                          // the system's back key: the sheet waits for its own back
+        idle();
+        assertTrue(sheet.isShowing() && !request.ignored);
         sheet.findViewById(R.id.backBtn).performClick();
         until(() -> request.ignored);
         assertFalse(sheet.isShowing());

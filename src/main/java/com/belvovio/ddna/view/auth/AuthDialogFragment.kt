@@ -127,8 +127,9 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
             isDraggable = false
         }
 
-        // Not cancelable; leaving goes through onBackPressed, which notifies the listener first.
-        dialog.setCancelable(false)
+        // Not cancelable (the fragment sets its own flag on the dialog it creates); leaving goes
+        // through onBackPressed, which notifies the listener first.
+        isCancelable = false
 
         return dialog
     }
@@ -579,7 +580,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
 
         // The method is read before any tab is added. Adding the first tab makes "pin" current and
         // fires the change listener above, which overwrites the profile's authMethod with "pin".
-        // Selecting tab 1 or 2 below fires it again and restores the captured value.
+        // Selecting tab 1 (only with usable fingerprints) or 2 below fires it again and restores the
+        // captured value.
         val sp = getCurrentSelectedProfile()
         val method = if (sp != null && sp.authMethod != null) {
             sp.authMethod
@@ -604,7 +606,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         if (!canusefingerprint) {
             tabhost!!.tabWidget.getChildAt(1).isEnabled = false
         }
-        if (method == "touch_pin") {
+        // Without usable fingerprints the disabled touch_pin tab is not opened; the pin tab stays.
+        if (method == "touch_pin" && canusefingerprint) {
             tabhost!!.currentTab = 1
         }
 
@@ -974,7 +977,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
     private var showDialogFromOK = false
 
     private fun updateCurrentProfileSelection(currentProfile: Profile?) {
-        if (currentProfile != null) {
+        // A touch_pin identity gets the pin tab when fingerprints can't be used.
+        if (currentProfile != null && (canusefingerprint || currentProfile.authMethod != "touch_pin")) {
             tabhost!!.setCurrentTabByTag(currentProfile.authMethod);
         } else {
             tabhost!!.setCurrentTabByTag("pin");
@@ -993,9 +997,9 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
             val pair: Pair<*, *> = profilesSpinner.selectedItem as Pair<*, *>? ?: return null
             return pair.first as Profile
         } else if (!ConfigurationManager.isMultipleProfilesSupported(requireActivity())) {
-            profilesSpinner.selectedItem as Profile
+            profilesSpinner.selectedItem as Profile?
         }
-        return profilesSpinner.selectedItem as Profile
+        return profilesSpinner.selectedItem as Profile?
     }
 
     private fun getCurrentSelectedCertificate(): CryptokiCertificate? {
@@ -1083,9 +1087,9 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
                         p1.setEnabled(isDeviceInRange)
                         requireActivity().runOnUiThread {
                             loadCertificates(profiles)
-                            val profile = getCurrentSelectedProfile()!!
+                            val profile = getCurrentSelectedProfile()
                             val text = pin!!.text.toString()
-                            if (text != "" && profile.enabled) {
+                            if (text != "" && profile != null && profile.enabled) {
                                 if (profile.enabled) {
                                     submit!!.isEnabled = true
                                     submit!!.alpha = 1f;
@@ -1145,7 +1149,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
     }
 
     /**
-     * On API 31 and above the enable prompt is skipped unless BLUETOOTH_SCAN is granted.
+     * On API 31 and above the enable prompt is skipped unless BLUETOOTH_SCAN and BLUETOOTH_CONNECT,
+     * which the prompt needs, are granted.
      */
     private fun enableBluetooth() {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -1153,10 +1158,13 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         if (bluetoothAdapter != null) {
             if (!bluetoothAdapter.isEnabled) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ActivityCompat.checkSelfPermission(
                         requireContext(),
                         Manifest.permission.BLUETOOTH_SCAN
-                    ) != PackageManager.PERMISSION_GRANTED
+                    ) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
+                        requireContext(),
+                        Manifest.permission.BLUETOOTH_CONNECT
+                    ) != PackageManager.PERMISSION_GRANTED)
                 ) {
                     return
                 }
