@@ -63,6 +63,7 @@ import com.belvovio.bms.bit4locationmanager.Bit4LocationManager;
 import com.belvovio.bms.core.tasks.OnFailureListener;
 import com.belvovio.bms.core.tasks.OnSuccessListener;
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.BuildConfig;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.R;
@@ -441,11 +442,12 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 			String fileName = FileUtils.getFileName(FileSignerActivity.this, uri);
 			FileUtils.isMSOfficeFile(fileName);
 
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 			webView.getSettings().setAllowFileAccess(true);
 			webView.loadUrl("file://" + previewFilePath);
 			webView.setInitialScale(30);
-			webView.getSettings().setJavaScriptEnabled(true);
+			// The document's own scripts don't run: scripts are on only for the checks once it is loaded
+			webView.getSettings().setJavaScriptEnabled(false);
 			webView.getSettings().setUseWideViewPort(true);
 			webView.setBackgroundColor(Color.WHITE);
 
@@ -454,6 +456,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 					new Bit4idWebClient.OnPageLoadListener() {
 						@Override
 						public void onPageLoadStart(String url) {
+							webView.getSettings().setJavaScriptEnabled(false);
 							if (progressDialog != null && progressDialog.isShowing()) {
 								progressDialog.dismiss();
 							}
@@ -472,6 +475,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
 						@Override
 						public void onPageLoadEnd(String url) {
+							webView.getSettings().setJavaScriptEnabled(true);
 							String javascript = "javascript: var x = document.getElementsByTagName(\"BODY\")[0];" +
 									"javascript: if (x != undefined && x.hasChildNodes()==false) {" +
 									"para = document.createElement('P');" +
@@ -1065,11 +1069,11 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 			Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
 
 			String fName = FileUtils.getFileName(this, fileUri);
-			String extension = fName.substring(fName.lastIndexOf("."));
+			String extension = FileUtils.getFileExtension(fName);
 			if (extension.endsWith(")")) {
 				extension = extension.substring(0, extension.lastIndexOf("(")).trim();
 			}
-			String mimeType = myMime.getMimeTypeFromExtension(extension.substring(1));
+			String mimeType = myMime.getMimeTypeFromExtension(extension.replaceFirst("^\\.", ""));
 
 
 			Uri uri = FileProvider.getUriForFile(
@@ -1157,7 +1161,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 					success = FileUtils.copyFile(uri.getPath(), originalFilePath);
 				}
 			}
-			File originalFile = new File(originalFilePath);
+			File originalFile = success ? new File(originalFilePath) : null;
 			if (success && originalFile.exists()) {
 				if (FileUtils.isP7M(originalFile, getContext())) {
 					try {

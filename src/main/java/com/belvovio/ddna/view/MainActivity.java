@@ -36,7 +36,7 @@ public class MainActivity extends TaskActivity {
 			startActivity(new Intent(MainActivity.this, SelectCountryActivity.class));
 			finish();
 		}
-		else {
+		else if (newFragment == null) {
 			setContentView(R.layout.activity_main);
 			newFragment = new CustomBottomNavigationBar();
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.belvovio.ddna.BuildConfig;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.adapter.MenuOptionsAdapter;
@@ -89,6 +90,7 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
 		if (fileUri == null) {
 			Logger.error("FileUriPreview","fileUri is null");
 			showMessage(getString(R.string.preview_not_available), true, true);
+			return;
 		}
 		
 		final PrepareFileTask task = new PrepareFileTask(PreviewActivity.this, getString(R.string.loading_file));
@@ -185,14 +187,14 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 
 			String fileName = FileUtils.getFileName(this, fileUri);
-			String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+			String fileExtension = FileUtils.getFileExtension(fileName);
 
 			//Remove information about duplicate filename: ".docx(1)" => ".docx"
 			if(fileExtension.endsWith(")")) {
 				fileExtension = fileExtension.substring(0,fileExtension.lastIndexOf("(")).trim();
 			}
 
-			String mimeType = myMime.getMimeTypeFromExtension(fileExtension.substring(1));
+			String mimeType = myMime.getMimeTypeFromExtension(fileExtension.replaceFirst("^\\.", ""));
 			String tmpFileUri = FileProvider.getUriForFile(
 					PreviewActivity.this,
 					(getPackageName() + ".fileprovider"),
@@ -343,7 +345,7 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
 				}
 			}
 
-			File f = new File(originalFilePath);
+			File f = success ? new File(originalFilePath) : null;
 			if (success && f.exists()) {
 				if (FileUtils.isP7M(f, getContext())) {
 
@@ -434,11 +436,12 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
 			mainLayout.addView(layout);
 			webView = (WebView) findViewById(R.id.filewebview);
 			FileUtils.isMSOfficeFile(FileUtils.getFileName(this,fileUri));
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 			webView.loadUrl(fileUri.toString());
 			webView.setInitialScale(50);
 			webView.getSettings().setAllowFileAccess(true);
-			webView.getSettings().setJavaScriptEnabled(true);
+			// The document's own scripts don't run: scripts are on only for the checks once it is loaded
+			webView.getSettings().setJavaScriptEnabled(false);
 			webView.getSettings().setUseWideViewPort(true);
 			webView.setBackgroundColor(0xffffffff);
 
@@ -446,7 +449,7 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
 			webViewClient.setPageLoadListener(new Bit4idWebClient.OnPageLoadListener() {
 				@Override
 				public void onPageLoadStart(String url) {
-					
+					webView.getSettings().setJavaScriptEnabled(false);
 				}
 				
 				@Override
@@ -455,6 +458,7 @@ public class PreviewActivity extends TaskActivity implements OnPageChangeListene
 				
 				@Override
 				public void onPageLoadEnd(String url) {
+					webView.getSettings().setJavaScriptEnabled(true);
 
 					// Show a "preview not available" message when the page body is empty
 					String message = getResources().getString(R.string.preview_not_available);

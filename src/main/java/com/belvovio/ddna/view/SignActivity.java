@@ -156,8 +156,8 @@ public class SignActivity extends Hilt_SignActivity implements View.OnClickListe
 
         checkData(this,file_uri);
 
-        boolean isPdf = mime_type.equalsIgnoreCase("application/pdf");
-        boolean isXml = (mime_type.equals("text/xml") || mime_type.equals("application/xml"));
+        boolean isPdf = "application/pdf".equalsIgnoreCase(mime_type);
+        boolean isXml = ("text/xml".equals(mime_type) || "application/xml".equals(mime_type));
 
         if (isPdf) {
 

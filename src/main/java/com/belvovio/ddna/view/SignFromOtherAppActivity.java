@@ -241,8 +241,9 @@ public class SignFromOtherAppActivity extends TaskActivity {
                 // A missing or invalid signature starts signing at once.
                 if (signature == null || !signature.hasValidData()){
                     doSign();
+                } else {
+                    chooseIfVerifyOrSignFile();
                 }
-                chooseIfVerifyOrSignFile();
 
                 return null;
             }

@@ -2,6 +2,7 @@ package com.belvovio.ddna.view;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,8 +137,12 @@ public class OtherAppsTest {
 
     @Test
     public void aSharedPdfIsSignedAndTheSignedPdfOpenedOffersVerifyOrSign() throws Exception {
-        Intent toSign = shadowOf(open(new Intent(Intent.ACTION_SEND).setType("application/pdf")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf("doc.pdf"))))).getNextStartedActivity();
+        SignFromOtherAppActivity shared = open(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf("doc.pdf"))));
+        Intent toSign = shadowOf(shared).getNextStartedActivity();
+        // the unsigned PDF goes to signing alone, once its check is over: no verify-or-sign choice
+        VerifyActivityTest.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shown(shared, R.id.buttonVerifylayout));
         File storage = FileUtils.getStorageDir(app);
         assertEquals(Uri.fromFile(new File(storage, "doc.pdf")), toSign.getParcelableExtra(Intent.EXTRA_STREAM));
         Intent done = shadowOf(sign(toSign, "pades", TestToken.PIN)).getNextStartedActivity();

@@ -27,6 +27,9 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.BaseCursor;
 import static org.junit.Assert.assertNull;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import androidx.core.content.FileProvider;
+import java.util.Map;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.CompoundButton;
@@ -262,6 +265,31 @@ public class SignFileTest {
         assertEquals((int) Constants.NO_PROFILE_ERROR, shadowOf(signActivity).getResultCode());
         assertNull(shadowOf(signActivity).getNextStartedActivity());
         assertEquals(0, FileUtils.getStorageDir(RuntimeEnvironment.getApplication()).list().length);
+    }
+
+    /** A picked file whose provider tells no type offers CAdES; one gone before the sign screen reads it gives a message. */
+    @Test
+    public void aFileOfNoTypeOffersCadesAndOneGoneMeanwhileGivesAMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the roots it read in a static cache, but each test has new folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        String files = "com.belvovio.ddna.fileprovider";
+        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider(files, PackageManager.GET_META_DATA));
+        File text = new File(app.getFilesDir(), "note.txt");
+        Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        Intent start = new Intent(app, SignActivity.class).putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(app, files, text))
+                .putExtra("mime_type", (String) null);
+        SignActivity signActivity = Robolectric.buildActivity(SignActivity.class, start).setup().get();
+        waitFor(() -> ((TextView) signActivity.findViewById(R.id.fileName)).length() > 0);
+        assertEquals("cades", ((TabHost) signActivity.findViewById(R.id.tabHost)).getCurrentTabTag());
+
+        assertTrue(text.delete());
+        signActivity.findViewById(R.id.sign_button).performClick();
+        FileSignerActivity signer = Robolectric.buildActivity(FileSignerActivity.class, shadowOf(signActivity).getNextStartedActivity()).setup().get();
+        waitFor(() -> shadowOf(signer).peekNextStartedActivity() != null);
+        assertEquals(app.getString(R.string.unable_to_read_file), shadowOf(signer).getNextStartedActivity().getStringExtra("MESSAGE"));
     }
 
     @Test

@@ -11,10 +11,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.TestToken;
 import com.belvovio.qdigitsign.DigitSign;
 import com.belvovio.qdigitsign.DigitSignAction;
 import com.belvovio.standin.server.StandInServers;
@@ -36,13 +40,17 @@ import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,7 +65,7 @@ public class VerifyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        servers = StandInServers.start(8080);
+        servers = TestToken.startServers();
     }
 
     @After
@@ -155,11 +163,13 @@ public class VerifyActivityTest {
         assertTrue(message.getBooleanExtra("ERROR", false));
     }
 
+    private Activity previewed;
+
     /** The file the preview's web view shows, once it is prepared. */
     private String preview(File file, String mimeType) throws Exception {
         Intent intent = new Intent(app, PreviewActivity.class).putExtra("mime_type", mimeType)
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-        Activity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        Activity activity = previewed = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
         await(() -> activity.findViewById(R.id.filewebview) != null);
         String url = shadowOf((WebView) activity.findViewById(R.id.filewebview)).getLastLoadedUrl();
         return new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), UTF_8);
@@ -172,5 +182,50 @@ public class VerifyActivityTest {
         File text = new File(app.getFilesDir(), "memo.txt");
         Files.write(text.toPath(), "stamped memo".getBytes(UTF_8));
         assertEquals("stamped memo", preview(stamped(text, new File(app.getFilesDir(), "memo.txt.tsd")), "application/timestamped-data"));
+    }
+
+    /** A page is shown without running its scripts (only the preview's own check, once loaded); a file without extension opens in another app. */
+    @Test
+    public void previewRunsNoScriptOfThePageAndOpensAFileWithoutExtension() throws Exception {
+        File page = new File(app.getFilesDir(), "page.html");
+        Files.write(page.toPath(), "<p>shared</p><script>document.write('run')</script>".getBytes(UTF_8));
+        preview(page, "text/html");
+        WebView web = previewed.findViewById(R.id.filewebview);
+        assertFalse(web.getSettings().getJavaScriptEnabled());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled() && shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+
+        // FileProvider keeps the roots it read in a static cache, but each test has new folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        File memo = new File(app.getFilesDir(), "memo");
+        Files.write(memo.toPath(), "no extension".getBytes(UTF_8));
+        preview(memo, "text/plain");
+        ((ViewGroup) previewed.findViewById(R.id.fullscreen_content_controls)).getChildAt(0).performClick();
+        Intent view = shadowOf(previewed).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString(), view.getData().getPath().endsWith("/memo"));
+    }
+
+    /** Without its file, or with one that is gone, the preview gives a message, and its background work does not fail. */
+    @Test
+    public void previewWithoutItsFileGivesAMessage() throws Exception {
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        try {
+            Intent intent = new Intent(app, PreviewActivity.class).putExtra("mime_type", "text/plain");
+            Activity none = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+            assertTrue(none.isFinishing());
+            assertEquals(app.getString(R.string.preview_not_available), shadowOf(none).getNextStartedActivity().getStringExtra("MESSAGE"));
+            Activity gone = Robolectric.buildActivity(PreviewActivity.class, new Intent(intent)
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(app.getFilesDir(), "gone.txt")))).setup().get();
+            await(() -> shadowOf(gone).peekNextStartedActivity() != null);
+            assertEquals(app.getString(R.string.unable_to_read_file), shadowOf(gone).getNextStartedActivity().getStringExtra("MESSAGE"));
+            assertEquals(Collections.emptyList(), failures);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
