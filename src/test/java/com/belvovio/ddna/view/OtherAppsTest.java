@@ -177,7 +177,7 @@ public class OtherAppsTest {
         File original = new File(app.getFilesDir(), "photo.jpg");
         Files.write(original.toPath(), "jpeg bytes".getBytes(UTF_8));
         File tsr = new File(dir, "photo.jpg.tsr");
-        StandInServers servers = StandInServers.start(8080);
+        StandInServers servers = TestToken.startServers();
         try {
             DigitSignAction stamper = DigitSign.getTimeStamper(null);
             stamper.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE, original.getPath());
