@@ -89,8 +89,10 @@ public class HomeJobsTest {
                 new Intent(context(), SelectCountryActivity.class).putExtra("runFromSettings", true)).setup().get();
 
         SitesListService service = Robolectric.setupService(SitesListService.class);
-        service.onStartJob(null);
+        // The job stays running through the download and reports itself finished once the list is saved
+        assertTrue(service.onStartJob(null));
         await(() -> "[Spain, Peru, Italy]".equals(texts(countries.findViewById(R.id.countriesRecyclerView)).toString()));
+        await(() -> shadowOf(service).getIsJobFinished());
         assertEquals("https://privacy.example.com/", PrefUtils.getPrivacyUrl(""));
         assertNotNull(PrefUtils.getLastModified());
         assertEquals(1, started.get());
@@ -164,6 +166,11 @@ public class HomeJobsTest {
         HomeActivity empty = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> empty.findViewById(R.id.no_bookmarks).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, empty.findViewById(R.id.sitesRecyclerView).getVisibility());
+
+        // A favourite whose address has no host gets a blank letter icon
+        PrefUtils.saveBookmark("Local page", "file:///sdcard/page.html", "");
+        HomeActivity local = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> texts(local.findViewById(R.id.sitesRecyclerView)).contains("Local page"));
     }
 
     @Test
@@ -241,6 +248,7 @@ public class HomeJobsTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ScopedStorageMigrationService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(ScopedStorageMigrationService.class, service).create().startCommand(0, 1);
+        await(PreferencesManager::isScopedStorageMigrationExecuted);
         assertEquals("%PDF", new String(Files.readAllBytes(new File(FileUtils.getStorageDir(home), "contract.pdf").toPath()),
                 StandardCharsets.UTF_8));
         assertTrue(PreferencesManager.isScopedStorageMigrationExecuted());

@@ -93,8 +93,9 @@ class SitesListAdapter(private val clickListener: OnItemClickListener) : Recycle
             try {
                 // Removes every "./" in the name, so "./img/a.png" opens "homepage/img/a.png".
                 val url = fileName.replace("./", "")
-                val inputStream = context.assets.open("homepage/$url")
-                drawable = Drawable.createFromStream(inputStream, null)
+                context.assets.open("homepage/$url").use { inputStream ->
+                    drawable = Drawable.createFromStream(inputStream, null)
+                }
             } catch (ex: IOException) {
             }
             // If the asset is missing, the result is null and the icon view is left empty.
@@ -130,7 +131,7 @@ class SitesListAdapter(private val clickListener: OnItemClickListener) : Recycle
 
                 try {
                     val pattern = Regex("^www.*?\\.")
-                    firstChar = pattern.replaceFirst(host, "").substring(0, 1)
+                    firstChar = pattern.replaceFirst(host, "").take(1)
                 } catch (e: MalformedURLException) {
                     firstChar = host
                     CrashHandler.logException(e)

@@ -161,9 +161,12 @@ public class HistoryWidgetTest {
     }
 
     private static void runUpdateJob(BooleanSupplier done) throws Exception {
-        Robolectric.setupService(UpdateCertificatesService.class).onStartJob(null);
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        UpdateCertificatesService job = Robolectric.setupService(UpdateCertificatesService.class);
+        // The job stays running through the pass and reports itself finished at its end
+        assertTrue(job.onStartJob(null));
+        for (int i = 0; i < 300 && !(done.getAsBoolean() && shadowOf(job).getIsJobFinished()); i++) Thread.sleep(100);
         assertTrue(done.getAsBoolean());
+        assertTrue(shadowOf(job).getIsJobFinished());
     }
 
     @Test

@@ -26,9 +26,12 @@ class ScopedStorageMigrationService : Service() {
         private const val NOTIFICATION_ID = 12333
     }
 
+    private var migration: Thread? = null
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground()
-        startMigration()
+        // Copies off the main thread; a start while a copy runs does not begin a second one.
+        if (migration?.isAlive != true) migration = Thread { startMigration() }.apply { start() }
         // Not restarted if killed. The preference flags are set only after both folders are
         // copied, so an interrupted run leaves executed false.
         return START_NOT_STICKY

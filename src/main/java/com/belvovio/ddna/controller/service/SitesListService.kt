@@ -103,14 +103,13 @@ class SitesListService : Hilt_SitesListService(), CoroutineScope {
                         .sendBroadcast(Intent("BROADCAST_ACTION_DOWNLOAD_LINKS").putExtra("DOWNLOAD_LINKS_TAG_STATUS", "DOWNLOAD_LINKS_FINISHED"))
                 }
 
-            }
+            }.invokeOnCompletion { jobFinished(params, false) }
 
         } catch (e: Exception){
         }
 
-        // Returning false reports the job as finished at once while the launched coroutine carries
-        // on.
-        return false
+        // Returning true keeps the job running until the launched coroutine reports it finished.
+        return true
     }
 
     companion object Scheduler {

@@ -121,8 +121,9 @@ class UpdateCertificatesService() : JobService(), CoroutineScope {
                     concurrentError.printStackTrace()
                 }
             }
-        }
-        return false
+        }.invokeOnCompletion { jobFinished(params, false) }
+        // Returning true keeps the job running until the coroutine reports it finished.
+        return true
     }
 
     private fun createAndShowNotification(profile: Profile, errorMsg: String) {
