@@ -8,19 +8,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
+import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.core.helpers.PreferencesHelper;
 import com.belvovio.ddna.timestamp.data.datasource.TimestampProviderDataSourceImpl;
@@ -55,6 +61,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,12 +155,44 @@ public class TimestampJobsTest {
         assertEquals(SettingsTimestampActivity.class.getName(), add.getComponent().getClassName());
 
         providers().add(new TimestampProviderModel("Down", "http://127.0.0.1:1/tsa", null, null, null, false, false));
+        // Back from the settings with a provider: continue is enabled
+        shadowOf(activity).receiveResult(add, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.findViewById(R.id.buttonContinue).isEnabled());
         Intent message = timestamp(0);
         assertEquals(ShowMessageActivity.class.getName(), message.getComponent().getClassName());
         assertTrue(message.getBooleanExtra("ERROR", false));
         String[] left = FileUtils.getTimestampsStorageFolder(app).list();
         assertEquals(0, left == null ? 0 : left.length);
         assertNull(providers().getLastUsedProvider());
+    }
+
+    @Test
+    public void aPhotoFromTheHomeCameraChoiceIsReadForTheTimestamp() throws Exception {
+        // A camera app and its permission; FileProvider's cached roots are those of earlier tests' folders
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.timestampButton).performClick();
+        ListView options = ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.menuOptionsList);
+        options.getAdapter().getView(0, null, options).performClick();
+        Intent shot = shadowOf(home).getNextStartedActivity();
+        String name = ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        Files.write(new File(app.getCacheDir(), name).toPath(), "jpeg bytes".getBytes(UTF_8));
+        shadowOf(home).receiveResult(shot, Activity.RESULT_OK, null);
+
+        TimestampTypeSelectionActivity activity = Robolectric.buildActivity(TimestampTypeSelectionActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        TextView shown = activity.findViewById(R.id.fileName);
+        VerifyActivityTest.await(() -> name.contentEquals(shown.getText()));
+        assertEquals(name, shown.getText().toString());
     }
 
     private static void type(Activity activity, int id, String text) {

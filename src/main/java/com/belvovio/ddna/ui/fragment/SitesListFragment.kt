@@ -43,6 +43,7 @@ import com.belvovio.ddna.view.VerifyActivity
 import com.belvovio.ddna.viewmodel.HomeViewModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dagger.hilt.android.AndroidEntryPoint
+import java.io.File
 import javax.inject.Inject
 
 @AndroidEntryPoint(Fragment::class)
@@ -71,7 +72,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
 
         setupRecyclerViewAdapter()
         // Every action is unwrapped with !!, so a null emission throws.
-        viewModel.sitesListActions.observe(requireActivity(), { sitesListFragmentActions: SitesListFragmentActions<*>? ->
+        viewModel.sitesListActions.observe(viewLifecycleOwner, { sitesListFragmentActions: SitesListFragmentActions<*>? ->
             doSitesListAction(sitesListFragmentActions!!)
         })
 
@@ -379,7 +380,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
                 if (resultCode == Activity.RESULT_OK && currentPhotoPathFromExternalSource != null) {
                     val intent = Intent(activity, TimestampTypeSelectionActivity::class.java)
                     intent.putExtra("mime_type", FileUtils.getMimeType(currentPhotoPathFromExternalSource!!))
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(currentPhotoPathFromExternalSource))
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(currentPhotoPathFromExternalSource!!)))
                     startActivity(intent)
                 }
             }
@@ -388,9 +389,9 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
                     val selectedImage = data!!.data
                     if (selectedImage != null) {
                         val intent = Intent(activity, TimestampTypeSelectionActivity::class.java)
-                        // The MIME type here comes from the Uri path rather than from a content
-                        // resolver query.
-                        intent.putExtra("mime_type", FileUtils.getMimeType(selectedImage.path!!))
+                        // The MIME type comes from the content resolver, as the gallery Uri
+                        // path has no extension.
+                        intent.putExtra("mime_type", activity?.contentResolver?.getType(selectedImage))
                         intent.putExtra(Intent.EXTRA_STREAM, selectedImage)
                         startActivity(intent)
                     }

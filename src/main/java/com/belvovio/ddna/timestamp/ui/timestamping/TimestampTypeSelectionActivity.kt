@@ -64,6 +64,7 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
         if (requestCode == REQUEST_CODE_ADD_TIMESTAMP_PROVIDER) {
             loadTimestampProviders()
             updateUI()
+            findViewById<Button>(R.id.buttonContinue).isEnabled = selectionIsValid()
         }
     }
 
