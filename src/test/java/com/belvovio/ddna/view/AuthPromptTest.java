@@ -2,6 +2,7 @@ package com.belvovio.ddna.view;
 
 import static com.belvovio.ddna.view.IdentitiesTest.shownMessage;
 import static com.belvovio.ddna.view.IdentitiesTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,8 @@ import com.belvovio.standin.server.Accounts;
 import com.belvovio.standin.server.StandInServers;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -264,12 +267,17 @@ public class AuthPromptTest {
         }
     }
 
-    /** The TLS stack signs the server's challenge with the key it was handed: true when the certificate verifies it. */
+    /**
+     * The TLS stack signs the server's challenge with the key it was handed, with a Signature that
+     * signed an earlier handshake: true when the certificate verifies it.
+     */
     public static boolean signsChallenge(PrivateKey key, X509Certificate certificate, String algorithm) throws Exception {
         byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
         Future<byte[]> signed = Executors.newSingleThreadExecutor().submit(() -> {
             Signature signature = Signature.getInstance(algorithm, new Bit4idSecurityProvider());
             signature.initSign(key);
+            signature.update("earlier handshake".getBytes(StandardCharsets.UTF_8));
+            signature.sign();
             signature.update(challenge);
             return signature.sign();
         });
@@ -278,6 +286,33 @@ public class AuthPromptTest {
         verify.initVerify(certificate);
         verify.update(challenge);
         return verify.verify(signed.get());
+    }
+
+    /**
+     * One raw Signature of the app's provider: signs with the card's key, checks that signature with
+     * the certificate, then signs with another key: true for each check that passes.
+     */
+    static boolean[] cardThenCheckThenAnotherKey(PrivateKey card, X509Certificate certificate) throws Exception {
+        byte[] challenge = "server handshake".getBytes(StandardCharsets.UTF_8);
+        KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Future<boolean[]> checked = Executors.newSingleThreadExecutor().submit(() -> {
+            Signature signature = Signature.getInstance("NONEwithRSA", new Bit4idSecurityProvider());
+            signature.initSign(card);
+            signature.update(challenge);
+            byte[] byCard = signature.sign();
+            signature.initVerify(certificate);
+            signature.update(challenge);
+            boolean cardChecked = signature.verify(byCard);
+            signature.initSign(card);
+            signature.initSign(other.getPrivate());
+            signature.update(challenge);
+            Signature verify = Signature.getInstance("NONEwithRSA", new BouncyCastleProvider());
+            verify.initVerify(other.getPublic());
+            verify.update(challenge);
+            return new boolean[] {cardChecked, verify.verify(signature.sign())};
+        });
+        until(checked::isDone);
+        return checked.get();
     }
 
     /** The page's site asks for a client certificate: Bit4idWebClient shows the PIN sheet. */
@@ -309,6 +344,7 @@ public class AuthPromptTest {
 
         assertTrue(signsChallenge(request.key, token.certificate, "SHA256withRSA"));
         assertTrue(signsChallenge(request.key, token.certificate, "SHA256withRSA/PSS"));     // as a TLS 1.3 server asks
+        assertArrayEquals(new boolean[] {true, true}, cardThenCheckThenAnotherKey(request.key, token.certificate));
         // A signature on the touch tab keeps the PIN for the quick button
         assertEquals(TestToken.PIN, PrefUtils.getStoredPin(CARD, null, RuntimeEnvironment.getApplication()));
     }

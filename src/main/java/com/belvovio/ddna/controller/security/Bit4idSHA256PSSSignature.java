@@ -17,14 +17,14 @@ import java.util.ArrayList;
 public class Bit4idSHA256PSSSignature extends Signature {
     private static final String TAG = Bit4idSHA256PSSSignature.class.getCanonicalName();;
     /**
-     * Non-null only after engineInitSign has received a Bit4idPrivateKey, and then it selects card
-     * signing in every update and sign call. Without it, all calls go to the shared delegate in
-     * Bit4idSecurityProvider.
+     * Non-null only while the last init was engineInitSign with a Bit4idPrivateKey, and then it
+     * selects card signing in every update and sign call. Without it, all calls go to the shared
+     * delegate in Bit4idSecurityProvider.
      */
     private PrivateKey _privateKey;
     /**
      * Collects every byte given to update while signing on the card; each card initSign replaces
-     * it with a new list.
+     * it with a new list, and each sign empties it.
      */
     private ArrayList<Byte> _internalBuffer = null;
 
@@ -45,6 +45,7 @@ public class Bit4idSHA256PSSSignature extends Signature {
         Logger.debug(TAG, "engineInitVerify");
         // Verification never uses the card. Bit4idSecurityProvider.setSignature must have been
         // called first, or getSignature returns null.
+        _privateKey = null;
         Bit4idSecurityProvider.getSignature().initVerify(key);
     }
 
@@ -55,14 +56,16 @@ public class Bit4idSHA256PSSSignature extends Signature {
     @Override
     protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
         Logger.debug(TAG, "engineInitSign");
-        // A card key only resets local state. Any other key initializes the shared delegate, which
-        // every instance of the three signature classes uses.
+        // A card key only resets local state. Any other key clears the card key and initializes the
+        // shared delegate, which every instance of the three signature classes uses.
         if (key instanceof Bit4idPrivateKey) {
             _privateKey = key;
             _internalBuffer = new ArrayList<>();
         }
-        else
+        else {
+            _privateKey = null;
             Bit4idSecurityProvider.getSignature().initSign(key);
+        }
     }
 
     /**
@@ -115,6 +118,8 @@ public class Bit4idSHA256PSSSignature extends Signature {
                 // Any failure, including a CryptokiException from the card, comes out as a
                 // SignatureException that carries only the message.
                 throw new SignatureException(e.getMessage());
+            } finally {
+                _internalBuffer.clear();
             }
         }
         else

@@ -30,12 +30,13 @@ public class Bit4idSHA256Signature extends Signature {
             "\\x04\\x20";
     private static final String TAG = Bit4idSHA256Signature.class.getCanonicalName();;
     /**
-     * Set only when initSign received a Bit4idPrivateKey; every update and sign call checks it to
-     * choose between the card and the shared delegate.
+     * Set only while the last init was initSign with a Bit4idPrivateKey; every update and sign
+     * call checks it to choose between the card and the shared delegate.
      */
     private PrivateKey _privateKey;
     /**
-     * Buffer of all bytes passed to update for card signing; each card initSign starts a new one.
+     * Buffer of all bytes passed to update for card signing; each card initSign starts a new one,
+     * and each sign empties it.
      */
     private ArrayList<Byte> _internalBuffer = null;
 
@@ -56,6 +57,7 @@ public class Bit4idSHA256Signature extends Signature {
         Logger.debug(TAG, "engineInitVerify");
         // Verification always goes to the shared delegate, which must be set through
         // Bit4idSecurityProvider.setSignature beforehand.
+        _privateKey = null;
         Bit4idSecurityProvider.getSignature().initVerify(key);
     }
 
@@ -66,14 +68,16 @@ public class Bit4idSHA256Signature extends Signature {
     @Override
     protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
         Logger.debug(TAG, "engineInitSign");
-        // Only a Bit4idPrivateKey is handled here. Other keys initialize the one static delegate
-        // shared with the other signature classes.
+        // Only a Bit4idPrivateKey is handled here. Other keys clear the card key and initialize the
+        // one static delegate shared with the other signature classes.
         if (key instanceof Bit4idPrivateKey) {
             _privateKey = key;
             _internalBuffer = new ArrayList<>();
         }
-        else
+        else {
+            _privateKey = null;
             Bit4idSecurityProvider.getSignature().initSign(key);
+        }
     }
 
     /**
@@ -130,6 +134,8 @@ public class Bit4idSHA256Signature extends Signature {
                 // Card errors and digest errors alike turn into a SignatureException holding just
                 // the message text.
                 throw new SignatureException(e.getMessage());
+            } finally {
+                _internalBuffer.clear();
             }
         }
         else

@@ -19,7 +19,7 @@ public class Bit4idSignature extends Signature {
     private PrivateKey _privateKey;
     /**
      * Holds the raw bytes to sign. engineSign sends them unchanged, with no hashing and no prefix,
-     * so callers must supply exactly the input the card should sign.
+     * so callers must supply exactly the input the card should sign; each sign empties it.
      */
     private ArrayList<Byte> _internalBuffer = null;
 
@@ -40,6 +40,7 @@ public class Bit4idSignature extends Signature {
         Logger.debug(TAG, "engineInitVerify");
         // Verification is always delegated. Bit4idSecurityProvider.setSignature must have been
         // called first, or getSignature returns null.
+        _privateKey = null;
         Bit4idSecurityProvider.getSignature().initVerify(key);
     }
 
@@ -50,14 +51,16 @@ public class Bit4idSignature extends Signature {
     @Override
     protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
         Logger.debug(TAG, "engineInitSign");
-        // A card key only sets local state. Any other key initializes the static delegate shared
-        // with the SHA-256 classes.
+        // A card key only sets local state. Any other key clears the card key and initializes the
+        // static delegate shared with the SHA-256 classes.
         if (key instanceof Bit4idPrivateKey) {
             _privateKey = key;
             _internalBuffer = new ArrayList<>();
         }
-        else
+        else {
+            _privateKey = null;
             Bit4idSecurityProvider.getSignature().initSign(key);
+        }
     }
 
     /**
@@ -111,6 +114,8 @@ public class Bit4idSignature extends Signature {
                 // Every failure, including a CryptokiException from the card, becomes a
                 // SignatureException with only its message.
                 throw new SignatureException(e.getMessage());
+            } finally {
+                _internalBuffer.clear();
             }
         }
         else
