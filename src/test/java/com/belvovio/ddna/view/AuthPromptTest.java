@@ -350,13 +350,27 @@ public class AuthPromptTest {
     }
 
     @Test
-    public void backOnTheSheetRefusesTheLogin() throws Exception {
+    public void backOnTheSheetRefusesTheLoginButNotTheNextRequestOfTheSiteLoggedIn() throws Exception {
+        CertRequest login = new CertRequest("portal.example.org");
+        Dialog pinSheet = sheet(login);
+        ((EditText) pinSheet.findViewById(R.id.pin)).setText(TestToken.PIN);
+        inRange();
+        pinSheet.findViewById(R.id.submit_pin).performClick();
+        until(() -> login.chain != null);
+
         CertRequest request = new CertRequest("refusing.example.org");
         Dialog sheet = sheet(request);
         sheet.findViewById(R.id.backBtn).performClick();
         until(() -> request.ignored);
         assertFalse(sheet.isShowing());
         assertEquals(null, request.chain);
+
+        // The site logged in asks again (no sheet: its PIN is kept)
+        CertRequest again = new CertRequest("portal.example.org");
+        Page page = Robolectric.buildActivity(Page.class).setup().get();
+        new Bit4idWebClient(page).onReceivedClientCertRequest(new WebView(page), again);
+        until(() -> again.chain != null || again.ignored);
+        assertFalse(again.ignored);
     }
 
     @Test

@@ -170,6 +170,8 @@ public class Bit4idWebClient extends WebViewClient {
 
                     if (toIgnore)
                     {
+                        // A cancel answers only the request its dialog was shown for.
+                        toIgnore = false;
                         request.ignore();
                     }
                     else
