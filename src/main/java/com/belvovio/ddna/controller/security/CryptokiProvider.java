@@ -138,7 +138,13 @@ public class CryptokiProvider {
 		}
 
 		// Reached when there is no session yet, or when a session exists without a pending
-		// connection. In both cases a fresh instance and session replace the fields.
+		// connection. In both cases a fresh instance and session replace the fields, once the old
+		// ones are closed.
+		if (authSession != null) {
+			pkcs11.AttachToCurrentThread();
+			authSession.close();
+			pkcs11.finalize(null);
+		}
 		Logger.debug(">>>>> creating pkcs11 instance");
         pkcs11 = Pkcs11Factory.CreateJPkcs11(context);
 		Logger.debug(">>>>> pkcs11 instance created");
@@ -162,10 +168,13 @@ public class CryptokiProvider {
 	 */
 	public synchronized void closeSession(Context context){
 		Logger.debug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> closeSession() called authSession is null: " + (authSession == null) + " " + Thread.currentThread().getName());
-		// The null check runs on the caller's thread, but the fields are cleared later on the new
-		// thread. An openSession that follows at once may still see the old session. The thread
-		// body also runs outside this method's lock.
+		// The fields are cleared here, under this method's lock; the new thread closes the session
+		// and instance it is handed, so an openSession that follows at once opens its own.
 		if (authSession != null) {
+            final Session session = authSession;
+            final JPkcs11 instance = pkcs11;
+            authSession = null;
+            pkcs11 = null;
             new Thread(new Runnable()
             {
                 @Override
@@ -174,11 +183,9 @@ public class CryptokiProvider {
                     Logger.debug("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ Thread run() called authSession is null: " + (authSession == null) + " " + Thread.currentThread().getName());
                     // In this class every thread that uses the shared instance attaches to it
                     // first, including this teardown thread.
-                    pkcs11.AttachToCurrentThread();
-                    authSession.close();
-                    pkcs11.finalize(null);
-                    pkcs11 = null;
-                    authSession = null;
+                    instance.AttachToCurrentThread();
+                    session.close();
+                    instance.finalize(null);
                     Logger.debug("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ end of Thread run() authSession is null: " + (authSession == null) + " " + Thread.currentThread().getName());
                 }
             }).start();
@@ -285,6 +292,7 @@ public class CryptokiProvider {
 			throw new CryptokiException(ErrorMessageManager.ERROR_CERT_NOT_FOUND);
 		} finally {
 			if (privateSession != null) privateSession.close();
+			if (privateCryptoki != null) privateCryptoki.finalize(null);
 		}
         return certsResult;
 	}
