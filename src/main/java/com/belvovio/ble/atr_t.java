@@ -48,7 +48,14 @@ public class atr_t {
     }
 
     public atr_t(byte[] buf) {
-        parse(buf);
+        atr_t atr = parse(buf);
+        mAtr = atr.mAtr; scT0 = atr.scT0; scTA1 = atr.scTA1; scTB1 = atr.scTB1; scTC1 = atr.scTC1;
+        scTA2 = atr.scTA2; scTB2 = atr.scTB2; scTC2 = atr.scTC2; scTD1 = atr.scTD1; scTD2 = atr.scTD2;
+        scTA3 = atr.scTA3; scTB3 = atr.scTB3; scTC3 = atr.scTC3; scTD3 = atr.scTD3;
+        scMaxSegmentLength = atr.scMaxSegmentLength; scHistoricalBytesLen = atr.scHistoricalBytesLen;
+        scHistoricalBytes = atr.scHistoricalBytes; scChecksum = atr.scChecksum;
+        scChecksumPresent = atr.scChecksumPresent; scChecksumValid = atr.scChecksumValid;
+        mPrintable = atr.mPrintable;
     }
 
     /**
