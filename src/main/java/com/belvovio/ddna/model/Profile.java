@@ -131,6 +131,7 @@ public abstract class Profile implements Serializable {
             this.lastRequestedCertificate =
                     (CryptokiCertificate) Serializer.deserializeObject(jpro.getString(JSON_LAST_REQUESTED_CERTIFICATE));
         }
+        this.graphicSignatureConfig = new GraphicSignatureModel();
         if(jpro.has(JSON_GRAPHIC_SIGNATURE)){
             this.graphicSignatureConfig=GraphicSignatureModel.fromJson(jpro.getJSONObject(JSON_GRAPHIC_SIGNATURE));
         }

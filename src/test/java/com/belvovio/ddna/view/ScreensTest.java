@@ -30,6 +30,8 @@ import com.belvovio.ddna.view.graphicsignature.CreatePDFGraphicSignatureActivity
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -116,6 +118,21 @@ public class ScreensTest {
         assertEquals("http://127.0.0.1:8080/pages/signup", shadowOf(login).getNextStartedActivity().getDataString());
         login.goToForgotPassword(null);
         assertEquals("http://127.0.0.1:8080/pages/password", shadowOf(login).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void graphicSignatureOfAProfileStoredWithoutOneOpensAndIsSaved() throws Exception {
+        JSONObject stored = new NFCProfile("Card", "1234").serialize();
+        stored.remove("graphic_signature");            // as stored before profiles kept one
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.DDNA_PREFERENCES, 0).edit()
+                .putString("profiles", new JSONArray().put(stored).toString()).commit();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CreatePDFGraphicSignatureActivity.class)
+                .putExtra(Constants.SELECTED_PROFILE, PrefUtils.loadProfiles().get(0));
+        CreatePDFGraphicSignatureActivity create = Robolectric.buildActivity(CreatePDFGraphicSignatureActivity.class, start).setup().get();
+        create.onSave(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        assertEquals(new GraphicSignatureModel().getSignatureImageType(),
+                PrefUtils.loadProfiles().get(0).getGraphicSignatureConfig().getSignatureImageType());
     }
 
     @Test
