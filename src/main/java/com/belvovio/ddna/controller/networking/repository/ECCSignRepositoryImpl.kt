@@ -24,15 +24,15 @@ class ECCSignRepositoryImpl(private val eccSignApiHelper: ECCSignApiHelper): ECC
     private suspend fun callSignApi(requestBody: ECCSignBodyRequest): ECCSignCustomResult {
         return try {
             val response = eccSignApiHelper.doSign(requestBody = requestBody)
-            // Any 2xx code counts as success. The body may still be null, which leaves signature
-            // null.
+            // Any 2xx code counts as success. The body may still be null, which leaves
+            // signedFileBase64 null.
             if (response.code() in 200..299) {
                 val response1 = (response.body() as ECCSignBodyResponse?)
                 ECCSignCustomResult(code = response.code(), status = "success", message = response.message(), signedFileBase64 = response1?.signature, exception = null)
             } else {
                 Logger.error(response.message())
-                // For HTTP failures, error is null and responseCode is set. This tells them apart
-                // from exceptions, which get a null code and a non-null error.
+                // For HTTP failures, exception is null and code is set. This tells them apart
+                // from exceptions, which get a null code and a non-null exception.
                 ECCSignCustomResult(code = response.code(), status = "error", message = response.message(), signedFileBase64 = null, exception = null)
             }
         } catch (e: Exception) {
