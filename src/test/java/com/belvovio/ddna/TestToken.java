@@ -7,9 +7,12 @@ import com.belvovio.ddna.model.MinilectorBlueProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.standin.server.StandInServers;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -17,6 +20,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Map;
 
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.ExtendedKeyUsage;
@@ -30,7 +34,7 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * Test fixture: the content of the software token that plays the card (a new RSA key and its
  * certificate, a PIN and a PUK) in a fresh folder, which the token reads through "ddna.token.dir";
- * the reader identity that holds it, and the stand-in servers.
+ * the reader identity that holds it, the stand-in servers, and the reset of FileProvider's roots.
  */
 public final class TestToken {
 
@@ -90,6 +94,13 @@ public final class TestToken {
                 Thread.sleep(3000);
             }
         }
+    }
+
+    /** FileProvider keeps the roots it read in a static cache, but each test has new folders. */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void pem(File file, String type, byte[] der) throws IOException {

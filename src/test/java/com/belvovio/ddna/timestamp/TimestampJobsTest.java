@@ -21,12 +21,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
 import com.belvovio.ddna.HomeActivity;
+import com.belvovio.ddna.TestToken;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.core.helpers.PreferencesHelper;
 import com.belvovio.ddna.timestamp.data.datasource.TimestampProviderDataSourceImpl;
@@ -61,7 +61,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,7 +78,7 @@ public class TimestampJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        servers = StandInServers.start(8080);
+        servers = TestToken.startServers();
         photo = new File(app.getCacheDir(), "photo.jpg");
         Files.write(photo.toPath(), "jpeg bytes".getBytes(UTF_8));
     }
@@ -175,9 +174,7 @@ public class TimestampJobsTest {
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestToken.forgetFileProviderRoots();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.timestampButton).performClick();

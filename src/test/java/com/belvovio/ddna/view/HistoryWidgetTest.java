@@ -19,7 +19,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.belvovio.ddna.Bit4Application;
 import com.belvovio.ddna.CrashHandler;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -66,10 +64,7 @@ public class HistoryWidgetTest {
     /** A signed file, then a later detached timestamp beside the copy of its original. */
     @Before
     public void signedFiles() throws Exception {
-        // FileProvider keeps the roots it read in a static cache, but each test has new folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestToken.forgetFileProviderRoots();
         signed = write(new File(FileUtils.getStorageDir(app), "contract-signed.pdf"), 1_000_000_000_000L);
         write(new File(FileUtils.getTimestampsStorageFolder(app), "notes.txt"), 1_000_000_100_000L);
         timestamp = write(new File(FileUtils.getTimestampsStorageFolder(app), "notes.txt.tsr"), 1_000_000_200_000L);

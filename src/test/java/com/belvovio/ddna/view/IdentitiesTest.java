@@ -132,7 +132,7 @@ public class IdentitiesTest {
 
     @Test
     public void addCloudAccountAtFirstLogin() throws Exception {
-        StandInServers servers = StandInServers.start(8080);
+        StandInServers servers = TestToken.startServers();
         try {
             Accounts.Account account = servers.accounts.add("alice", "secret", "1234", "12345678", false);
             ProfileAuthenticationActivity login = Robolectric.buildActivity(ProfileAuthenticationActivity.class).setup().get();

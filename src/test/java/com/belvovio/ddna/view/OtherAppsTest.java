@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 /**
  * Files that other apps share or open into the app (SignFromOtherAppActivity), and signing for
@@ -68,10 +67,7 @@ public class OtherAppsTest {
         TestToken.create(365);
         TestToken.saveReaderIdentity();
         dir = Files.createTempDirectory("in").toFile();
-        // FileProvider keeps the roots it read in a static cache, but each test has new folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestToken.forgetFileProviderRoots();
         // The card session lives in a singleton; one that an earlier test left on its NFC card is not this reader's
         Field cryptoki = CryptokiProvider.class.getDeclaredField("_instance");
         cryptoki.setAccessible(true);

@@ -154,7 +154,7 @@ public class PinTest {
 
     @Test
     public void resetPinWithTheOtpTheServerSent() throws Exception {
-        StandInServers servers = StandInServers.start(8080);
+        StandInServers servers = TestToken.startServers();
         try {
             Accounts.Account account = servers.accounts.add("bob", "secret", "1234", "12345678", false);
             RemoteProfile profile = new RemoteProfile("loc:bob", "secret");

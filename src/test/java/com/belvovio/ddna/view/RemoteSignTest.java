@@ -87,7 +87,7 @@ public class RemoteSignTest {
 
     @Before
     public void setUp() throws Exception {
-        servers = StandInServers.start(8080);
+        servers = TestToken.startServers();
         dir = Files.createTempDirectory("in").toFile();
     }
 

@@ -29,7 +29,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import androidx.core.content.FileProvider;
-import java.util.Map;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.CompoundButton;
@@ -161,7 +160,7 @@ public class SignFileTest {
     public void padesSignatureWithTimestampVerifiesWithTheTokenCertificate() throws Exception {
         new TimestampProviderRepositoryImpl(new TimestampProviderDataSourceImpl(RuntimeEnvironment.getApplication()))
                 .add(new TimestampProviderModel("TSA", "http://127.0.0.1:8080/tsa", "", "", "", false, false));
-        StandInServers servers = StandInServers.start(8080);
+        StandInServers servers = TestToken.startServers();
         Intent done;
         try {
             done = sign(pdf(dir, "doc.pdf", 1), "application/pdf", "pades", TestToken.PIN, true);
@@ -271,10 +270,7 @@ public class SignFileTest {
     @Test
     public void aFileOfNoTypeOffersCadesAndOneGoneMeanwhileGivesAMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps the roots it read in a static cache, but each test has new folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestToken.forgetFileProviderRoots();
         String files = "com.belvovio.ddna.fileprovider";
         Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider(files, PackageManager.GET_META_DATA));
         File text = new File(app.getFilesDir(), "note.txt");

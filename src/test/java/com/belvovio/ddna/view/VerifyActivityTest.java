@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.TestToken;
@@ -40,7 +39,6 @@ import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -50,7 +48,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -195,10 +192,7 @@ public class VerifyActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled() && shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
 
-        // FileProvider keeps the roots it read in a static cache, but each test has new folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestToken.forgetFileProviderRoots();
         File memo = new File(app.getFilesDir(), "memo");
         Files.write(memo.toPath(), "no extension".getBytes(UTF_8));
         preview(memo, "text/plain");
