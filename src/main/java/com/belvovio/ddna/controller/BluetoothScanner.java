@@ -472,8 +472,7 @@ public class BluetoothScanner extends Service {
     private void stopScan() {
         if (!bScanning)
             return;
-        // As a stop: no timer restarts the scan until the next start.
-        scanLeDevice(false,true);
+        scanLeDevice(false);
         bScanning =false;
     }
 

@@ -134,12 +134,6 @@ public class BluetoothDeviceJobsTest {
         assertTrue(reader instanceof MinilectorBlueProfile);
         assertFalse(reader.getCertificates().isEmpty());
         assertEquals("00:11:22:33:44:01", PreferencesManager.getDeviceAddress(app));
-
-        // Leaving the screen stops the scan for good.
-        screens.remove(screens.size() - 1).pause().stop().destroy();
-        idle();
-        Thread.sleep(500);
-        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -165,7 +159,8 @@ public class BluetoothDeviceJobsTest {
         screen.findViewById(R.id.ddnaIdentity).performClick();
         advertise(KEY, KEY_ADDRESS, new byte[]{2, 1, 6});
         onlyDeviceListed().performClick();
-        DDNAKeyPairingActivity pairing = open(DDNAKeyPairingActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent);
+        Intent pairingIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        DDNAKeyPairingActivity pairing = open(DDNAKeyPairingActivity.class, pairingIntent);
 
         // The key's certificates are read, then its PIN is asked for them.
         waitFor(() -> shadowOf(pairing).peekNextStartedActivityForResult() != null);
@@ -183,6 +178,13 @@ public class BluetoothDeviceJobsTest {
         Profile paired = PrefUtils.getProfile(KEY);
         assertTrue(paired instanceof DDNAKeyBit4idProfile);
         assertFalse(paired.getCertificates().isEmpty());
+
+        // The add screen gets the pairing's result and the user closes it; the scan goes on.
+        shadowOf(screen).receiveResult(pairingIntent, shadowOf(pairing).getResultCode(), shadowOf(pairing).getResultIntent());
+        screen.finish();
+        screens.remove(1).pause().stop().destroy();
+        idle();
+        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         // The key's own beacon rings the phone, another key's doesn't.
         int[] own = key().getBeaconInfo();
