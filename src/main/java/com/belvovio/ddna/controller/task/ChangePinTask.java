@@ -10,8 +10,8 @@ import com.belvovio.ddna.model.Profile;
  */
 public class ChangePinTask extends UnlockPinTask {
 
-  public ChangePinTask(Activity activity, String outputDirPath) {
-    super(activity, outputDirPath);
+  public ChangePinTask(Activity activity, String message) {
+    super(activity, message);
   }
 
   @Override

@@ -13,8 +13,8 @@ import com.belvovio.ddna.model.Profile;
 
 public abstract class SignAsyncTask<P, T> extends CryptokiAsyncTask<P, T> {
 
-  public SignAsyncTask(Activity activity, String outputDirPath) {
-    super(activity, outputDirPath);
+  public SignAsyncTask(Activity activity, String message) {
+    super(activity, message);
   }
 
   /**

@@ -31,8 +31,8 @@ import java.util.concurrent.TimeoutException;
 public class SignFileTask extends SignAsyncTask<Object, Object> {
 
 
-  public SignFileTask(Activity activity, String outputDirPath) {
-    super(activity, outputDirPath);
+  public SignFileTask(Activity activity, String message) {
+    super(activity, message);
   }
 
   /**
@@ -48,22 +48,21 @@ public class SignFileTask extends SignAsyncTask<Object, Object> {
       try {
         prepare(profile);
       } catch (CryptokiException | Pkcs11Exception e) {
-        Exception e1 = e;
-        if (e1 instanceof CryptokiException) {
-          return new AsyncTaskResult<Object>(e1);
+        if (e instanceof CryptokiException) {
+          return new AsyncTaskResult<Object>(e);
         } else {
           // A Pkcs11Exception is wrapped into the app CryptokiException with its CKR code, so
           // callers only see one exception type.
-          return new AsyncTaskResult<Object>(new CryptokiException((((Pkcs11Exception) e1).getCKR())));
+          return new AsyncTaskResult<Object>(new CryptokiException((((Pkcs11Exception) e).getCKR())));
         }
       }
 
       // Whatever output path the caller set, it is replaced with the app storage directory.
       signatureConfiguration.setOutputBasePath(FileUtils.getStorageDir(Bit4Application.getAppContext()).getAbsolutePath());
       // VOL service URL, username and password options
-      DigitSign.setOption(74, BuildConfig.VOL_URL);
-      DigitSign.setOption(75, BuildConfig.VOL_USERNAME);
-      DigitSign.setOption(76, BuildConfig.VOL_PASSWORD);
+      DigitSign.setOption(DigitSign.DIGITSIGN_OPT_VOL_URL, BuildConfig.VOL_URL);
+      DigitSign.setOption(DigitSign.DIGITSIGN_OPT_VOL_USERNAME, BuildConfig.VOL_USERNAME);
+      DigitSign.setOption(DigitSign.DIGITSIGN_OPT_VOL_PASSWORD, BuildConfig.VOL_PASSWORD);
 
 
       PrefUtils.setCurrentProfile(profile);

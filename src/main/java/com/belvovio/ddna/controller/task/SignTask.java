@@ -13,8 +13,8 @@ import com.belvovio.digitsign.Utils;
 public class SignTask extends SignAsyncTask<Object, byte[]> {
 
 
-  public SignTask(Activity activity, String outputDirPath) {
-    super(activity, outputDirPath);
+  public SignTask(Activity activity, String message) {
+    super(activity, message);
   }
 
   /**
@@ -36,11 +36,10 @@ public class SignTask extends SignAsyncTask<Object, byte[]> {
       try {
         prepare(profile);
       } catch (CryptokiException | Pkcs11Exception e) {
-        Exception e1 = e;
-        if (e1 instanceof CryptokiException) {
-          return new AsyncTaskResult<byte[]>(e1);
+        if (e instanceof CryptokiException) {
+          return new AsyncTaskResult<byte[]>(e);
         } else {
-          return new AsyncTaskResult<byte[]>(new CryptokiException((((Pkcs11Exception) e1).getCKR())));
+          return new AsyncTaskResult<byte[]>(new CryptokiException((((Pkcs11Exception) e).getCKR())));
         }
       }
 

@@ -11,8 +11,8 @@ import com.belvovio.ddna.model.Profile;
 public class UnlockPinTask extends SignAsyncTask<Object, Boolean> {
 
 
-  public UnlockPinTask(Activity activity, String outputDirPath) {
-    super(activity, outputDirPath);
+  public UnlockPinTask(Activity activity, String message) {
+    super(activity, message);
   }
 
   /**
@@ -30,11 +30,10 @@ public class UnlockPinTask extends SignAsyncTask<Object, Boolean> {
         try {
           prepare(profile);
         } catch (CryptokiException | Pkcs11Exception e) {
-          Exception e1 = e;
-          if (e1 instanceof CryptokiException) {
-            return new AsyncTaskResult<Boolean>(e1);
+          if (e instanceof CryptokiException) {
+            return new AsyncTaskResult<Boolean>(e);
           } else {
-            return new AsyncTaskResult<Boolean>(new CryptokiException((((Pkcs11Exception) e1).getCKR())));
+            return new AsyncTaskResult<Boolean>(new CryptokiException((((Pkcs11Exception) e).getCKR())));
           }
         }
         // The PIN is only unlocked when the serial number check passes.

@@ -21,8 +21,8 @@ public class UnwrapContentFileTask extends CryptokiAsyncTask<Uri, Uri> {
   private int counter;
   private String resultOutputPath;
 
-  public UnwrapContentFileTask(Activity activity, String outputDirPath) {
-    super(activity, outputDirPath);
+  public UnwrapContentFileTask(Activity activity, String message) {
+    super(activity, message);
     unwrapper = DigitSign.getUnWrapper(activity.getAssets());
     counter = 1;
 
@@ -62,8 +62,8 @@ public class UnwrapContentFileTask extends CryptokiAsyncTask<Uri, Uri> {
   private long unwrap(String inputPath, String outputPath) {
     long status;
     // input and output file options
-    unwrapper.setOption(7, inputPath);
-    unwrapper.setOption(8, outputPath);
+    unwrapper.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE, inputPath);
+    unwrapper.setOption(DigitSign.DIGITSIGN_OPT_OUTPUTFILE, outputPath);
     status = unwrapper.doAction();
     if (status == 0 && needUnwrap(outputPath)) {
       status = unwrap(outputPath, generateOutputFilePath(outputPath));
