@@ -63,10 +63,8 @@ object CustomHttpClient {
         // recreate the API service if it is null or forced
         if (forceRecreateApiService == true || resetPinApiService == null) {
             // Create a new ResetPinApiService instance
-            val newResetPinApiService = createRetrofitForResetPinApi(context, environmentSelector, baseUrl)
+            resetPinApiService = createRetrofitForResetPinApi(context, environmentSelector, baseUrl)
                 .create(ResetPinApiService::class.java)
-
-            resetPinApiService = newResetPinApiService
         }
 
         // Not null here: it was either already set or assigned just above.
@@ -89,10 +87,8 @@ object CustomHttpClient {
         // recreate the API service if it is null or forced
         if (forceRecreateApiService == true || eccSignApiService == null) {
             // Create a new ECCSignApiService instance
-            val newEccSignApiService = createRetrofitForECCSignApi(context, environmentSelector, baseUrl)
+            eccSignApiService = createRetrofitForECCSignApi(context, environmentSelector, baseUrl)
                 .create(ECCSignApiService::class.java)
-
-            eccSignApiService = newEccSignApiService
         }
 
         return eccSignApiService!!

@@ -117,9 +117,7 @@ public class JSONParser{
 		int code = response.code();
 		if(code == 200){
 			try {
-				JSONObject json2 = new JSONObject(response.body().string());
-
-				return json2;
+				return new JSONObject(response.body().string());
 			} catch (JSONException e) {
 				CrashHandler.logException(e);
 				throw new JSONParserException(ErrorMessageManager.CLOUD_JSON_RESPONSE_ERROR);
@@ -151,9 +149,7 @@ public class JSONParser{
 		int code = response.code();
 		if(code == 200){
 			try {
-				JSONObject json2 = new JSONObject(response.body().string());
-
-				return json2;
+				return new JSONObject(response.body().string());
 			} catch (JSONException e) {
 				CrashHandler.logException(e);
 				throw new JSONParserException(ErrorMessageManager.CLOUD_JSON_RESPONSE_ERROR);

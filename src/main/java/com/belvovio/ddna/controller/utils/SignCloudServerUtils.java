@@ -244,15 +244,15 @@ public class SignCloudServerUtils {
 	 * CLOUD_JSON_REQUEST_ERROR, including server errors from makeHttpRequest and credential
 	 * failures, so the server's own code does not reach callers.
 	 */
-	public static TokenInfoModel getTokenInfo(Context ctx, String env,String password, String username, Object identifier) throws JSONParser.JSONParserException {
+	public static TokenInfoModel getTokenInfo(Context ctx, String env,String password, String type, Object identifier) throws JSONParser.JSONParserException {
 		EnvironmentSelector envSel = new EnvironmentSelector(env);
 		JSONParser requestParser = new JSONParser(CustomHttpClient.build(ctx,envSel));
 		JSONObject object = null;
 		try {
 
-			// The selector's username goes first, and the username parameter is passed as the last
+			// The selector's username goes first, and the type parameter is passed as the last
 			// argument.
-			TokenInfoRequest requestBody = new TokenInfoRequest(envSel.getUsername(),password, identifier, username);
+			TokenInfoRequest requestBody = new TokenInfoRequest(envSel.getUsername(),password, identifier, type);
 
 			object = requestParser.makeHttpRequest(envSel.get(envSel.getGetTokenInfo()), "POST", JSONUtils.toJSONObject(requestBody));
 

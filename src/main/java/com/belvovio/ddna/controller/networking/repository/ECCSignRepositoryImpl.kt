@@ -5,7 +5,6 @@ import com.belvovio.ddna.R
 import com.belvovio.ddna.controller.networking.api.ECCSignApiHelper
 import com.belvovio.ddna.controller.networking.models.ECCSignCustomResult
 import com.belvovio.ddna.controller.networking.requests.ECCSignBodyRequest
-import com.belvovio.ddna.controller.networking.responses.ECCSignBodyResponse
 import com.belvovio.ddna.core.Logger
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.future.future
@@ -27,8 +26,7 @@ class ECCSignRepositoryImpl(private val eccSignApiHelper: ECCSignApiHelper): ECC
             // Any 2xx code counts as success. The body may still be null, which leaves
             // signedFileBase64 null.
             if (response.code() in 200..299) {
-                val response1 = (response.body() as ECCSignBodyResponse?)
-                ECCSignCustomResult(code = response.code(), status = "success", message = response.message(), signedFileBase64 = response1?.signature, exception = null)
+                ECCSignCustomResult(code = response.code(), status = "success", message = response.message(), signedFileBase64 = response.body()?.signature, exception = null)
             } else {
                 Logger.error(response.message())
                 // For HTTP failures, exception is null and code is set. This tells them apart
