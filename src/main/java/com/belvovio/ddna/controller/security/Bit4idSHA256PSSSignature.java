@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Bit4id SHA256PSSSignature class
  */
 public class Bit4idSHA256PSSSignature extends Signature {
-    private static final String TAG = Bit4idSHA256PSSSignature.class.getCanonicalName();;
+    private static final String TAG = Bit4idSHA256PSSSignature.class.getCanonicalName();
     /**
      * Non-null only while the last init was engineInitSign with a Bit4idPrivateKey, and then it
      * selects card signing in every update and sign call. Without it, all calls go to the shared

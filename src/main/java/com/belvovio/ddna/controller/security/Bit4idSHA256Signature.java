@@ -28,7 +28,7 @@ public class Bit4idSHA256Signature extends Signature {
             "\\x02\\x01" +
             "\\x05\\x00" +
             "\\x04\\x20";
-    private static final String TAG = Bit4idSHA256Signature.class.getCanonicalName();;
+    private static final String TAG = Bit4idSHA256Signature.class.getCanonicalName();
     /**
      * Set only while the last init was initSign with a Bit4idPrivateKey; every update and sign
      * call checks it to choose between the card and the shared delegate.

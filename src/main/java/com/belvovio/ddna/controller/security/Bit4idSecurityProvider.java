@@ -10,7 +10,7 @@ public class Bit4idSecurityProvider extends Provider {
 
     public static String BIT4ID_PROVIDER_NAME = "Bit4idSecurityProvider";
     private static Double BIT4ID_PROVIDER_VERSION = 1.0;
-    private static String BIT4ID_ROVIDER_DESCRIPTION = "Bit4id's smartcard-backend security provider";
+    private static String BIT4ID_PROVIDER_DESCRIPTION = "Bit4id's smartcard-backend security provider";
 
     /**
      * One Signature shared by every instance of the three signature classes for verification,
@@ -19,7 +19,7 @@ public class Bit4idSecurityProvider extends Provider {
     private static Signature signature;
 
     public Bit4idSecurityProvider() {
-        super(BIT4ID_PROVIDER_NAME, BIT4ID_PROVIDER_VERSION, BIT4ID_ROVIDER_DESCRIPTION);
+        super(BIT4ID_PROVIDER_NAME, BIT4ID_PROVIDER_VERSION, BIT4ID_PROVIDER_DESCRIPTION);
         // Class names are built from this package, so the registered classes must stay in it under
         // exactly these names.
         String packageName = getClass().getPackage().getName();

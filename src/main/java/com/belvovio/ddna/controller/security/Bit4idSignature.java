@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Bit4id Signature class
  */
 public class Bit4idSignature extends Signature {
-    private static final String TAG = Bit4idSignature.class.getCanonicalName();;
+    private static final String TAG = Bit4idSignature.class.getCanonicalName();
     private PrivateKey _privateKey;
     /**
      * Holds the raw bytes to sign. engineSign sends them unchanged, with no hashing and no prefix,

@@ -19,6 +19,7 @@ import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.exception.DigitalSignatureException;
+import com.belvovio.ddna.controller.task.AsyncTaskResult;
 import com.belvovio.ddna.controller.task.CheckSerialNumberTaskForClientAuth;
 import com.belvovio.ddna.controller.task.CryptokiAsyncTask;
 import com.belvovio.ddna.controller.task.WaitForNFCTask;
@@ -196,7 +197,7 @@ public class Bit4idWebClient extends WebViewClient {
 
                         final X509Certificate x509 = cryptokiCertificate.getX509Certificate();
 
-                        boolean nfc = context instanceof NFCActivity && PrefUtils.getCurrentProfile() instanceof NFCProfile;;
+                        boolean nfc = context instanceof NFCActivity && PrefUtils.getCurrentProfile() instanceof NFCProfile;
 
                         final String message = nfc ? context.getString(R.string.nfc_operation_loading) :
                                 context.getString(R.string.authenticating);
@@ -229,7 +230,7 @@ public class Bit4idWebClient extends WebViewClient {
                                         final CheckSerialNumberTaskForClientAuth task = new CheckSerialNumberTaskForClientAuth(context, message);
                                         task.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener() {
                                             @Override
-                                            public void taskCompleted(com.belvovio.ddna.controller.task.AsyncTaskResult result)
+                                            public void taskCompleted(AsyncTaskResult result)
                                             {
                                                 // The result is unboxed to boolean. This callback
                                                 // runs after doInBackground has returned, so
@@ -249,7 +250,6 @@ public class Bit4idWebClient extends WebViewClient {
                                                     context.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            ShowMessageActivity errorActivity = new ShowMessageActivity();
                                                             Intent intent = new Intent(context, ShowMessageActivity.class);
                                                             intent.putExtra("ERROR", true);
                                                             intent.putExtra("MESSAGE", context.getString(R.string.serial_number_wrong) );
@@ -259,8 +259,7 @@ public class Bit4idWebClient extends WebViewClient {
 
                                                 }
                                                 try {
-                                                    Profile profile = currentProfile;
-                                                    Bit4Application.log(GAnalyticsEvent.authentication("com.belvovio.uanataca", (profile instanceof RemoteProfile ? context.getString(R.string.analitics_remote_provider) : profile.getName()), cryptokiCertificate.getIssuerName(), lastHost, true));
+                                                    Bit4Application.log(GAnalyticsEvent.authentication("com.belvovio.uanataca", (currentProfile instanceof RemoteProfile ? context.getString(R.string.analitics_remote_provider) : currentProfile.getName()), cryptokiCertificate.getIssuerName(), lastHost, true));
                                                 } catch (CertificateEncodingException e) {
                                                     e.printStackTrace();
                                                 }
@@ -293,7 +292,7 @@ public class Bit4idWebClient extends WebViewClient {
                             final CheckSerialNumberTaskForClientAuth task = new CheckSerialNumberTaskForClientAuth(context, message);
                             task.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener() {
                                 @Override
-                                public void taskCompleted(com.belvovio.ddna.controller.task.AsyncTaskResult result)
+                                public void taskCompleted(AsyncTaskResult result)
                                 {
                                     canProceed = (boolean) result.getValue();
                                     if(canProceed)
@@ -307,7 +306,6 @@ public class Bit4idWebClient extends WebViewClient {
                                         context.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ShowMessageActivity errorActivity = new ShowMessageActivity();
                                                 Intent intent = new Intent(context, ShowMessageActivity.class);
                                                 intent.putExtra("ERROR", true);
                                                 intent.putExtra("MESSAGE", context.getString(R.string.serial_number_wrong) );
@@ -317,8 +315,7 @@ public class Bit4idWebClient extends WebViewClient {
 
                                     }
                                     try {
-                                        Profile profile = currentProfile;
-                                        Bit4Application.log(GAnalyticsEvent.authentication("com.belvovio.uanataca", (profile instanceof RemoteProfile ? context.getString(R.string.analitics_remote_provider) : profile.getName()), cryptokiCertificate.getIssuerName(), lastHost, true));
+                                        Bit4Application.log(GAnalyticsEvent.authentication("com.belvovio.uanataca", (currentProfile instanceof RemoteProfile ? context.getString(R.string.analitics_remote_provider) : currentProfile.getName()), cryptokiCertificate.getIssuerName(), lastHost, true));
                                     } catch (CertificateEncodingException e) {
                                         e.printStackTrace();
                                     }
@@ -343,7 +340,6 @@ public class Bit4idWebClient extends WebViewClient {
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ShowMessageActivity errorActivity = new ShowMessageActivity();
                             Intent intent = new Intent(context, ShowMessageActivity.class);
                             intent.putExtra("ERROR", true);
                             intent.putExtra("MESSAGE", ex.getMessage() );
@@ -370,7 +366,6 @@ public class Bit4idWebClient extends WebViewClient {
         {
             request.ignore();
 
-            ShowMessageActivity errorActivity = new ShowMessageActivity();
             Intent intent = new Intent(context, ShowMessageActivity.class);
             intent.putExtra("ERROR", true);
             intent.putExtra("MESSAGE", context.getString(R.string.cryptoki_general_error) );
@@ -384,7 +379,6 @@ public class Bit4idWebClient extends WebViewClient {
         {
             request.ignore();
 
-            ShowMessageActivity errorActivity = new ShowMessageActivity();
             Intent intent = new Intent(context, ShowMessageActivity.class);
 
             intent.putExtra("ERROR", true);
@@ -506,9 +500,9 @@ public class Bit4idWebClient extends WebViewClient {
         // default loading.
         if(url.startsWith("http://"))
         {
-            WebResourceResponse client = forceHttpsRequest(url);
-            if(client != null)
-                return client;
+            WebResourceResponse response = forceHttpsRequest(url);
+            if(response != null)
+                return response;
         }
 
         return super.shouldInterceptRequest(view, url);
