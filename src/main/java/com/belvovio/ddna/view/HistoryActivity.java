@@ -124,7 +124,7 @@ public class HistoryActivity extends TaskActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (FileUtils.isTimestampFileDetatched(file.getAbsolutePath())) {
+                        if (FileUtils.isTimestampFileDetached(file.getAbsolutePath())) {
                             ShareActivityHelper.share(activity, new String[]{file.getPath(), FileUtils.getFilePathWithoutExtension(file.getAbsolutePath())});
                         } else {
                             ShareActivityHelper.share(activity, file.getPath());

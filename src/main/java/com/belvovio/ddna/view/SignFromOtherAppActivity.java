@@ -130,7 +130,7 @@ public class SignFromOtherAppActivity extends TaskActivity {
 
             // PKCS#7 envelopes and detached timestamps let the user choose to verify or sign. PDF and XML are verified in
             // the background. Every other type goes straight to signing.
-            if(mimeType.equals("application/pkcs7-mime") || FileUtils.isTimestampFileDetatched(filePath)){
+            if(mimeType.equals("application/pkcs7-mime") || FileUtils.isTimestampFileDetached(filePath)){
                 chooseIfVerifyOrSignFile();
             }else if(mimeType.equals("application/pdf") || mimeType.equals("text/xml")){
                verify();
@@ -191,7 +191,7 @@ public class SignFromOtherAppActivity extends TaskActivity {
             // A detached timestamp cannot be checked alone. If timestamps are supported and no
             // original is given, the user is asked to pick it, and the picker result calls back
             // here with the match path.
-            if(filePathToMatch==null && FileUtils.isTimestampFileDetatched(filePathToVerify) && ConfigurationManager.isTimestampSupported(this)) {
+            if(filePathToMatch==null && FileUtils.isTimestampFileDetached(filePathToVerify) && ConfigurationManager.isTimestampSupported(this)) {
                 selectTheFileAlertMessage();
                 return;
             }

@@ -72,7 +72,7 @@ public class SignedActivity extends TaskActivity {
                 try {
                     // A detached timestamp is shared together with its original. The original's
                     // path is the timestamp path without its extension.
-                    if(FileUtils.isTimestampFileDetatched(file.getAbsolutePath())){
+                    if(FileUtils.isTimestampFileDetached(file.getAbsolutePath())){
                         String origfile = FileUtils.getFilePathWithoutExtension(file.getAbsolutePath());
                         ShareActivityHelper.share(SignedActivity.this, new String[]{file.getPath(), origfile});
                     }else{

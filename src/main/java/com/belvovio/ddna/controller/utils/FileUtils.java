@@ -84,17 +84,16 @@ public class FileUtils {
    */
   public static File getFilePathFromStorage(final String fileName, Context context) {
     File dir = getStorageDir(context);
-    File file = new File(dir, fileName);
-    return file;
+    return new File(dir, fileName);
   }
 
   /**
-   * Check if a timestamp file is detatched basing on file extension.
+   * Check if a timestamp file is detached basing on file extension.
    *
    * @param fileName
    * @return
    */
-  public static boolean isTimestampFileDetatched(String fileName) {
+  public static boolean isTimestampFileDetached(String fileName) {
     String extension = FileUtils.getFileExtension(fileName);
     if (!extension.isEmpty()) {
       // The extension includes its dot, so it is stripped and upper-cased before the lookup:

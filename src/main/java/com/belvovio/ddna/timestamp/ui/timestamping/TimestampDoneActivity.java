@@ -42,7 +42,7 @@ public class TimestampDoneActivity extends TaskActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    if (sourcePath != null && FileUtils.isTimestampFileDetatched(timestampedPath)) {
+                    if (sourcePath != null && FileUtils.isTimestampFileDetached(timestampedPath)) {
                         ShareActivityHelper.share(TimestampDoneActivity.this, new String[]{timestampedPath, sourcePath});
                     } else {
                         ShareActivityHelper.share(TimestampDoneActivity.this, timestampedPath);
