@@ -32,6 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 
 import com.belvovio.android.scardlibrary.manager.PreferencesManager;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
@@ -260,7 +261,7 @@ public class BluetoothScanner extends Service {
                 bDeviceAvailable = true;
                 lastDiscoveredDate=new Date();
 
-                if (new Date().getTime() >= lastLocationUpdateTime.getTime() + 5000) {
+                if (new Date().getTime() >= lastLocationUpdateTime.getTime() + Constants.LOCATION_UPDATE_INTERVAL) {
                     try {
                             FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
                             fusedLocationProviderClient.getLastLocation()

@@ -34,7 +34,7 @@ public class DigitalDNAKeyWidgetProvider extends AppWidgetProvider {
             // always go to coordinator activity
             Intent intent = new Intent(context, WidgetCoordinatorActivity.class);
             // go to SIGN
-            intent.putExtra("widget_action", 2);
+            intent.putExtra(WidgetCoordinatorActivity.WIDGET_ACTION, 2);
             PendingIntent pendingIntent;
             // FLAG_IMMUTABLE exists only from API 23 (M), so older devices get FLAG_UPDATE_CURRENT
             // alone.
@@ -49,26 +49,26 @@ public class DigitalDNAKeyWidgetProvider extends AppWidgetProvider {
             }
             remoteView.setOnClickPendingIntent(R.id.widg_gotosign, pendingIntent);
 
-            Intent intent1 = new Intent(context, HistoryActivity.class);
-            PendingIntent pendingIntent1;
+            Intent historyIntent = new Intent(context, HistoryActivity.class);
+            PendingIntent historyPendingIntent;
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 // Request code 3 stays unique among this widget's PendingIntents.
-                pendingIntent1 = PendingIntent.getActivity(context, 3, intent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                historyPendingIntent = PendingIntent.getActivity(context, 3, historyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else{
-                pendingIntent1 = PendingIntent.getActivity(context, 3, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                historyPendingIntent = PendingIntent.getActivity(context, 3, historyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            remoteView.setOnClickPendingIntent(R.id.widg_gotohistory, pendingIntent1);
+            remoteView.setOnClickPendingIntent(R.id.widg_gotohistory, historyPendingIntent);
 
-            Intent intent2 = new Intent(context, WidgetCoordinatorActivity.class);
-            intent2.putExtra("widget_action", 3); // go to VERIFY
-            PendingIntent pendingIntent2;
+            Intent verifyIntent = new Intent(context, WidgetCoordinatorActivity.class);
+            verifyIntent.putExtra(WidgetCoordinatorActivity.WIDGET_ACTION, 3); // go to VERIFY
+            PendingIntent verifyPendingIntent;
 
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                pendingIntent2 = PendingIntent.getActivity(context, 2, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                verifyPendingIntent = PendingIntent.getActivity(context, 2, verifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else{
-                pendingIntent2 = PendingIntent.getActivity(context, 2, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                verifyPendingIntent = PendingIntent.getActivity(context, 2, verifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            remoteView.setOnClickPendingIntent(R.id.widg_gotoverify, pendingIntent2);
+            remoteView.setOnClickPendingIntent(R.id.widg_gotoverify, verifyPendingIntent);
 
 
             //il widget può solo leggere da un set di dati remoti tramite remoteAdapter (fornito da WidgetService)

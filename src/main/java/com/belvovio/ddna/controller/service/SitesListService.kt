@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.belvovio.ddna.BuildConfig
 import com.belvovio.ddna.controller.utils.ConfigurationManager
 import com.belvovio.ddna.controller.utils.PrefUtils
 import com.belvovio.ddna.core.Logger
@@ -65,7 +66,7 @@ class SitesListService : Hilt_SitesListService(), CoroutineScope {
 
                 // Skips only when both the last-modified value and the version code (69) match
                 // what was saved.
-                if (lastModified == PrefUtils.getLastModified() && 69 == PrefUtils.getLastVersionCode()) {
+                if (lastModified == PrefUtils.getLastModified() && BuildConfig.VERSION_CODE == PrefUtils.getLastVersionCode()) {
                     return@launch
                 }
 
@@ -97,7 +98,7 @@ class SitesListService : Hilt_SitesListService(), CoroutineScope {
                     // lastModified and the version code are saved only together with the links, so
                     // a response without remoteCountries is fetched again on the next run.
                     PrefUtils.setLastModified(lastModified)
-                    PrefUtils.setLastVersionCode(69)
+                    PrefUtils.setLastVersionCode(BuildConfig.VERSION_CODE)
                     Logger.debug("--- sending broadcast (links updated)")
                     LocalBroadcastManager.getInstance(applicationContext)
                         .sendBroadcast(Intent("BROADCAST_ACTION_DOWNLOAD_LINKS").putExtra("DOWNLOAD_LINKS_TAG_STATUS", "DOWNLOAD_LINKS_FINISHED"))

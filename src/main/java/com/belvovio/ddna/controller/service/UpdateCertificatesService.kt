@@ -130,7 +130,7 @@ class UpdateCertificatesService() : JobService(), CoroutineScope {
         val mNotifManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification channels exist only from API 26. Creating a channel with an existing id
         // does not add a duplicate.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val mChannel = NotificationChannel(
                 NOTIFICATION_CHANNEL_ID,
