@@ -10,7 +10,7 @@ import com.belvovio.ddna.controller.task.CryptokiAsyncTask;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.model.configuration.FileInfo;
 import com.belvovio.ddna.timestamp.R;
-import com.belvovio.ddna.timestamp.model.TimestaperMakerResult;
+import com.belvovio.ddna.timestamp.model.TimestampMakerResult;
 import com.belvovio.qdigitsign.DigitSign;
 import com.belvovio.qdigitsign.DigitSignAction;
 
@@ -23,14 +23,14 @@ import java.util.Locale;
  * calling activity. A detached timestamp (TSR, TST) is kept beside a copy of its original, named
  * as the timestamp without its extension.
  */
-public class TimestampFileTask extends CryptokiAsyncTask<Object, TimestaperMakerResult> {
+public class TimestampFileTask extends CryptokiAsyncTask<Object, TimestampMakerResult> {
 
     public TimestampFileTask(Activity activity) {
         super(activity, activity.getString(R.string.timestamping_file));
     }
 
     @Override
-    protected AsyncTaskResult<TimestaperMakerResult> doInBackground(Object... params) {
+    protected AsyncTaskResult<TimestampMakerResult> doInBackground(Object... params) {
         if (params.length < 3) return new AsyncTaskResult<>(new IllegalArgumentException());
         FileInfo fileInfo = (FileInfo) params[0];
         String format = (String) params[1];
@@ -66,7 +66,7 @@ public class TimestampFileTask extends CryptokiAsyncTask<Object, TimestaperMaker
                 if (detached) new File(sourcePath).delete();
                 return new AsyncTaskResult<>(new Exception(ErrorMessageManager.getErrorMessage(status)));
             }
-            return new AsyncTaskResult<>(new TimestaperMakerResult(status, sourcePath, output.getPath()));
+            return new AsyncTaskResult<>(new TimestampMakerResult(status, sourcePath, output.getPath()));
         } finally {
             timeStamper.deinit();
         }

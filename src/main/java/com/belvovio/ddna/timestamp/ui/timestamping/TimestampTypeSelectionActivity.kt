@@ -19,7 +19,7 @@ import com.belvovio.ddna.model.GAnalyticsEvent
 import com.belvovio.ddna.model.configuration.FileInfo
 import com.belvovio.ddna.timestamp.R
 import com.belvovio.ddna.timestamp.data.repository.TimestampProviderRepository
-import com.belvovio.ddna.timestamp.model.TimestaperMakerResult
+import com.belvovio.ddna.timestamp.model.TimestampMakerResult
 import com.belvovio.ddna.timestamp.tasks.TimestampFileTask
 import com.belvovio.ddna.timestamp.ui.settings.SettingsTimestampActivity
 import com.belvovio.ddna.timestamp.utils.TimestampUIUtility
@@ -193,14 +193,14 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
 
     private fun startTimestamping(selectedFileInfo: FileInfo) {
         TimestampFileTask(this).apply {
-            setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener<TimestaperMakerResult> {
-                override fun taskCompleted(result: AsyncTaskResult<TimestaperMakerResult>?) {
+            setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener<TimestampMakerResult> {
+                override fun taskCompleted(result: AsyncTaskResult<TimestampMakerResult>?) {
                     if (result != null) {
                         if (result.exception != null) {
                             logEvent(false)
                             showMessage(result.exception.message, true)
                         } else {
-                            (result.value as TimestaperMakerResult?)?.let { timestampMakerResult ->
+                            (result.value as TimestampMakerResult?)?.let { timestampMakerResult ->
                                 logEvent(true)
 
                                 val context = applicationContext

@@ -1,6 +1,6 @@
 package com.belvovio.ddna.timestamp.model
 
-data class TimestaperMakerResult @JvmOverloads constructor(
+data class TimestampMakerResult @JvmOverloads constructor(
     var code: Long,
     var sourceFile: String? = null,
     var timestampedFile: String? = null
