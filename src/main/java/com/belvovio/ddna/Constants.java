@@ -136,7 +136,7 @@ public class Constants {
      * Built from enum names, so the values are "TSR" and "TST". The list is fixed-size, and add or
      * remove throw UnsupportedOperationException.
      */
-    public static final List<String> TIMESTAMPS_DETATCHED = Arrays.asList(Type.TSR.name(), Type.TST.name());
+    public static final List<String> TIMESTAMPS_DETACHED = Arrays.asList(Type.TSR.name(), Type.TST.name());
 
     public static final String BEACON_UUID = "B1741D00-D191-7A10-D9A0-000000000001";
     public static final String BLUETOOTH_START_SCAN_ACTION = "start_scan_action";

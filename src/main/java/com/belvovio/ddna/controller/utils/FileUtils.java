@@ -100,7 +100,7 @@ public class FileUtils {
       // The extension includes its dot, so it is stripped and upper-cased before the lookup:
       // "a.tsd" is looked up as "TSD".
       String extensionWithoutDot = extension.substring(1);
-      return Constants.TIMESTAMPS_DETATCHED.contains(extensionWithoutDot.toUpperCase());
+      return Constants.TIMESTAMPS_DETACHED.contains(extensionWithoutDot.toUpperCase());
     }
     return false;
   }

@@ -39,7 +39,7 @@ public class TimestampFileTask extends CryptokiAsyncTask<Object, TimestampMakerR
         File folder = FileUtils.getTimestampsStorageFolder(getContext());
         String sourcePath = fileInfo.getPath();
         String name = fileInfo.getName() != null ? fileInfo.getName() : new File(sourcePath).getName();
-        boolean detached = Constants.TIMESTAMPS_DETATCHED.contains(format);
+        boolean detached = Constants.TIMESTAMPS_DETACHED.contains(format);
         File output = freeFile(folder, name, "." + format.toLowerCase(Locale.ROOT), detached);
         if (detached) {
             String original = FileUtils.getFilePathWithoutExtension(output.getPath());
