@@ -3,7 +3,6 @@ package com.belvovio.ddna.data
 import android.content.Context
 
 import com.belvovio.ddna.controller.networking.api.DownloadSitesApiHelper
-import com.belvovio.ddna.controller.networking.responses.RemoteSitesListResponse
 import com.belvovio.ddna.controller.utils.ConfigurationManager
 import com.belvovio.ddna.controller.utils.PrefUtils
 import com.belvovio.ddna.controller.utils.Utils
@@ -46,7 +45,7 @@ class SitesDataSourceImpl @Inject constructor(
         var privacyUrl: String? = null
         return try {
             val response = downloadSitesApiHelper.getRemoteSitesList(url)
-            (response.body() as RemoteSitesListResponse?)?.let {
+            response.body()?.let {
                 it.countries.forEach { bookmark ->
                     if (bookmark.name?.isNotBlank() == true) {
                         siteList.add(bookmark)

@@ -86,8 +86,8 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
 
         buttonContinue.setOnClickListener {
             if (selectionIsValid()) {
-                selectedFileInfo?.let { it1 ->
-                    startTimestamping(it1)
+                selectedFileInfo?.let { fileInfo ->
+                    startTimestamping(fileInfo)
                 }
             }
         }
@@ -200,13 +200,12 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
                             logEvent(false)
                             showMessage(result.exception.message, true)
                         } else {
-                            (result.value as TimestampMakerResult?)?.let { timestampMakerResult ->
+                            result.value?.let { timestampMakerResult ->
                                 logEvent(true)
 
-                                val context = applicationContext
                                 // Asks home-screen widgets to refresh after a successful
                                 // timestamp.
-                                CoreWidgetsNotifier.notifyToForceRefresh(context)
+                                CoreWidgetsNotifier.notifyToForceRefresh(applicationContext)
 
 
 
