@@ -150,15 +150,15 @@ public abstract class DeviceProfile extends Profile {
     }
 
     @Override
-    public Utils.SignCallbackResult signBuffer(byte[] buffer, byte[] extraData, SignatureAlgorithms algo) {
-        byte[] macBuffer;
+    public Utils.SignCallbackResult signBuffer(byte[] buffer, byte[] ckaId, SignatureAlgorithms algo) {
+        byte[] signature;
         try {
-            Logger.debug(":::::::::::: DeviceProfile.signBugger");
+            Logger.debug(":::::::::::: DeviceProfile.signBuffer");
             Logger.debug(":::::::::::: buffer len: " + buffer.length);
             Logger.debug(":::::::::::: buffer: " + buffer);
             // The profile's stored PIN is handed to the provider before each sign.
             CryptokiProvider.getInstance().setPin(pin);
-            macBuffer = CryptokiProvider.getInstance().sign(buffer, extraData, algo);
+            signature = CryptokiProvider.getInstance().sign(buffer, ckaId, algo);
 
             // With touch authentication, the PIN that has just signed is stored under toString(),
             // which is the profile name.
@@ -173,7 +173,7 @@ public abstract class DeviceProfile extends Profile {
             return new Utils.SignCallbackResult(e.getMessage(), (int)e.getErrorCode());
         }
         // Success carries an empty message, code 0, and the signature bytes with their length.
-        return new Utils.SignCallbackResult("", 0, macBuffer, macBuffer.length);
+        return new Utils.SignCallbackResult("", 0, signature, signature.length);
     }
     @Override
     public abstract Drawable getIcon();

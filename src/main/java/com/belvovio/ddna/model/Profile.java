@@ -409,22 +409,22 @@ public abstract class Profile implements Serializable {
 
     /**
      * Sign a buffer with the RAW algorithm
-     * @param buffer Bodyto sign
+     * @param buffer Body to sign
      * @return Utils.SignCallbackResult sign result
      */
-    public Utils.SignCallbackResult signBuffer(byte[] buffer, byte[] pin) {
+    public Utils.SignCallbackResult signBuffer(byte[] buffer, byte[] ckaId) {
         // The two-argument form always signs with SignatureAlgorithms.RAW.
-        return signBuffer(buffer, pin, SignatureAlgorithms.RAW);
+        return signBuffer(buffer, ckaId, SignatureAlgorithms.RAW);
     }
 
     /**
      * Sign a buffer
      * @param buffer byte[]
-     * @param pin byte[]
+     * @param ckaId byte[] CKA_ID of the certificate whose key signs
      * @param algo SignatureAlgorithms
      * @return Utils.SignCallbackResult sign result
      */
-    public abstract Utils.SignCallbackResult signBuffer(byte[] buffer, byte[] pin, SignatureAlgorithms algo);
+    public abstract Utils.SignCallbackResult signBuffer(byte[] buffer, byte[] ckaId, SignatureAlgorithms algo);
 
     /**
      * Reload certificates
