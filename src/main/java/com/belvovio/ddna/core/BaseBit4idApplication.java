@@ -30,7 +30,7 @@ public class BaseBit4idApplication extends Application {
         }
     }
 
-    public static Resources getResourses() {
+    public static Resources getAppResources() {
         return res;
     }
 }

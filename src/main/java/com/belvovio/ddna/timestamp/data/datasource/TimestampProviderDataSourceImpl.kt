@@ -18,7 +18,7 @@ class TimestampProviderDataSourceImpl(context: Context) : TimestampProviderDataS
     private val gson: Gson = GsonBuilder().create()
 
     override fun getAll(): List<TimestampProviderModel> {
-        val json = deserializeProviders()
+        val json = readProvidersJson()
         val result = json?.let {
             // An anonymous TypeToken keeps the element type that erasure would otherwise lose.
             val listType = object : TypeToken<List<TimestampProviderModel>>() {}.type
@@ -36,7 +36,7 @@ class TimestampProviderDataSourceImpl(context: Context) : TimestampProviderDataS
         editor.apply()
     }
 
-    private fun deserializeProviders(): String? {
+    private fun readProvidersJson(): String? {
         return preferences.getString(PROVIDERS, null)
     }
 }
