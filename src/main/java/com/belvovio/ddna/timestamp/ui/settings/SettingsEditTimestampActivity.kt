@@ -77,7 +77,7 @@ class SettingsEditTimestampActivity : BaseActivity(), OnKeyboardToggleListener {
         hideNavigationBar()
     }
 
-    override fun onKeyboardShown(positionY: Int) {}
+    override fun onKeyboardShown(keyboardSize: Int) {}
 
     private fun configureHeader() {
         model?.run {
