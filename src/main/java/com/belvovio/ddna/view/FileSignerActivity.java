@@ -746,7 +746,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
 
 		signatureConfiguration.setType(type);
-		signatureConfiguration.setFileToSignPath(fileToSignInfo);
+		signatureConfiguration.setFileToSign(fileToSignInfo);
 		signatureConfiguration.setSignedFilePath(outputFile.getPath());
 
 		final File finalFileToSign = fileToSign;

@@ -17,7 +17,7 @@ import java.util.Locale;
 public class SignatureConfiguration implements Serializable {
 	private SignatureType type;
 	private GraphicSignatureInfo graphicSignatureInfo;
-	private FileInfo fileToSignPath;
+	private FileInfo fileToSign;
 	private String signedFilePath;
 	private String outputBasePath;
 	private String pin;
@@ -30,13 +30,13 @@ public class SignatureConfiguration implements Serializable {
 		type = SignatureType.CADES;
 	}
 
-	public Uri getFileToSignPathAsUri() {
-		// fileToSignPath must be set first, or this throws NullPointerException.
-		return Uri.parse(fileToSignPath.getPath());
+	public Uri getFileToSignAsUri() {
+		// fileToSign must be set first, or this throws NullPointerException.
+		return Uri.parse(fileToSign.getPath());
 	}
 
-	public FileInfo getFileToSignPath() {
-		return fileToSignPath;
+	public FileInfo getFileToSign() {
+		return fileToSign;
 	}
 
 	public void setSignedFilePath(String signedFilePath) {
@@ -47,8 +47,8 @@ public class SignatureConfiguration implements Serializable {
 		return signedFilePath;
 	}
 
-	public void setFileToSignPath(FileInfo fileToSignPath) {
-		this.fileToSignPath = fileToSignPath;
+	public void setFileToSign(FileInfo fileToSign) {
+		this.fileToSign = fileToSign;
 	}
 
 	public String getOutputBasePath() {

@@ -42,7 +42,7 @@ public class FileSigner {
     public void sign(SignatureConfigurationModel model) throws Exception {
         DigitSignAction signer = DigitSign.getSigner(context.getAssets());
         try {
-            check(signer.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE, configuration.getFileToSignPath().getPath()));
+            check(signer.setOption(DigitSign.DIGITSIGN_OPT_INPUTFILE, configuration.getFileToSign().getPath()));
             check(signer.setOption(DigitSign.DIGITSIGN_OPT_OUTPUTFILE, configuration.getSignedFilePath()));
             switch (configuration.getType()) {
                 case PADES:

@@ -177,7 +177,7 @@ public class AFirmaSignIntent implements SignIntent, DownloadFileTask.DownloadDa
 
                 final SignatureConfiguration configuration = new SignatureConfiguration();
                 configuration.setType(signatureType);
-                configuration.setFileToSignPath(fileInfo);
+                configuration.setFileToSign(fileInfo);
                 configuration.setSignedFilePath(signedFile.getPath());
                 configuration.setPin(pin);
                 if (signatureType.equals(SignatureConfiguration.SignatureType.PADES))

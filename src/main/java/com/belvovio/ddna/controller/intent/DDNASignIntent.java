@@ -86,7 +86,7 @@ public class DDNASignIntent implements SignIntent {
                                 }
                                 final SignatureConfiguration configuration = new SignatureConfiguration();
                                 configuration.setType(type);
-                                configuration.setFileToSignPath(fileInfo);
+                                configuration.setFileToSign(fileInfo);
                                 configuration.setSignedFilePath(localOutputFile.getPath());
                                 configuration.setPin(pin);
                                 if (type.equals(SignatureConfiguration.SignatureType.PADES)) {
