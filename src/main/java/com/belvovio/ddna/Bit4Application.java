@@ -67,7 +67,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
         // reaches zero.
         activityStartedCount = 0;
         updatesBroadcastReceiver = new UpdatesBroadcastReceiver();
-        registerReceiver(updatesBroadcastReceiver, new IntentFilter("com.belvovio.actions.widgets_update"));
+        registerReceiver(updatesBroadcastReceiver, new IntentFilter(Constants.INTENT_ACTION_UPDATE_WIDGETS));
         registerActivityLifecycleCallbacks(this);
         BTReaderNG.init(BuildConfig.API_KEY);
 
@@ -245,10 +245,10 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
         // Bluetooth service is stopped each time.
         if (PrefUtils.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile() != null) {
             Intent findMeIntent = new Intent();
-            findMeIntent.setAction("stop_player_action");
+            findMeIntent.setAction(Constants.BLUETOOTH_STOP_PLAYER_ACTION);
             activity.sendBroadcast(findMeIntent);
             Intent findMeIntentPhoneFound = new Intent();
-            findMeIntentPhoneFound.setAction("notify_phone_found_action");
+            findMeIntentPhoneFound.setAction(Constants.BLUETOOTH_NOTIFY_PHONE_FOUND_ACTION);
             activity.sendBroadcast(findMeIntentPhoneFound);
         } else {
             BluetoothServiceManager.getInstance().stopService(this);

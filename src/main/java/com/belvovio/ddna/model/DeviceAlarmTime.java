@@ -1,5 +1,7 @@
 package com.belvovio.ddna.model;
 
+import com.belvovio.ddna.Constants;
+
 import java.io.Serializable;
 import java.util.Locale;
 
@@ -24,7 +26,7 @@ public class DeviceAlarmTime implements Serializable, Comparable<DeviceAlarmTime
     }
 
     private int minutesOfDay() {
-        return hour * 60 + minute;
+        return hour * Constants.MINUTES_IN_HOUR + minute;
     }
 
     @Override

@@ -30,7 +30,7 @@ public abstract class FileInfoBaseActivity extends BaseActivity {
 
         Intent intent = getIntent();
 
-        externalActivityCalled = intent.getBooleanExtra("external_app", false);
+        externalActivityCalled = intent.getBooleanExtra(Constants.EXTERNAL_APP, false);
 
         Uri intentData = getUriFromOtherApps(intent);
 
@@ -39,7 +39,7 @@ public abstract class FileInfoBaseActivity extends BaseActivity {
             filename = FileUtils.getFileName(this, intentData);
         } else if (intentData == null) {
             Uri data = Uri.parse(intent.toUri(0));
-            if (data != null && data.getScheme() != null && data.getScheme().equals("ddnasign")) {
+            if (data != null && data.getScheme() != null && data.getScheme().equals(Constants.DDNA_SIGN_SCHEME)) {
                 //schema ddnasign: il percorso del file è nell'uri
                 String path = data.getPath();
                 if (path != null && !isInsideAppDataDir(path)) {
@@ -48,11 +48,11 @@ public abstract class FileInfoBaseActivity extends BaseActivity {
             }
 
             if (intentData == null && getIntent().getExtras() != null) {
-                intentData = (Uri) getIntent().getExtras().get("android.intent.extra.STREAM");
+                intentData = (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
             }
 
-            if (intent.hasExtra("filename"))
-                filename = intent.getStringExtra("filename");
+            if (intent.hasExtra(Constants.FILENAME))
+                filename = intent.getStringExtra(Constants.FILENAME);
         }
 
         checkData(filename, intentData);
@@ -137,7 +137,7 @@ public abstract class FileInfoBaseActivity extends BaseActivity {
     }
 
     private String formatFileSize(FileInfo info) {
-        if (info.getSize() > 1 << 20) {
+        if (info.getSize() > Constants.MBValue) {
             return String.format(Locale.getDefault(), "%.2f %s", info.getSize() / 1024f / 1024f, "MB");
         } else {
             return String.format(Locale.getDefault(), "%.2f %s", info.getSize() / 1024f, "KB");

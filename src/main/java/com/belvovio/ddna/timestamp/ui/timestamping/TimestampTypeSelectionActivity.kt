@@ -220,20 +220,20 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
                                     TimestampDoneActivity::class.java
                                 )
                                 doneActivityIntent.putExtra(
-                                    "SHARE_TIMESTAMPED_FILE",
+                                    TimestampDoneActivity.SHARE_TIMESTAMPED_FILE,
                                     true
                                 )
                                 // Path extras are added only when present, so
                                 // TimestampDoneActivity must handle their absence.
                                 timestampMakerResult.timestampedFile?.let {
                                     doneActivityIntent.putExtra(
-                                        "TIMESTAMPED_FILE_PATH",
+                                        TimestampDoneActivity.TIMESTAMPED_FILE_PATH,
                                         it
                                     )
                                 }
                                 timestampMakerResult.sourceFile?.let {
                                     doneActivityIntent.putExtra(
-                                        "TIMESTAMPED_SOURCE_FILE_PATH",
+                                        TimestampDoneActivity.TIMESTAMPED_SOURCE_FILE_PATH,
                                         it
                                     )
                                 }
