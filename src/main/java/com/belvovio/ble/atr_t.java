@@ -74,8 +74,7 @@ public class atr_t {
             sc_tck ^= atr[i];
         }
 
-        byte ret = (byte) (sc_tck ^ atr[atr.length - 1]);
-        return ret;
+        return (byte) (sc_tck ^ atr[atr.length - 1]);
     }
 
     /**
