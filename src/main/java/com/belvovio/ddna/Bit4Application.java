@@ -41,7 +41,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
     /**
      * Stays referenced until setSignActivity is called again.
      */
-    private static Activity mSignctx;
+    private static Activity signActivity;
 
     private int activityStartedCount = 0;
 
@@ -167,11 +167,11 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
     }
 
     public static Activity getSignActivity() {
-        return mSignctx;
+        return signActivity;
     }
 
-    public static void setSignActivity(Activity context) {
-        mSignctx = context;
+    public static void setSignActivity(Activity activity) {
+        signActivity = activity;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
