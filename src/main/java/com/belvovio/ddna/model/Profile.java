@@ -118,8 +118,7 @@ public abstract class Profile implements Serializable {
         for (int i = 0; i < certsArray.length(); i++) {
             // Each entry must be a string produced by Serializer.serializeObject; a non-string
             // entry fails the cast with ClassCastException.
-            CryptokiCertificate tmp = (CryptokiCertificate) Serializer.deserializeObject((String) certsArray.get(i));
-            this.certificates.add(tmp);
+            this.certificates.add((CryptokiCertificate) Serializer.deserializeObject((String) certsArray.get(i)));
         }
         this.selectedCertificate = null;
         if(jpro.has(JSON_SELECTED_CERTIFICATE)) {
