@@ -104,14 +104,14 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
             spinner.setSelection(lastUsedFormat)
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val item = spinner.adapter.getItem(position)
                 // Non-String items are ignored and leave the description unchanged.
                 if (item is String)
                     onTimestampFormatSelected(item)
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
         }
