@@ -41,7 +41,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
     /**
      * Stays referenced until setSignActivity is called again.
      */
-    private static Activity mSignctx;
+    private static Activity signActivity;
 
     private int activityStartedCount = 0;
 
@@ -67,7 +67,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
         // reaches zero.
         activityStartedCount = 0;
         updatesBroadcastReceiver = new UpdatesBroadcastReceiver();
-        registerReceiver(updatesBroadcastReceiver, new IntentFilter("com.belvovio.actions.widgets_update"));
+        registerReceiver(updatesBroadcastReceiver, new IntentFilter(Constants.INTENT_ACTION_UPDATE_WIDGETS));
         registerActivityLifecycleCallbacks(this);
         BTReaderNG.init(BuildConfig.API_KEY);
 
@@ -167,11 +167,11 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
     }
 
     public static Activity getSignActivity() {
-        return mSignctx;
+        return signActivity;
     }
 
-    public static void setSignActivity(Activity context) {
-        mSignctx = context;
+    public static void setSignActivity(Activity activity) {
+        signActivity = activity;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
@@ -245,10 +245,10 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
         // Bluetooth service is stopped each time.
         if (PrefUtils.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile() != null) {
             Intent findMeIntent = new Intent();
-            findMeIntent.setAction("stop_player_action");
+            findMeIntent.setAction(Constants.BLUETOOTH_STOP_PLAYER_ACTION);
             activity.sendBroadcast(findMeIntent);
             Intent findMeIntentPhoneFound = new Intent();
-            findMeIntentPhoneFound.setAction("notify_phone_found_action");
+            findMeIntentPhoneFound.setAction(Constants.BLUETOOTH_NOTIFY_PHONE_FOUND_ACTION);
             activity.sendBroadcast(findMeIntentPhoneFound);
         } else {
             BluetoothServiceManager.getInstance().stopService(this);

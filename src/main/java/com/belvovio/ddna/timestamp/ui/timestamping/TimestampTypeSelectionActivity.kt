@@ -19,7 +19,7 @@ import com.belvovio.ddna.model.GAnalyticsEvent
 import com.belvovio.ddna.model.configuration.FileInfo
 import com.belvovio.ddna.timestamp.R
 import com.belvovio.ddna.timestamp.data.repository.TimestampProviderRepository
-import com.belvovio.ddna.timestamp.model.TimestaperMakerResult
+import com.belvovio.ddna.timestamp.model.TimestampMakerResult
 import com.belvovio.ddna.timestamp.tasks.TimestampFileTask
 import com.belvovio.ddna.timestamp.ui.settings.SettingsTimestampActivity
 import com.belvovio.ddna.timestamp.utils.TimestampUIUtility
@@ -86,8 +86,8 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
 
         buttonContinue.setOnClickListener {
             if (selectionIsValid()) {
-                selectedFileInfo?.let { it1 ->
-                    startTimestamping(it1)
+                selectedFileInfo?.let { fileInfo ->
+                    startTimestamping(fileInfo)
                 }
             }
         }
@@ -104,14 +104,14 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
             spinner.setSelection(lastUsedFormat)
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val item = spinner.adapter.getItem(position)
                 // Non-String items are ignored and leave the description unchanged.
                 if (item is String)
                     onTimestampFormatSelected(item)
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
         }
@@ -193,20 +193,19 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
 
     private fun startTimestamping(selectedFileInfo: FileInfo) {
         TimestampFileTask(this).apply {
-            setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener<TimestaperMakerResult> {
-                override fun taskCompleted(result: AsyncTaskResult<TimestaperMakerResult>?) {
+            setTaskCompletedListener(object : CryptokiAsyncTask.OnTaskCompletedListener<TimestampMakerResult> {
+                override fun taskCompleted(result: AsyncTaskResult<TimestampMakerResult>?) {
                     if (result != null) {
                         if (result.exception != null) {
                             logEvent(false)
                             showMessage(result.exception.message, true)
                         } else {
-                            (result.value as TimestaperMakerResult?)?.let { timestampMakerResult ->
+                            result.value?.let { timestampMakerResult ->
                                 logEvent(true)
 
-                                val context = applicationContext
                                 // Asks home-screen widgets to refresh after a successful
                                 // timestamp.
-                                CoreWidgetsNotifier.notifyToForceRefresh(context)
+                                CoreWidgetsNotifier.notifyToForceRefresh(applicationContext)
 
 
 
@@ -221,20 +220,20 @@ class TimestampTypeSelectionActivity : Hilt_TimestampTypeSelectionActivity() {
                                     TimestampDoneActivity::class.java
                                 )
                                 doneActivityIntent.putExtra(
-                                    "SHARE_TIMESTAMPED_FILE",
+                                    TimestampDoneActivity.SHARE_TIMESTAMPED_FILE,
                                     true
                                 )
                                 // Path extras are added only when present, so
                                 // TimestampDoneActivity must handle their absence.
                                 timestampMakerResult.timestampedFile?.let {
                                     doneActivityIntent.putExtra(
-                                        "TIMESTAMPED_FILE_PATH",
+                                        TimestampDoneActivity.TIMESTAMPED_FILE_PATH,
                                         it
                                     )
                                 }
                                 timestampMakerResult.sourceFile?.let {
                                     doneActivityIntent.putExtra(
-                                        "TIMESTAMPED_SOURCE_FILE_PATH",
+                                        TimestampDoneActivity.TIMESTAMPED_SOURCE_FILE_PATH,
                                         it
                                     )
                                 }
