@@ -32,7 +32,7 @@ public class JPkcs11 {
     private final List<Session> sessions = new ArrayList<>();
     private boolean initialized;
     private int deviceType;
-    private Handler readerMode;
+    private Handler tagHandler;
 
     JPkcs11(Context context) {
         this.context = context;
@@ -54,7 +54,7 @@ public class JPkcs11 {
         if (deviceType == PreferencesManager.DEVICE_TYPE_NFC && context instanceof NfcDiscoverListener && SoftToken.isPresent()) {
             final NfcDiscoverListener listener = (NfcDiscoverListener) context;
             final Handler handler = new Handler(Looper.getMainLooper());
-            readerMode = handler;
+            tagHandler = handler;
             handler.post(() -> handler.post(() -> {
                 Tag tag = NfcDeviceManager.discover(SoftToken.load().serialNumber);
                 listener.onTagDiscovered(tag);
@@ -81,8 +81,8 @@ public class JPkcs11 {
 
     /** Stops listening for the NFC card. */
     public void tearDown() {
-        if (readerMode != null) readerMode.removeCallbacksAndMessages(null);
-        readerMode = null;
+        if (tagHandler != null) tagHandler.removeCallbacksAndMessages(null);
+        tagHandler = null;
     }
 
     boolean isTokenPresent() {
