@@ -749,7 +749,7 @@ class HomeActivity : Hilt_HomeActivity(), OnKeyboardToggleListener {
             // On the sites list, the first back press only records the time. A second press within
             // 2000 ms runs the default back handling. Example: presses at 10000 and 11500 exit,
             // because 10000 + 2000 > 11500. Presses at 10000 and 12500 only store the new time.
-            if (Constants.BACK_PRESSED_TIME + 2000L > System.currentTimeMillis()) {
+            if (Constants.BACK_PRESSED_TIME + Constants.DOUBLE_BACK_PRESS_PERIOD > System.currentTimeMillis()) {
                 super.onBackPressed()
                 Constants.BACK_PRESSED_TIME = 0L
             }

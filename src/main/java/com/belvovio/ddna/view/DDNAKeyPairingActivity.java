@@ -48,7 +48,7 @@ public class DDNAKeyPairingActivity extends TaskActivity {
         if (requestCode != Constants.AUTHENTICATION_REQUEST_CODE)
             return;
         // AuthActivity answers 666 with the profile that now holds the PIN.
-        if (resultCode != 666 || data == null || !data.hasExtra(AuthActivity.PROFILE)) {
+        if (resultCode != Constants.PIN_SUBMITTED || data == null || !data.hasExtra(AuthActivity.PROFILE)) {
             cancel(null);
             return;
         }

@@ -259,7 +259,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 						Bit4Application.setSignActivity(FileSignerActivity.this);
 						Intent intent = new Intent(FileSignerActivity.this, AuthActivity.class);
 						intent.putExtra("tab_bar", tab_bar_enabled);
-						startActivityForResult(intent, 666);
+						startActivityForResult(intent, Constants.SIGN_GETPIN);
 					}
 				});
 
@@ -267,7 +267,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 		Uri fileUri = sourceIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 		try {
 			// Twice the file size plus a 200 MB reserve must be free
-			if ((FileUtils.getFileLength(fileUri, FileSignerActivity.this) * 2) + 209715200L >= FileUtils.getFreeSpace(getApplicationContext())) {
+			if ((FileUtils.getFileLength(fileUri, FileSignerActivity.this) * 2) + Constants.MINIMUM_FREE_SPACE >= FileUtils.getFreeSpace(getApplicationContext())) {
 				showMessage(getString(R.string.low_free_space), true, true, Constants.LOW_SPACE_ERROR);
 				return;
 			}
@@ -317,13 +317,13 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 	private void requestLocationPermissions() {
 		ActivityCompat.requestPermissions(this,
 				new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-				34);
+				Constants.REQUEST_PERMISSIONS_REQUEST_CODE);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 34) {
+		if (requestCode == Constants.REQUEST_PERMISSIONS_REQUEST_CODE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				getAddress();
 			}
@@ -359,7 +359,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 	}
 
 	private void showEnableGeolocationPopup() {
-		locationService.showEnableGeolocationPopup(this, 451)
+		locationService.showEnableGeolocationPopup(this, Constants.GET_GEOLOCALIZATION_PERMISSION)
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Throwable throwable) {
@@ -645,11 +645,11 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		refreshSignaturePlaceholderOnResume = false;
-		if (requestCode == 666) {
-			if (resultCode == 666) {
+		if (requestCode == Constants.SIGN_GETPIN) {
+			if (resultCode == Constants.PIN_SUBMITTED) {
 				try {
 					FileInputStream fileStream = new FileInputStream(originalFilePath);
-					long fileSize = (FileUtils.getFileLength(fileStream, getApplicationContext())) + 209715200L;
+					long fileSize = (FileUtils.getFileLength(fileStream, getApplicationContext())) + Constants.MINIMUM_FREE_SPACE;
 					if (fileSize >= FileUtils.getFreeSpace(getApplicationContext())) {
 						showMessage(getString(R.string.low_free_space), true, true, Constants.LOW_SPACE_ERROR);
 						return;
@@ -692,14 +692,14 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 					doSign(profile);
 				}
 			}
-		}else if(requestCode == 451){
+		}else if(requestCode == Constants.GET_GEOLOCALIZATION_PERMISSION){
 			if(resultCode == Activity.RESULT_OK){
 				getAddress();
 			}else{
-				LocationSettingHelper.showLocationSettingDialog(this, 2017);
+				LocationSettingHelper.showLocationSettingDialog(this, Constants.REQUEST_CODE_LOCATION_SETTING);
 			}
 		}
-		else if (requestCode == 2017) {
+		else if (requestCode == Constants.REQUEST_CODE_LOCATION_SETTING) {
 			if (LocationSettingHelper.isLocationEnabled(this)) {
 				getAddress();
 			}

@@ -18,6 +18,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import com.belvovio.ddna.Constants
 import com.belvovio.ddna.CrashHandler
 import com.belvovio.ddna.R
 import com.belvovio.ddna.controller.adapter.CertificateAdapter
@@ -304,15 +305,15 @@ class ProfileActionsActivity : NFCActivity() {
     fun goToCreateGraphicSign(v: View) {
         val intent = Intent(this, CreatePDFGraphicSignatureActivity::class.java)
         intent.putExtra("SELECTED_PROFILE", profile as Serializable)
-        // Request code 1234 ties this launch to onActivityResult, which expects the result to
+        // Request code CUSTOMIZE_GRAPHIC_SIGN ties this launch to onActivityResult, which expects the result to
         // carry a Profile under "profile".
-        startActivityForResult(intent, 1234)
+        startActivityForResult(intent, Constants.CUSTOMIZE_GRAPHIC_SIGN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 1234 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.CUSTOMIZE_GRAPHIC_SIGN && resultCode == RESULT_OK) {
             profile = data!!.extras!!["profile"] as Profile
         }
     }

@@ -143,7 +143,7 @@ public class ProfileSelectionActivity extends TaskActivity {
     public boolean handleBackPressed() {
         // Leaves only on a second back press within 2000 ms of the last one. The press time is
         // kept in a shared static.
-        if (Constants.BACK_PRESSED_TIME + 2000 > System.currentTimeMillis()) {
+        if (Constants.BACK_PRESSED_TIME + Constants.DOUBLE_BACK_PRESS_PERIOD > System.currentTimeMillis()) {
             super.onBackPressed();
             Constants.BACK_PRESSED_TIME = 0;
         }

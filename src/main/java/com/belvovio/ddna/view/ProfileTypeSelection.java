@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvovio.android.scardlibrary.manager.NfcDeviceManager;
 import com.belvovio.android.scardlibrary.manager.PreferencesManager;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.ProfileFactory;
@@ -50,7 +51,6 @@ public class ProfileTypeSelection extends NFCActivity implements
     private static final String TAG = ProfileTypeSelection.class.getName();
 
     private static final String INTENT_EXTRA_MUST_SHOW_CONFIGURATION = "__show_configuration__";
-    private static final int REQUEST_CODE_LOCATION_SETTING = 0x7E1;
     private static final int REQUEST_CODE_PIN_REQUESTED = 1004;
 
     /*
@@ -384,7 +384,7 @@ public class ProfileTypeSelection extends NFCActivity implements
                     finish();
                 }
                 break;
-            case REQUEST_CODE_LOCATION_SETTING:
+            case Constants.REQUEST_CODE_LOCATION_SETTING:
                 // Coming back from the location settings screen proves nothing by itself, so
                 // permissions are checked again before scanning.
                 if (checkLocationAndBluetoothPermissions()) {
@@ -475,7 +475,7 @@ public class ProfileTypeSelection extends NFCActivity implements
             if (LocationSettingHelper.isLocationEnabled(this)) {
                 startScanner();
             } else {
-                LocationSettingHelper.showLocationSettingDialog(this, REQUEST_CODE_LOCATION_SETTING);
+                LocationSettingHelper.showLocationSettingDialog(this, Constants.REQUEST_CODE_LOCATION_SETTING);
             }
             if(!requestLocationPermissions(667)){
                 enableActivity(true);

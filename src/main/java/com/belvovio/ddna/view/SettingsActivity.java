@@ -299,7 +299,7 @@ public class SettingsActivity extends GraphSignSettingBaseActivity implements Vi
     @Override
     public void onBackPressed() {
         // on back pressed only if second click was before 2 seconds
-        if (Constants.BACK_PRESSED_TIME + 2000 > System.currentTimeMillis()) {
+        if (Constants.BACK_PRESSED_TIME + Constants.DOUBLE_BACK_PRESS_PERIOD > System.currentTimeMillis()) {
             super.onBackPressed();
             Constants.BACK_PRESSED_TIME = 0;
         }

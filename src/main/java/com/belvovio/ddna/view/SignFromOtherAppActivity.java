@@ -49,7 +49,7 @@ public class SignFromOtherAppActivity extends TaskActivity {
      * Must differ from 1010 and from any other request code this activity starts. onActivityResult
      * finishes the activity with RESULT_OK for codes it does not match.
      */
-    private static final int REQUEST_CODE_PICK_ORIGINAL_FILE = 2000 + 3;
+    private static final int REQUEST_CODE_PICK_ORIGINAL_FILE = 2003;
 
     private String filePath;
     private String fileName;

@@ -144,7 +144,7 @@ public class SupportActivity extends TaskActivity {
         // 10000 stores 10000; a press at 11500 passes (12000 > 11500), but one at 12500 only
         // stores a new time. The timestamp is a static field in Constants, so every screen that
         // uses it shares it.
-        if (Constants.BACK_PRESSED_TIME + 2000 > System.currentTimeMillis()) {
+        if (Constants.BACK_PRESSED_TIME + Constants.DOUBLE_BACK_PRESS_PERIOD > System.currentTimeMillis()) {
             super.onBackPressed();
             // Resetting to 0 means the next screen's first back press has to arm the timer again.
             Constants.BACK_PRESSED_TIME = 0;

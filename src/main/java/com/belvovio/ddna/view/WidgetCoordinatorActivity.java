@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.utils.Utils;
@@ -18,8 +19,6 @@ public class WidgetCoordinatorActivity extends TaskActivity {
     public static final String WIDGET_ACTION = "widget_action";
     private static final int ACTION_SIGN = 2;
     private static final int ACTION_VERIFY = 3;
-    /** Below this free space no picker opens (as on the home screen). */
-    private static final long MIN_FREE_SPACE = 209715200L;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +30,7 @@ public class WidgetCoordinatorActivity extends TaskActivity {
             finish();
             return;
         }
-        if (FileUtils.getAvailableFreeSpace() <= MIN_FREE_SPACE) {
+        if (FileUtils.getAvailableFreeSpace() <= Constants.MINIMUM_FREE_SPACE) {
             showMessage(getString(R.string.low_free_space), true, true);
             return;
         }

@@ -23,6 +23,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.belvovio.ddna.Constants
 import com.belvovio.ddna.R
 import com.belvovio.ddna.adapter.SitesListAdapter
 import com.belvovio.ddna.controller.adapter.MenuOptionsAdapter
@@ -113,7 +114,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
 
     private fun configureMainButtons() {
         requireView().findViewById<View>(R.id.signButton).setOnClickListener { view: View? ->
-            if (FileUtils.getAvailableFreeSpace() > 209715200L) openFileBrowser(OPEN_DOCUMENT_FOR_SIGN) else
+            if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) openFileBrowser(OPEN_DOCUMENT_FOR_SIGN) else
                 viewModel.showMessage(getString(R.string.low_free_space), true, true)
 
         }
@@ -241,7 +242,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
         val usableSpace: Long = FileUtils.getAvailableFreeSpace()
 
         // Below 200 MiB of free space no picker opens, and only a message is shown.
-        if (usableSpace > 209715200) {
+        if (usableSpace > Constants.MINIMUM_FREE_SPACE) {
             // ACTION_OPEN_DOCUMENT is used when the media provider is supported, with
             // ACTION_GET_CONTENT as the fallback. The verify button falls back to ACTION_PICK
             // instead.

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.ProfileComparator;
@@ -687,7 +688,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 				hideKeyboard();
 				// Result code 666 is set before any certificate check. If the check fails, the
 				// activity stays open with that result already set.
-				setResult(666, result);
+				setResult(Constants.PIN_SUBMITTED, result);
 
 				if (ConfigurationManager.isMultipleCertsSupported(this))
 					profile.setSelectedCertificate(getCurrentSelectedCertificate());

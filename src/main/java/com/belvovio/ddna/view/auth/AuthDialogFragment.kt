@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.belvovio.bit4signtool.models.CryptokiCertificate
+import com.belvovio.ddna.Constants
 import com.belvovio.ddna.BuildConfig
 import com.belvovio.ddna.R
 import com.belvovio.ddna.controller.BluetoothScanner
@@ -775,7 +776,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
             if (pincode != null && pincode.isNotEmpty()) {
                 (requireActivity() as TaskActivity).hideKeyboard()
                 // Result code 666 is set before the dialog closes.
-                requireActivity().setResult(666, returnIntent)
+                requireActivity().setResult(Constants.PIN_SUBMITTED, returnIntent)
                 if (ConfigurationManager.isMultipleCertsSupported(requireActivity())) {
                     profile.selectedCertificate = getCurrentSelectedCertificate()
                 }
