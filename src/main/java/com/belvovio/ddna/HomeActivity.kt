@@ -633,9 +633,8 @@ class HomeActivity : Hilt_HomeActivity(), OnKeyboardToggleListener {
     }
 
     private fun showAlertAddFavourite(url: String) {
-        val alertDialogBuilder = AlertDialog.Builder(this)
-        alertDialogBuilder.setTitle(getString(R.string.add_bookmark))
-        val builder = alertDialogBuilder as AlertDialog.Builder
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.add_bookmark))
         val view: View = LayoutInflater.from(
             this
         ).inflate(
@@ -644,7 +643,7 @@ class HomeActivity : Hilt_HomeActivity(), OnKeyboardToggleListener {
             false
         )
         val input =
-            view.findViewById<View>(R.id.input) as EditText
+            view.findViewById<EditText>(R.id.input)
         try {
             // Pre-fills the bookmark name with the URL's host. A malformed URL leaves the field
             // empty and the dialog still opens.
@@ -678,11 +677,10 @@ class HomeActivity : Hilt_HomeActivity(), OnKeyboardToggleListener {
     }
 
     private fun showAlertRemoveFavourite(url: String) {
-        val alertDialogBuilder = AlertDialog.Builder(
+        val builder = AlertDialog.Builder(
             this
         )
-        alertDialogBuilder.setTitle(getString(R.string.warning))
-        val builder = alertDialogBuilder as AlertDialog.Builder
+        builder.setTitle(getString(R.string.warning))
         builder.setMessage(R.string.bookmark_confirm_delete_bookmark)
         builder.setPositiveButton(
             getString(R.string.bookmark_confirm)
