@@ -1132,12 +1132,12 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 			if (fileDescriptorsLength == 0) return new AsyncTaskResult<Boolean>(success);
 			Uri uri = fileUri[0];
 			if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-				ContentResolver cR = getContentResolver();
+				ContentResolver contentResolver = getContentResolver();
 				try {
-					ParcelFileDescriptor cursor = cR.openFileDescriptor(uri, "r");
-					if (cursor != null) {
+					ParcelFileDescriptor fileDescriptor = contentResolver.openFileDescriptor(uri, "r");
+					if (fileDescriptor != null) {
 						Cursor returnCursor =
-								cR.query(uri, null, null, null, null);
+								contentResolver.query(uri, null, null, null, null);
 						returnCursor.moveToFirst();
 						originalFileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 						originalFilePath = cacheFileFor(getOriginalFileName()).getPath();
@@ -1146,7 +1146,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 							// ...by appending the missing extension
 							originalFilePath = originalFilePath + ".pdf";
 						}
-						success = FileUtils.copyFile(cursor.getFileDescriptor(), new File(originalFilePath));
+						success = FileUtils.copyFile(fileDescriptor.getFileDescriptor(), new File(originalFilePath));
 					}
 				} catch (IOException e) {
 					CrashHandler.logException(e);

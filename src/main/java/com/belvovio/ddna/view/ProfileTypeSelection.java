@@ -136,8 +136,8 @@ public class ProfileTypeSelection extends NFCActivity implements
 
         deviceList = deviceAlertDialog.findViewById(R.id.device_discovered);
         deviceList.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(this);
-        mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         deviceAdapter = new RecyclerViewAdapter(this, new OnDeviceClickedCompleteListener(){
             @Override
             public void onComplete(String name, BluetoothScanner.BluetoothDeviceInfo info) {
@@ -148,22 +148,22 @@ public class ProfileTypeSelection extends NFCActivity implements
                 // unless a scanner sets new ones.
                 BluetoothScanner.setFilters(null);
                 ProfileTypeSelection.this.deviceAlertDialog.dismiss();
-                DeviceProfile __deviceProfile__ = ProfileFactory.buildDeviceProfile(info.getName(),info.getAddress());
+                DeviceProfile deviceProfile = ProfileFactory.buildDeviceProfile(info.getName(),info.getAddress());
 
                 // DDNA Key devices go through pairing first. Its result comes back as
                 // REQUEST_CODE_PIN_REQUESTED in onActivityResult.
-                if (__deviceProfile__ instanceof DDNAKeyProfile | __deviceProfile__ instanceof DDNAKeyBit4idProfile){
+                if (deviceProfile instanceof DDNAKeyProfile | deviceProfile instanceof DDNAKeyBit4idProfile){
                     /*
                     * Per i profili DDNA Key/DDNA Key Bit4id si passa alla activity di pairing
                     * */
                     Intent pairingIntent = new Intent(ProfileTypeSelection.this,DDNAKeyPairingActivity.class);
-                    pairingIntent.putExtra("DigitalDNA-", __deviceProfile__);
+                    pairingIntent.putExtra("DigitalDNA-", deviceProfile);
                     startActivityForResult(pairingIntent,REQUEST_CODE_PIN_REQUESTED);
                 } else {
                     /*
                     * Caso di profilo di device locale
                     * */
-                    __deviceProfile__.setDeviceConfiguration();
+                    deviceProfile.setDeviceConfiguration();
                     String message = ProfileTypeSelection.this.getString(R.string.waiting);
                     // Any other device profile is configured locally and its certificate task
                     // starts at once. On an exception or a false result the stored configuration
@@ -195,13 +195,13 @@ public class ProfileTypeSelection extends NFCActivity implements
                             }
                         }
                     });
-                    task.execute(__deviceProfile__);
+                    task.execute(deviceProfile);
                 }
             }
         });
 
         deviceList.setAdapter(deviceAdapter);
-        deviceList.setLayoutManager(mLayoutManager1);
+        deviceList.setLayoutManager(layoutManager);
 
         deviceAlertDialog.setCancelable(true);
 

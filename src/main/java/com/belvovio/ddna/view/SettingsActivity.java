@@ -48,7 +48,7 @@ public class SettingsActivity extends GraphSignSettingBaseActivity implements Vi
     private LanguagesAdapter languagesAdapter;
     private List<ConfigurationManager.COUNTRY> countries;
 
-    private SettingsFindMeOptionsAdapter findMeoptionsAdapter;
+    private SettingsFindMeOptionsAdapter findMeOptionsAdapter;
 
     private Button buttonTimestampSettings;
 
@@ -171,17 +171,17 @@ public class SettingsActivity extends GraphSignSettingBaseActivity implements Vi
 
         //Setup view for find me your smartphone option settings
         if (PrefUtils.getDDNAKeyProfile() != null) {
-            ListView findMeopitonsList = findViewById(R.id.findMe_option_list_view);
-            findMeoptionsAdapter = new SettingsFindMeOptionsAdapter();
-            findMeopitonsList.setAdapter(findMeoptionsAdapter);
-            findMeoptionsAdapter.setOnOptionChangedListener(new SettingsFindMeOptionsAdapter.OnOptionChangedListener() {
+            ListView findMeOptionsList = findViewById(R.id.findMe_option_list_view);
+            findMeOptionsAdapter = new SettingsFindMeOptionsAdapter();
+            findMeOptionsList.setAdapter(findMeOptionsAdapter);
+            findMeOptionsAdapter.setOnOptionChangedListener(new SettingsFindMeOptionsAdapter.OnOptionChangedListener() {
                 @Override
                 public void onFindSmartphoneOnOptionChanged(boolean newStatus) {
                     PrefUtils.setToggleStatusFindMeYourSmartphone(newStatus);
                     sendBroadcast(new Intent(newStatus ? "service_start_foreground" : "service_stop_foreground").setPackage(getPackageName()));
                 }
             });
-            GraphicUtils.setListViewHeightBasedOnItems(findMeopitonsList);
+            GraphicUtils.setListViewHeightBasedOnItems(findMeOptionsList);
         } else {
             findViewById(R.id.tabFindMe).setVisibility(View.GONE);
         }

@@ -376,9 +376,9 @@ public class SignFromOtherAppActivity extends TaskActivity {
                 signedText.setText(Html.fromHtml(getResources().getString(R.string.sign_already_present_text)));
 
 
-                LinearLayout buttonone = (LinearLayout) findViewById(R.id.buttonVerifylayout);
-                buttonone.setVisibility(View.VISIBLE);
-                buttonone.setOnClickListener(new View.OnClickListener() {
+                LinearLayout verifyButton = (LinearLayout) findViewById(R.id.buttonVerifylayout);
+                verifyButton.setVisibility(View.VISIBLE);
+                verifyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -395,9 +395,9 @@ public class SignFromOtherAppActivity extends TaskActivity {
                     }
                 });
 
-                LinearLayout buttontwo = (LinearLayout) findViewById(R.id.buttonImageSignlayout);
-                buttontwo.setVisibility(View.VISIBLE);
-                buttontwo.setOnClickListener(new View.OnClickListener() {
+                LinearLayout imageSignButton = (LinearLayout) findViewById(R.id.buttonImageSignlayout);
+                imageSignButton.setVisibility(View.VISIBLE);
+                imageSignButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         doSign();

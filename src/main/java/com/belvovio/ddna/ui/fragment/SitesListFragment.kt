@@ -271,7 +271,7 @@ class SitesListFragment : Hilt_SitesListFragment(), SitesListAdapter.OnItemClick
         val menuOptionsArray = menuOptions.toIntArray()
         val taskActivity = activity as TaskActivity
         val title = getString(R.string.select_the_file)
-        val onOptionClickedListener: MenuOptionsAdapter.OnOptionClickedListener = MenuOptionsAdapter.OnOptionClickedListener { discretionaryError, stringRes ->
+        val onOptionClickedListener: MenuOptionsAdapter.OnOptionClickedListener = MenuOptionsAdapter.OnOptionClickedListener { _, stringRes ->
             when (stringRes) {
                 R.string.take_picture_from_camera -> {
                     requestCameraPhoto(REQUEST_CODE_TAKE_PHOTO_FROM_CAMERA)

@@ -90,9 +90,9 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 	private Boolean showDialogFromOK = false;
 	private TabHost tabhost = null;
 	private TextView submit = null;
-	private Boolean canusefingerprint = false;
+	private Boolean canUseFingerprint = false;
 	private CustomProgressDialog progressDialog = null;
-	private AlertDialog fpdialog;
+	private AlertDialog fingerprintDialog;
     private final Intent bleScanner = new Intent();
 
     private RecyclerView keyboardActions;
@@ -224,10 +224,10 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 			}
         }
 
-		// createFingerprintDialog has not run yet, so canusefingerprint is still false here. The
+		// createFingerprintDialog has not run yet, so canUseFingerprint is still false here. The
 		// stored method is therefore written as "pin" on every create, until a tab change
 		// overwrites it.
-		if (!canusefingerprint) {
+		if (!canUseFingerprint) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("signauthmethod", "pin");
 			editor.apply();
@@ -293,7 +293,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 
 		FontUtils.setAllTextView(findViewById(R.id.fullscreen_content_controls), getApplicationContext());
 
-		// The fingerprint dialog, and with it canusefingerprint, exists only from API 23. It must
+		// The fingerprint dialog, and with it canUseFingerprint, exists only from API 23. It must
 		// be built before configureAuthenticationMethodsTab, which disables tabs 1 and 2 based on
 		// that flag.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -400,33 +400,30 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 		View dialogView = inflater.inflate(R.layout.dialog_fingerprint, null);
 		// This may be null. The helper receives the same reference, and the null case is only
 		// reported below when the permission is granted.
-		FingerprintManager surelyNotNullFpMgr = (FingerprintManager)getSystemService(Context.FINGERPRINT_SERVICE);
+		FingerprintManager fingerprintManager = (FingerprintManager)getSystemService(Context.FINGERPRINT_SERVICE);
 		Vibrator vibrator = (Vibrator)getSystemService (Context.VIBRATOR_SERVICE);
 
 		mFingerprintUiHelper = new FingerprintUiHelper(
-				surelyNotNullFpMgr, vibrator,
+				fingerprintManager, vibrator,
 				(ImageView) dialogView.findViewById(R.id.fingerprint_icon),
 				(TextView) dialogView.findViewById(R.id.fingerprint_status), this);
 
 		// Before even creating the dialog, check if the fingerprint manager is set
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
 
-			FingerprintManager fpmgr = surelyNotNullFpMgr;
-			final FingerprintManager surelyNotNullFp = fpmgr;
-
-			if (fpmgr == null) {
+			if (fingerprintManager == null) {
 				findViewById(R.id.nofingerprintmanager).setVisibility(View.VISIBLE);
 			} else {
-				if (!surelyNotNullFp.isHardwareDetected()) {
+				if (!fingerprintManager.isHardwareDetected()) {
 					findViewById(R.id.nofingerprinthardware).setVisibility(View.VISIBLE);
 				} else {
-					if (!surelyNotNullFp.hasEnrolledFingerprints()) {
+					if (!fingerprintManager.hasEnrolledFingerprints()) {
 						//User cannot use fingerprint
 						findViewById(R.id.nofingerprints).setVisibility(View.VISIBLE);
 					} else {
-						// This is the only place canusefingerprint becomes true. It needs
+						// This is the only place canUseFingerprint becomes true. It needs
 						// permission, hardware and at least one enrolled fingerprint.
-						canusefingerprint = true;
+						canUseFingerprint = true;
 					}
 				}
 			}
@@ -444,13 +441,13 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 					}
 				});
 
-		fpdialog = builder.create();
+		fingerprintDialog = builder.create();
 
 
 		// The dialog cannot be dismissed by back or an outside tap. Only Cancel or a successful
 		// authentication closes it.
-		fpdialog.setCancelable(false);
-		fpdialog.setOnShowListener(new DialogInterface.OnShowListener () {
+		fingerprintDialog.setCancelable(false);
+		fingerprintDialog.setOnShowListener(new DialogInterface.OnShowListener () {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
 				// Listening is tied to the dialog being visible and stops on every dismiss.
@@ -458,7 +455,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 			}
 		});
 
-		fpdialog.setOnDismissListener(new DialogInterface.OnDismissListener () {
+		fingerprintDialog.setOnDismissListener(new DialogInterface.OnDismissListener () {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				mFingerprintUiHelper.hideErrorDialog();
@@ -504,11 +501,11 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 
 					if (tab.equals ("touch")) {
 						if (needBiometricAuth && PrefUtils.getStoredPin(profile.toString(), null, AuthActivity.this) == null) {
-							fpdialog.show ();
+							fingerprintDialog.show ();
 						}
 					} else if (tab.equals ("touch_pin")) {
 						if (needBiometricAuth) {
-							fpdialog.show ();
+							fingerprintDialog.show ();
 						}
 					}
 
@@ -541,24 +538,24 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 		spec.setContent(R.id.authtab2);
 		spec.setIndicator(getString(R.string.touchid_and_pin));
 		tabhost.addTab(spec);
-		if (!canusefingerprint)
+		if (!canUseFingerprint)
 			tabhost.getTabWidget().getChildAt(1).setEnabled(false);
 		// Without usable fingerprints the disabled touch_pin tab is not opened; the pin tab stays.
-		if (oldMethod.equals("touch_pin") && canusefingerprint)
+		if (oldMethod.equals("touch_pin") && canUseFingerprint)
 			tabhost.setCurrentTab(1);
 
 		spec = tabhost.newTabSpec("touch");
 		spec.setContent(R.id.authtab3);
 		spec.setIndicator(getString(R.string.touchid));
 		tabhost.addTab(spec);
-		if (!canusefingerprint)
+		if (!canUseFingerprint)
 			tabhost.getTabWidget().getChildAt(2).setEnabled(false);
 		if (oldMethod.equals("touch"))
 			tabhost.setCurrentTab(2);
 
 		GraphicUtils.setTabhostGraphics(this, tabhost);
 
-		if (!canusefingerprint) {
+		if (!canUseFingerprint) {
 			tabhost.getTabWidget().getChildAt(1).setBackground(getDrawable(R.drawable.segmented_control_disabled));
 			tabhost.getTabWidget().getChildAt(2).setBackground(getDrawable(R.drawable.segmented_control_disabled));
 
@@ -627,7 +624,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 		// Once set, this flag stays true for the life of the activity. Later tab changes no longer
 		// ask for a fingerprint.
 		alreadyBiometricAuthenticatedOnce = true;
-		if (fpdialog != null) fpdialog.dismiss();
+		if (fingerprintDialog != null) fingerprintDialog.dismiss();
 		mFingerprintUiHelper.hideErrorDialog();
 
 		// On the touch tab with a stored PIN, a fingerprint alone fills the PIN and submits.
@@ -770,7 +767,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 
             // This runs on both the success and "PIN required" paths, but not when an OTP is still
             // being requested.
-            if (fpdialog != null) fpdialog.dismiss();
+            if (fingerprintDialog != null) fingerprintDialog.dismiss();
         }
 
 	}
@@ -895,14 +892,14 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 			showDialogFromOK = true;
 			// A quick-action tap always asks for a fingerprint. onAuthenticated then fills in the
 			// stored PIN.
-			fpdialog.show ();
+			fingerprintDialog.show ();
 		}
 	}
 
 	private void updateCurrentProfileSelection (Profile profile) {
 
 		// A touch_pin identity gets the pin tab when fingerprints can't be used.
-		if (profile != null && (canusefingerprint || !"touch_pin".equals(profile.getAuthMethod())))
+		if (profile != null && (canUseFingerprint || !"touch_pin".equals(profile.getAuthMethod())))
 			tabhost.setCurrentTabByTag(profile.getAuthMethod());
 		else
 			tabhost.setCurrentTabByTag("pin");
@@ -1047,8 +1044,8 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 		onBackPressed();
 	}
 
-	public void setPageLoadListener (OnRequestPinListener listener) {
-		requestPinListener = (OnRequestPinListener) listener;
+	public void setRequestPinListener (OnRequestPinListener listener) {
+		requestPinListener = listener;
 	}
 
 	public void onAccept (String password) {

@@ -94,8 +94,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
     private var issuerTextSelected: TextView? = null
     var requestPinListener: AuthActivity.OnRequestPinListener? = null
     private var alreadyBiometricAuthenticatedOnce = false
-    private var canusefingerprint: Boolean = false
-    private lateinit var fpdialog: AlertDialog
+    private var canUseFingerprint: Boolean = false
+    private lateinit var fingerprintDialog: AlertDialog
     val SIGNAUTHMETHOD = "signauthmethod"
     val PROFILE = "profile"
     private var submit: TextView? = null
@@ -140,8 +140,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.dialog_signauth, container, false)
-        return view
+        return inflater.inflate(R.layout.dialog_signauth, container, false)
     }
 
 
@@ -263,10 +262,10 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
 
         }
 
-        // On a fresh instance canusefingerprint is still false at this point, because
+        // On a fresh instance canUseFingerprint is still false at this point, because
         // createFingerprintDialog runs further down. Stored values are kept only when the flag was
         // already true.
-        if (!canusefingerprint) {
+        if (!canUseFingerprint) {
             val edit = prefs!!.edit()
             edit.putString(SIGNAUTHMETHOD, "pin")
             edit.apply()
@@ -276,8 +275,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         try {
             // Only spinner rows that are pairs carry a certificate. Profile rows throw on the cast
             // and leave the labels empty.
-            val selectd = (profilesSpinner.getItemAtPosition(0)) as Pair<*, *>
-            val ce = selectd.second as CryptokiCertificate
+            val selected = (profilesSpinner.getItemAtPosition(0)) as Pair<*, *>
+            val ce = selected.second as CryptokiCertificate
             subjectTextSelected = dialog!!.findViewById(R.id.subject_text)
             subjectTextSelected!!.text = ce.subjectName
             issuerTextSelected = dialog!!.findViewById(R.id.issuer_text)
@@ -335,8 +334,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
                 updateKeyboardActionsWithStoredPin()
 
                 try {
-                    val selectd = profilesSpinner.selectedItem as Pair<*, *>
-                    val ce = selectd.second as CryptokiCertificate
+                    val selected = profilesSpinner.selectedItem as Pair<*, *>
+                    val ce = selected.second as CryptokiCertificate
                     subjectTextSelected = dialog!!.findViewById(R.id.subject_text)
                     subjectTextSelected!!.text = ce.subjectName
                     issuerTextSelected = dialog!!.findViewById(R.id.issuer_text)
@@ -352,7 +351,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
 
         FontUtils.setAllTextView(dialog!!.findViewById(R.id.fullscreen_content_controls), requireActivity())
 
-        // fpdialog and mFingerprintUiHelper are only initialised inside this call.
+        // fingerprintDialog and mFingerprintUiHelper are only initialised inside this call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             createFingerprintDialog()
         }
@@ -415,16 +414,16 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
      * A profile qualifies for a shortcut only when its method is "touch" and a PIN is stored under
      * its toString key.
      */
-    private fun loadKeyboardActions(pairs: List<Profile>): List<Profile> {
+    private fun loadKeyboardActions(profiles: List<Profile>): List<Profile> {
 
         val validKeyboardActionsProfiles: MutableList<Profile> = ArrayList()
 
-        for(pair in pairs){
+        for(profile in profiles){
 
-            if(pair.authMethod != null && "touch" == pair.authMethod){
-                var storedPin =PrefUtils.getStoredPin(pair.toString(),null,requireActivity())
+            if(profile.authMethod != null && "touch" == profile.authMethod){
+                var storedPin =PrefUtils.getStoredPin(profile.toString(),null,requireActivity())
                 if(storedPin != null){
-                    validKeyboardActionsProfiles.add(pair)
+                    validKeyboardActionsProfiles.add(profile)
                 }
             }
 
@@ -490,7 +489,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
                 } else if (!fingerprintManager.hasEnrolledFingerprints()) {
                     dialog!!.findViewById<View>(R.id.nofingerprints).visibility = View.VISIBLE
                 } else {
-                    canusefingerprint = true
+                    canUseFingerprint = true
                 }
             }
 
@@ -506,16 +505,16 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
                 }
 
 
-            fpdialog = builder.create()
+            fingerprintDialog = builder.create()
             // Not cancelable, so it closes only through Cancel, onAuthenticated or submitPIN.
-            fpdialog.setCancelable(false)
+            fingerprintDialog.setCancelable(false)
             // The sensor listens only while the dialog is visible, and every dismiss stops it.
-            fpdialog.setOnShowListener {
+            fingerprintDialog.setOnShowListener {
                 mFingerprintUiHelper.startListening(
                     requireActivity(),
                 )
             }
-            fpdialog.setOnDismissListener {
+            fingerprintDialog.setOnDismissListener {
                 mFingerprintUiHelper.hideErrorDialog()
                 mFingerprintUiHelper.stopListening()
             }
@@ -564,12 +563,12 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
                                 requireActivity()
                             ) == null
                         ) {
-                            fpdialog!!.show()
+                            fingerprintDialog.show()
                         }
                     }
                 } else if (selectedAuthMethod == "touch_pin") {
                     if (needBiometricAuth) {
-                        fpdialog!!.show()
+                        fingerprintDialog.show()
                     }
                 }
 
@@ -604,11 +603,11 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         spec.setContent(R.id.authtab2)
         spec.setIndicator(getString(R.string.touchid_and_pin))
         tabhost!!.addTab(spec)
-        if (!canusefingerprint) {
+        if (!canUseFingerprint) {
             tabhost!!.tabWidget.getChildAt(1).isEnabled = false
         }
         // Without usable fingerprints the disabled touch_pin tab is not opened; the pin tab stays.
-        if (method == "touch_pin" && canusefingerprint) {
+        if (method == "touch_pin" && canUseFingerprint) {
             tabhost!!.currentTab = 1
         }
 
@@ -616,7 +615,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         spec.setContent(R.id.authtab3)
         spec.setIndicator(getString(R.string.touchid))
         tabhost!!.addTab(spec)
-        if (!canusefingerprint) {
+        if (!canUseFingerprint) {
             tabhost!!.tabWidget.getChildAt(2).isEnabled = false
         }
         if (method == "touch") {
@@ -625,7 +624,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
 
         GraphicUtils.setTabhostGraphics(requireActivity(), tabhost)
 
-        if (!canusefingerprint) {
+        if (!canUseFingerprint) {
             tabhost!!.tabWidget.getChildAt(1)
                 .setBackground(requireActivity().getDrawable(R.drawable.segmented_control_disabled))
             tabhost!!.tabWidget.getChildAt(2)
@@ -645,18 +644,18 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         tabhost!!.tabWidget.getChildAt(0).setOnClickListener {
             if (tabhost!!.currentTabTag != "pin") {
                 if (tabhost!!.currentTabTag == "touch") {
-                    val ce = getCurrentSelectedProfile()
+                    val selectedProfile = getCurrentSelectedProfile()
 
-                    if (ce != null) {
+                    if (selectedProfile != null) {
                         if (PrefUtils.getStoredPin(
-                                ce.toString(),
+                                selectedProfile.toString(),
                                 null,
                                 requireActivity()
                             ) != null
                         ) {
                             pin!!.setText("")
                             PrefUtils.removeStoredPin(
-                                ce.toString(),
+                                selectedProfile.toString(),
                                 requireActivity()
                             )
                             updateKeyboardActionsWithStoredPin()
@@ -670,18 +669,18 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         tabhost!!.tabWidget.getChildAt(1).setOnClickListener {
             if (tabhost!!.currentTabTag != "touch_pin") {
                 if (tabhost!!.currentTabTag == "touch") {
-                    val c = getCurrentSelectedProfile()
+                    val selectedProfile = getCurrentSelectedProfile()
 
-                    if (c != null) {
+                    if (selectedProfile != null) {
                         if (PrefUtils.getStoredPin(
-                                c.toString(),
+                                selectedProfile.toString(),
                                 null,
                                 requireActivity()
                             ) != null
                         ) {
                             pin!!.setText("")
                             PrefUtils.removeStoredPin(
-                                c.toString(),
+                                selectedProfile.toString(),
                                 requireActivity()
                             )
                             updateKeyboardActionsWithStoredPin()
@@ -701,7 +700,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
     override fun onAuthenticated() {
 
         alreadyBiometricAuthenticatedOnce = true
-        fpdialog.dismiss()
+        fingerprintDialog.dismiss()
         mFingerprintUiHelper.hideErrorDialog()
 
         if (tabhost!!.currentTabTag == "touch") {
@@ -843,7 +842,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
 
             // Reached on every path except the OTP request, so a shown fingerprint dialog never
             // outlives a submit attempt.
-            fpdialog.dismiss()
+            fingerprintDialog.dismiss()
         }
     }
 
@@ -970,7 +969,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
             profilesSpinner.setSelection(position, true)
             updateCurrentProfileSelection(profile)
             showDialogFromOK = true
-            fpdialog.show()
+            fingerprintDialog.show()
         }
     }
 
@@ -979,7 +978,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
 
     private fun updateCurrentProfileSelection(currentProfile: Profile?) {
         // A touch_pin identity gets the pin tab when fingerprints can't be used.
-        if (currentProfile != null && (canusefingerprint || currentProfile.authMethod != "touch_pin")) {
+        if (currentProfile != null && (canUseFingerprint || currentProfile.authMethod != "touch_pin")) {
             tabhost!!.setCurrentTabByTag(currentProfile.authMethod);
         } else {
             tabhost!!.setCurrentTabByTag("pin");
@@ -1213,8 +1212,8 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
      * each row is one profile and one certificate fit for the requested use. A profile with two
      * fitting certificates appears twice, and one with none is left out.
      */
-    private fun loadCertificates(pairs: List<Profile>) {
-        if (pairs.isEmpty()) {
+    private fun loadCertificates(profiles: List<Profile>) {
+        if (profiles.isEmpty()) {
             return
         }
         if (ConfigurationManager.isMultipleCertsSupported(
@@ -1223,7 +1222,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
         ) {
             val data: MutableList<Pair<Profile, CryptokiCertificate>> = ArrayList()
             val adapter: ProfileCertificateAdapter = spinnerAdapter as ProfileCertificateAdapter
-            for (profile in pairs) {
+            for (profile in profiles) {
                 for (cert in profile.certificates) {
                     if ((isClientAuthenticationRequested && cert!!.isForClientAuthentication)
                         || !isClientAuthenticationRequested && cert!!.isForDigitalSignature
@@ -1234,7 +1233,7 @@ class AuthDialogFragment : BottomSheetDialogFragment(),
             }
             adapter.setPairs(data)
         } else {
-            (spinnerAdapter as ProfileAdapter).setProfiles(pairs)
+            (spinnerAdapter as ProfileAdapter).setProfiles(profiles)
         }
     }
 }

@@ -53,8 +53,8 @@ class ResetPinRepositoryImpl(private val resetPinApiHelper: ResetPinApiHelper) :
                 // take this branch.
                 if (response.body() ==null && response.errorBody() !=null){
                     // The error body carries the same JSON shape as a successful response
-                    val listType = object : TypeToken<ResetPinBodyResponse>() {}.type
-                    val body = try { Gson().fromJson<ResetPinBodyResponse>(response.errorBody()!!.charStream(), listType) } catch (e: JsonParseException) { null }
+                    val responseType = object : TypeToken<ResetPinBodyResponse>() {}.type
+                    val body = try { Gson().fromJson<ResetPinBodyResponse>(response.errorBody()!!.charStream(), responseType) } catch (e: JsonParseException) { null }
                     // An empty or non-JSON error body gives null, so status "error", the HTTP code and
                     // a null message.
                     return ApiResetPinCustomResult(code = response.code(), status = body?.status ?: "error", message = body?.details)
