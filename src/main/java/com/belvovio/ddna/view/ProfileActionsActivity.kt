@@ -252,9 +252,9 @@ class ProfileActionsActivity : NFCActivity() {
                 if (result.exception != null) {
                     showMessage(result.exception.message, true)
                 } else {
-                    profile.webUnlock = (result.value as TokenInfoModel).webunlock
+                    profile.webUnlock = result.value.webunlock
                     // The PIN counts as locked only when the counter is exactly 0.
-                    profile.pinLocked = (result.value as TokenInfoModel).pin_counter == 0
+                    profile.pinLocked = result.value.pin_counter == 0
                     PrefUtils.saveProfile(profile)
                 }
             }
@@ -375,21 +375,21 @@ class ProfileActionsActivity : NFCActivity() {
                 // Removes the first "loc:" and then the first "dev:" from the name, for example
                 // "dev:abc" -> "abc".
                 var cn = (profile as RemoteProfile).name.replaceFirst("loc:","").replaceFirst("dev:","")
-                val sendOTPOUTPUT = sendOTPUseCase.invoke(requestBody = SendOTPBodyRequest(
+                val sendOTPResult = sendOTPUseCase.invoke(requestBody = SendOTPBodyRequest(
                     cn,
                     (profile as RemoteProfile).password
                 )
                 )
                 // Hidden before branching, so success, 429 and error all dismiss the dialog.
                 hideProgressDialog()
-                if (sendOTPOUTPUT.status == "success") {
+                if (sendOTPResult.status == "success") {
                     goToResetPinWithOTP()
-                }else if (sendOTPOUTPUT.code == 429 ){
+                }else if (sendOTPResult.code == 429 ){
                     goToResetPinWithOTP()
                     return@withContext
                 }else{
                     // A null or blank server message falls back to the generic unknown-error text.
-                    showMessage(sendOTPOUTPUT.message?.let {
+                    showMessage(sendOTPResult.message?.let {
                         if (it.isNotBlank())
                             it
                         else
@@ -539,7 +539,7 @@ class ProfileActionsActivity : NFCActivity() {
                 override fun run() {
                     cancelFindME()
                 }
-            }, 5000L)
+            }, Constants.FINDME_TIMEOUT.toLong())
         }
     }
 

@@ -24,7 +24,6 @@ import com.belvovio.ddna.model.Profile
 import com.belvovio.ddna.model.RemoteProfile
 import com.belvovio.ddna.view.CustomProgressDialog
 import com.belvovio.ddna.view.TaskPinActivity
-import com.belvovio.ddna.view.resetpin.model.ApiResetPinCustomResult
 import com.belvovio.ddna.view.resetpin.network.api.ResetPinApiHelper
 import com.belvovio.ddna.view.resetpin.network.requests.ResetPinBodyRequest
 import com.belvovio.ddna.view.resetpin.repository.ResetPinRepositoryImpl
@@ -117,11 +116,11 @@ class ResetPinActivity : TaskPinActivity() {
             // keyboard. Example: root 2000, visible frame 1200 tall, status 60, nav bar 120 gives
             // 2000 - 1200 - 60 - 120 = 620.
             val screenHeight = view.rootView.height - (r.bottom - r.top)
-            val status_height = GraphicUtils.statusBarHeight(resources)
-            var keyboardHeight = screenHeight - status_height
+            val statusHeight = GraphicUtils.statusBarHeight(resources)
+            var keyboardHeight = screenHeight - statusHeight
             if(GraphicUtils.hasSoftNavigationBar(resources)) {
-                val nav_height = GraphicUtils.getNavigationBarHeight(resources)
-                keyboardHeight -= nav_height
+                val navHeight = GraphicUtils.getNavigationBarHeight(resources)
+                keyboardHeight -= navHeight
             }
             // Anything above 100 px counts as the keyboard being open; smaller gaps leave it
             // alone.
@@ -215,7 +214,7 @@ class ResetPinActivity : TaskPinActivity() {
                 val otp = findViewById<TextInputEditText>(R.id.otp_input).text.toString()
 
                 val requestBody = ResetPinBodyRequest(username, password, newPin, otp)
-                val resetPinResponse = resetPinUseCase(requestBody) as ApiResetPinCustomResult
+                val resetPinResponse = resetPinUseCase(requestBody)
 
                 // Dismissed before either outcome is handled, so errors and success both leave the
                 // dialog closed.
@@ -226,11 +225,11 @@ class ResetPinActivity : TaskPinActivity() {
                     when (resetPinResponse.exception) {
                         is JSONParser.JSONParserException -> {
                             ErrorMessageManager.showError(this@ResetPinActivity,
-                                (resetPinResponse.exception as JSONParser.JSONParserException).code
+                                resetPinResponse.exception.code
                             )
                         }
                         is CryptokiException -> {
-                            ErrorMessageManager.showErrorMessage(this@ResetPinActivity, (resetPinResponse.exception as CryptokiException).localizedMessage)
+                            ErrorMessageManager.showErrorMessage(this@ResetPinActivity, resetPinResponse.exception.localizedMessage)
                         }
                         else -> {
                             // generic error may or not have message, message is generally shown if indeed present

@@ -39,7 +39,6 @@ class SelectCountryActivity() : Hilt_SelectCountryActivity(), CountryListAdapter
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_country)
 
-        val intent = intent
 
         // Opened from settings, the screen gets the tab bar, a header and a bookmark label.
         // Confirm then goes back instead of opening Home.
@@ -160,9 +159,9 @@ class SelectCountryActivity() : Hilt_SelectCountryActivity(), CountryListAdapter
         }
     }
 
-    private fun populateCountryList(sitesList: List<BookmarkCountry>) {
-        if (sitesList.isNotEmpty()) {
-            countryListAdapter.countries = sitesList.toMutableList()
+    private fun populateCountryList(countries: List<BookmarkCountry>) {
+        if (countries.isNotEmpty()) {
+            countryListAdapter.countries = countries.toMutableList()
 
             // Auto-skip applies only on first run. From settings the list is always shown, even
             // with a language saved.
