@@ -119,8 +119,7 @@ public class SignActivity extends Hilt_SignActivity implements View.OnClickListe
         tabhost.setup();
 
         try {
-            Uri tmp_uri = Uri.parse(fired_intent.toUri(0));
-            file_uri = tmp_uri;
+            file_uri = Uri.parse(fired_intent.toUri(0));
 
             if (file_uri!=null && file_uri.getScheme()!=null && file_uri.getScheme().equals("ddnasign")) {
                 if (isInsideAppData(new File(file_uri.getPath()))) {
@@ -133,8 +132,7 @@ public class SignActivity extends Hilt_SignActivity implements View.OnClickListe
                 externalActivityCalled = true;
             }
             else {
-                Uri parcelled_uri = (Uri)getIntent().getExtras().get(Intent.EXTRA_STREAM);
-                file_uri = parcelled_uri;
+                file_uri = (Uri)getIntent().getExtras().get(Intent.EXTRA_STREAM);
 
                 mime_type = (String) getIntent().getExtras().get("mime_type");
 

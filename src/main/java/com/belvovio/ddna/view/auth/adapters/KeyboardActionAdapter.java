@@ -32,7 +32,6 @@ public class KeyboardActionAdapter extends RecyclerView.Adapter<KeyboardActionAd
 
     public void setProfiles(List<Profile> profiles) {
         this.profiles = profiles;
-        context = context;
         notifyDataSetChanged();
     }
 
