@@ -18,6 +18,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import com.belvovio.ddna.Constants
 import com.belvovio.ddna.CrashHandler
 import com.belvovio.ddna.R
 import com.belvovio.ddna.controller.adapter.CertificateAdapter
@@ -251,9 +252,9 @@ class ProfileActionsActivity : NFCActivity() {
                 if (result.exception != null) {
                     showMessage(result.exception.message, true)
                 } else {
-                    profile.webUnlock = (result.value as TokenInfoModel).webunlock
+                    profile.webUnlock = result.value.webunlock
                     // The PIN counts as locked only when the counter is exactly 0.
-                    profile.pinLocked = (result.value as TokenInfoModel).pin_counter == 0
+                    profile.pinLocked = result.value.pin_counter == 0
                     PrefUtils.saveProfile(profile)
                 }
             }
@@ -304,15 +305,15 @@ class ProfileActionsActivity : NFCActivity() {
     fun goToCreateGraphicSign(v: View) {
         val intent = Intent(this, CreatePDFGraphicSignatureActivity::class.java)
         intent.putExtra("SELECTED_PROFILE", profile as Serializable)
-        // Request code 1234 ties this launch to onActivityResult, which expects the result to
+        // Request code CUSTOMIZE_GRAPHIC_SIGN ties this launch to onActivityResult, which expects the result to
         // carry a Profile under "profile".
-        startActivityForResult(intent, 1234)
+        startActivityForResult(intent, Constants.CUSTOMIZE_GRAPHIC_SIGN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 1234 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.CUSTOMIZE_GRAPHIC_SIGN && resultCode == RESULT_OK) {
             profile = data!!.extras!!["profile"] as Profile
         }
     }
@@ -374,21 +375,21 @@ class ProfileActionsActivity : NFCActivity() {
                 // Removes the first "loc:" and then the first "dev:" from the name, for example
                 // "dev:abc" -> "abc".
                 var cn = (profile as RemoteProfile).name.replaceFirst("loc:","").replaceFirst("dev:","")
-                val sendOTPOUTPUT = sendOTPUseCase.invoke(requestBody = SendOTPBodyRequest(
+                val sendOTPResult = sendOTPUseCase.invoke(requestBody = SendOTPBodyRequest(
                     cn,
                     (profile as RemoteProfile).password
                 )
                 )
                 // Hidden before branching, so success, 429 and error all dismiss the dialog.
                 hideProgressDialog()
-                if (sendOTPOUTPUT.status == "success") {
+                if (sendOTPResult.status == "success") {
                     goToResetPinWithOTP()
-                }else if (sendOTPOUTPUT.code == 429 ){
+                }else if (sendOTPResult.code == 429 ){
                     goToResetPinWithOTP()
                     return@withContext
                 }else{
                     // A null or blank server message falls back to the generic unknown-error text.
-                    showMessage(sendOTPOUTPUT.message?.let {
+                    showMessage(sendOTPResult.message?.let {
                         if (it.isNotBlank())
                             it
                         else
@@ -538,7 +539,7 @@ class ProfileActionsActivity : NFCActivity() {
                 override fun run() {
                     cancelFindME()
                 }
-            }, 5000L)
+            }, Constants.FINDME_TIMEOUT.toLong())
         }
     }
 

@@ -49,7 +49,7 @@ public class SignFromOtherAppActivity extends TaskActivity {
      * Must differ from 1010 and from any other request code this activity starts. onActivityResult
      * finishes the activity with RESULT_OK for codes it does not match.
      */
-    private static final int REQUEST_CODE_PICK_ORIGINAL_FILE = 2000 + 3;
+    private static final int REQUEST_CODE_PICK_ORIGINAL_FILE = 2003;
 
     private String filePath;
     private String fileName;
@@ -376,9 +376,9 @@ public class SignFromOtherAppActivity extends TaskActivity {
                 signedText.setText(Html.fromHtml(getResources().getString(R.string.sign_already_present_text)));
 
 
-                LinearLayout buttonone = (LinearLayout) findViewById(R.id.buttonVerifylayout);
-                buttonone.setVisibility(View.VISIBLE);
-                buttonone.setOnClickListener(new View.OnClickListener() {
+                LinearLayout verifyButton = (LinearLayout) findViewById(R.id.buttonVerifylayout);
+                verifyButton.setVisibility(View.VISIBLE);
+                verifyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -395,9 +395,9 @@ public class SignFromOtherAppActivity extends TaskActivity {
                     }
                 });
 
-                LinearLayout buttontwo = (LinearLayout) findViewById(R.id.buttonImageSignlayout);
-                buttontwo.setVisibility(View.VISIBLE);
-                buttontwo.setOnClickListener(new View.OnClickListener() {
+                LinearLayout imageSignButton = (LinearLayout) findViewById(R.id.buttonImageSignlayout);
+                imageSignButton.setVisibility(View.VISIBLE);
+                imageSignButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         doSign();
