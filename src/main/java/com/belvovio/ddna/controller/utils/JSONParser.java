@@ -26,7 +26,6 @@ import org.json.JSONObject;
 public class JSONParser{
 
 	private static String LOG_TAG = "JSONParser";
-	private JSONObject result = null;
 	private OkHttpClient httpClient;
 
 	/**
